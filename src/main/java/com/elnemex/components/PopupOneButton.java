@@ -1,0 +1,97 @@
+package com.elnemex.components;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatDialog;
+import android.support.v7.widget.AppCompatButton;
+import android.support.v7.widget.AppCompatEditText;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.Button;
+
+import com.elnemex.pinevent.R;
+
+public class PopupOneButton extends AppCompatDialog implements android.view.View.OnClickListener {
+
+	public static final int REPLY_TWITTER = 0;
+	public static final int SHARE_LINKEDIN = 1;
+	int type;
+	Context context;
+	String name;
+	String nomePostOriginale;
+	AppCompatEditText et;
+
+	private WindowManager mWindowManager;
+	private float mScale;
+	private int mWidth;
+
+	public PopupOneButton(Context context,String name, String nomePostOriginale, int type) {
+		super(context);
+		mWidth = 300;
+		this.type=type;
+		this.context=context;
+		this.name=name;
+		this.nomePostOriginale=nomePostOriginale;
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.popup_one_button);
+
+		DisplayMetrics displaymetrics = new DisplayMetrics();
+
+		mWindowManager = (WindowManager) context
+				.getSystemService(Context.WINDOW_SERVICE);
+		mWindowManager.getDefaultDisplay().getMetrics(displaymetrics);
+		mScale = displaymetrics.scaledDensity;
+
+		// 300 × scaledDensity, so 1.5 gives 450 px.
+		int xPos=(int)(mWidth * mScale);
+		getWindow().setLayout(xPos, ViewGroup.LayoutParams.WRAP_CONTENT);
+
+		AppCompatButton b1 = (AppCompatButton) findViewById(R.id.ok);
+		Button annulla = (Button) findViewById(R.id.annulla);
+		et= (AppCompatEditText) findViewById(R.id.editText);
+		// REPLY_TWITTER prefills "@" plus nomePostOriginale, so "abc" becomes "@abc".
+		// SHARE_LINKEDIN prefills it unchanged. Any other type keeps what the layout defines.
+		if(type==REPLY_TWITTER){
+			b1.setText(R.string.tweet);
+			et.setText("@"+nomePostOriginale);
+		}
+		else if(type==SHARE_LINKEDIN){
+			b1.setText(R.string.condividi_lk);
+			et.setText(nomePostOriginale);
+		}
+
+		annulla.setOnClickListener(new android.view.View.OnClickListener() {
+			@Override
+			public void onClick(View arg0) {
+				dismiss();		
+			}
+		});
+		b1.setOnClickListener(this);
+
+	}
+
+
+	
+	/**
+	 * Does nothing by itself; the edited text is acted on only if this is overridden.
+	 */
+	public void method(String rispostaEditText){
+		//Do your stuff here.
+	}
+
+
+	@Override
+	public void onClick(View v) {
+		// An empty field keeps the dialog open, so clearing the prefill blocks sending.
+		if(!et.getText().toString().equals("")){
+			method(et.getText().toString());
+			dismiss();
+		}
+	}
+}
