@@ -138,8 +138,6 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.List
             layoutButtonBookmark=new LinearLayout(context);
             layoutButtonBookmark = (LinearLayout)rowView.findViewById(R.id.layoutButtonBookmark);
             pb = (RelativeLayout) rowView.findViewById(R.id.progress_bar);
-
-            notifyDataSetChanged();
         }
 
         public void bindListItemViewHolder(final int position) {
@@ -296,8 +294,6 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.List
                     }
                 }
             });
-
-            notifyDataSetChanged();
         }
 
         private void openEvent(int position) {

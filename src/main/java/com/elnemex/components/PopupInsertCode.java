@@ -64,9 +64,7 @@ public class PopupInsertCode extends AppCompatDialog implements android.view.Vie
 		et= (AppCompatEditText) findViewById(R.id.editText);
 		et.setSingleLine(true);
 
-		// The title id comes from com.like.view.R, so the popup_one_button layout must contain a
-		// view with that id.
-		title=(TextView) findViewById(com.like.view.R.id.title);
+		title=(TextView) findViewById(R.id.title);
 		title.setVisibility(View.VISIBLE);
 
 		title.setText(getContext().getString(resourceString));

@@ -251,6 +251,7 @@ public class MainActivity extends BaseActivity
 
         title = (TextView) findViewById(R.id.title);
         searchView = (SearchView) findViewById(R.id.search);
+        searchView.setSearchableInfo(((SearchManager) getSystemService(SEARCH_SERVICE)).getSearchableInfo(getComponentName()));
 
 
 
@@ -523,6 +524,24 @@ public class MainActivity extends BaseActivity
                 }
                 break;
 
+            case R.id.about:
+            case R.id.contatti:
+
+                searchView.setVisibility(View.GONE);
+                if (mappaBadge != null)
+                    mappaBadge.setVisible(false);
+                fragment = position == R.id.about ? About.newInstance(position) : BigliettiDaVisitaFragment.newInstance(position);
+                ft.replace(R.id.content_frame, fragment);
+
+                try {
+                    ft.commitAllowingStateLoss();
+
+                } catch (IllegalStateException e) {
+
+                    PLog.sendException(e);
+                }
+                break;
+
 
             default:
 
@@ -588,7 +607,7 @@ public class MainActivity extends BaseActivity
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction ft = fragmentManager.beginTransaction();
-        TutorialFragment fragment = TutorialFragment.newInstance();
+        Fragment fragment = TutorialFragment.newInstance();
         ft.replace(R.id.content_frame, fragment);
 
         try {
@@ -1870,7 +1889,8 @@ public class MainActivity extends BaseActivity
         imgMessages.setColorFilter(new PorterDuffColorFilter(getResources().getColor(R.color.pinevent_colour_icon), PorterDuff.Mode.MULTIPLY));
 
 
-        ActionItemBadge.update(this, menu.findItem(R.id.item_samplebadge), imgMessages, ActionItemBadge.BadgeStyle.RED, PineventApplication.getInstance().getSession().getTextBadgeMessages());
+        ActionItemBadge.update(this, menu.findItem(R.id.item_samplebadge), imgMessages, ActionItemBadge.BadgeStyles.RED, PineventApplication.getInstance().getSession().getTextBadgeMessages());
+        chatBadgeTextview = (TextView) chatBadge.getActionView().findViewById(R.id.menu_badge);
 
 
         mappaBadge = menu.findItem(R.id.item_mappa);
@@ -1892,7 +1912,9 @@ public class MainActivity extends BaseActivity
         Drawable imgNotification = getResources().getDrawable(R.drawable.ic_notifications_white_24dp);
         imgNotification.setColorFilter(new PorterDuffColorFilter(getResources().getColor(R.color.pinevent_colour_icon), PorterDuff.Mode.MULTIPLY));
 
-        ActionItemBadge.update(this, menu.findItem(R.id.item_notifiche), imgNotification, ActionItemBadge.BadgeStyle.RED, PineventApplication.getInstance().getSession().getTextBadgeNotification());
+        ActionItemBadge.update(this, menu.findItem(R.id.item_notifiche), imgNotification, ActionItemBadge.BadgeStyles.RED, PineventApplication.getInstance().getSession().getTextBadgeNotification());
+        notificheBadgeTextview = (TextView) notificheBadge.getActionView().findViewById(R.id.menu_badge);
+        refreshBadge();
 
 
         // Counts are fetched again every time the menu is built.

@@ -154,7 +154,8 @@ public class MappaActivity extends BaseActivity implements ActivityCompat.OnRequ
         // The badge starts from the last count kept in the session; the getUnread call below
         // refreshes it.
         ActionItemBadge.update(MappaActivity.this, menu.findItem(R.id.item_samplebadge), getResources().getDrawable(
-                R.drawable.icon_messages_white), ActionItemBadge.BadgeStyle.RED, PineventApplication.getInstance().getSession().getTextBadgeMessages());
+                R.drawable.icon_messages_white), ActionItemBadge.BadgeStyles.RED, PineventApplication.getInstance().getSession().getTextBadgeMessages());
+        chatBadgeTextview = (TextView) chatBadge.getActionView().findViewById(R.id.menu_badge);
         if (PineventApplication.getInstance().getSession().getTextBadgeMessages()==0)
             chatBadgeTextview.setVisibility(TextView.GONE);
         MenuItem mappa = menu.findItem( R.id.item_mappa);
@@ -163,7 +164,8 @@ public class MappaActivity extends BaseActivity implements ActivityCompat.OnRequ
         View menuItemView2 = notificheBadge.getActionView();
         notificheBadgeTextview = (TextView) menuItemView2.findViewById(R.id.menu_badge_text);
         ActionItemBadge.update(MappaActivity.this, menu.findItem(R.id.item_notifiche), getResources().getDrawable(
-                R.drawable.ic_notifications_white_24dp), ActionItemBadge.BadgeStyle.RED, PineventApplication.getInstance().getSession().getTextBadgeNotification());
+                R.drawable.ic_notifications_white_24dp), ActionItemBadge.BadgeStyles.RED, PineventApplication.getInstance().getSession().getTextBadgeNotification());
+        notificheBadgeTextview = (TextView) notificheBadge.getActionView().findViewById(R.id.menu_badge);
         if (PineventApplication.getInstance().getSession().getTextBadgeNotification()==0)
             notificheBadgeTextview.setVisibility(TextView.GONE);
         // This request runs once the badge views exist, so the response can update them directly.

@@ -1,0 +1,48 @@
+// Stand-in for Twitter Kit's TwitterConfig: what Twitter.initialize is given (context, logger, auth config, debug flag).
+package com.twitter.sdk.android.core;
+
+import android.content.Context;
+
+public class TwitterConfig {
+    final Context context;
+    final Logger logger;
+    final TwitterAuthConfig twitterAuthConfig;
+    final boolean debug;
+
+    private TwitterConfig(Context context, Logger logger, TwitterAuthConfig twitterAuthConfig, boolean debug) {
+        this.context = context;
+        this.logger = logger;
+        this.twitterAuthConfig = twitterAuthConfig;
+        this.debug = debug;
+    }
+
+    public static class Builder {
+        private final Context context;
+        private Logger logger;
+        private TwitterAuthConfig twitterAuthConfig;
+        private boolean debug;
+
+        public Builder(Context context) {
+            this.context = context.getApplicationContext();
+        }
+
+        public Builder logger(Logger logger) {
+            this.logger = logger;
+            return this;
+        }
+
+        public Builder twitterAuthConfig(TwitterAuthConfig authConfig) {
+            this.twitterAuthConfig = authConfig;
+            return this;
+        }
+
+        public Builder debug(boolean debug) {
+            this.debug = debug;
+            return this;
+        }
+
+        public TwitterConfig build() {
+            return new TwitterConfig(context, logger, twitterAuthConfig, debug);
+        }
+    }
+}
