@@ -359,7 +359,6 @@ public class FacebookClient{
 	}
 
 	public void tryShareEvent(Event e, String regId, String udid, Activity context){
-		this.context = context;
 
 		if (ShareDialog.canShow(ShareLinkContent.class)){
 			if (e != null){

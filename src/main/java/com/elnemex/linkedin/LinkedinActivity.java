@@ -486,7 +486,7 @@ public class LinkedinActivity extends BaseActivity {
                         if (o.getInt("error") == 0){
 
                             CommonFunctions.responseLoginCommonLine(o, context);
-                            CommonFunctions.tryLinkedinRefresh(response, LinkedinClient.tokenLk, context);
+                            CommonFunctions.tryLinkedinRefresh(LinkedinClient.linkedinResponse, LinkedinClient.tokenLk, context);
 
                             Intent data = new Intent();
                             data.putExtra("ok", 1);

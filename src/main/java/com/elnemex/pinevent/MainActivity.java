@@ -138,6 +138,7 @@ public class MainActivity extends BaseActivity
 
 
         loginFB = (LoginButton) findViewById(R.id.login_fb);
+        loginFB.setReadPermissions(java.util.Arrays.asList("public_profile", "email"));
         navigationView = (NavigationView) findViewById(R.id.navigation_view);
         contentFrame = (FrameLayout) findViewById(R.id.content_frame);
         drawerLayout = (DrawerLayout) findViewById(R.id.DrawerLayout);

@@ -107,7 +107,7 @@ public class TwitterClient {
                 if (nameSurname != null) {
                     String[] el = nameSurname.split(" ");
                     lastName = el[el.length - 1];
-                    for (int i = 0; i < el.length - 1; i++) firstName += el[i];
+                    for (int i = 0; i < el.length - 1; i++) firstName += (i > 0 ? " " : "") + el[i];
                 }
 
                 String imageNormal = user.profile_image_url;
@@ -159,7 +159,7 @@ public class TwitterClient {
                 if (nameSurname != null) {
                     String[] el = nameSurname.split(" ");
                     lastName = el[el.length - 1];
-                    for (int i = 0; i < el.length - 1; i++) firstName += el[i];
+                    for (int i = 0; i < el.length - 1; i++) firstName += (i > 0 ? " " : "") + el[i];
                 }
 
                 String imageNormal = user.profile_image_url;
