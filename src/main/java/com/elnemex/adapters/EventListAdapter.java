@@ -278,7 +278,7 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.List
                                 public void method(String text) {
                                     PLog.d("code " + text);
                                     if (text != null && eventoSelezionato.getAccessCode() != null && Utils.md5(text.toLowerCase()).equals(eventoSelezionato.getAccessCode().toLowerCase())) {
-                                        PreferencesManager.saveSharePreferenceEventCode(Utils.md5(text), eventoSelezionato.id, context);
+                                        PreferencesManager.saveSharePreferenceEventCode(Utils.md5(text.toLowerCase()), eventoSelezionato.id, context);
                                         openEvent(position);
                                     } else {
                                         // CASO ERRATO
@@ -370,7 +370,7 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.List
                                 public void method(String text) {
                                     PLog.d("code " + text);
                                     if (text != null && eventoSelezionato.getAccessCode() != null && Utils.md5(text.toLowerCase()).equals(eventoSelezionato.getAccessCode().toLowerCase())) {
-                                        PreferencesManager.saveSharePreferenceEventCode(Utils.md5(text), eventoSelezionato.id, context);
+                                        PreferencesManager.saveSharePreferenceEventCode(Utils.md5(text.toLowerCase()), eventoSelezionato.id, context);
                                         checkinAction(e, context, rootview, twitterButton);
                                     } else {
                                         BlockAlert.showSimpleAlert(context, context.getString(R.string.attenzione), context.getString(R.string.event_code_wrong));
