@@ -25,8 +25,7 @@ public class DistanceComparator implements Comparator<Event>
             else if(o1.distanceFromHere<o2.distanceFromHere)
                 d=-1;
             else{
-                CommonFunctions.confrontaDate(o1, o2);
-                d=0;
+                d=CommonFunctions.confrontaDate(o1, o2);
             }
         }
         return d;
