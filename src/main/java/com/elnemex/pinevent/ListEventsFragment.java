@@ -19,6 +19,7 @@ import com.android.volley.VolleyError;
 import com.androidmapsextensions.Marker;
 import com.elnemex.adapters.EventListAdapter;
 import com.elnemex.models.DateComparator;
+import com.elnemex.models.DistanceComparator;
 import com.elnemex.models.Event;
 import com.elnemex.pinevent.scheda_evento.SchedaEventoActivity;
 import com.elnemex.utility.CommonFunctions;
@@ -79,6 +80,13 @@ public class ListEventsFragment extends Fragment {
         listaEventiView = (RecyclerView) rootView.findViewById(R.id.lista_eventi);
         listaEventiView.setLayoutManager(new LinearLayoutManager(getActivity()));
         listaEventiView.setAdapter(new EventListAdapter(parent, parent, (RelativeLayout) rootView, twitterLoginButton));
+        // le righe ridisegnate (anche per le nuove distanze di MainActivity.updateUI) restano ordinate
+        listaEventiView.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                ordina();
+            }
+        });
 
         View filtri = rootView.findViewById(R.id.filtri);
         filtri.setVisibility(agenda == 1 ? View.GONE : View.VISIBLE);
@@ -200,8 +208,9 @@ public class ListEventsFragment extends Fragment {
     }
 
     /**
-     * Shows the loaded events (only those at the marker's position when a map pin is given), by
-     * date and distance. apriEventoDaPush opens the event a push or an app link pointed at.
+     * Shows the loaded events (only those at the marker's position when a map pin is given), in
+     * the order of ordina(), which notifyDataSetChanged applies. apriEventoDaPush opens the event
+     * a push or an app link pointed at.
      */
     public void popolaLista(Marker marker, boolean apriEventoDaPush) {
         ArrayList<Event> visibili = PineventApplication.getInstance().getSession().listaEventiVisibili;
@@ -213,7 +222,6 @@ public class ListEventsFragment extends Fragment {
         }
         if (MainActivity.latLng != null)
             Event.recalculateDistancesFrom(MainActivity.latLng, visibili);
-        Collections.sort(visibili, new DateComparator());
         listaEventiView.getAdapter().notifyDataSetChanged();
 
         placeholder.setVisibility(visibili.isEmpty() ? View.VISIBLE : View.GONE);
@@ -229,6 +237,14 @@ public class ListEventsFragment extends Fragment {
                 apriEvento(MainActivity.eventIdFromAppLinks, 0);
             }
         }
+    }
+
+    /**
+     * Featured events first, then by distance once the device position is known, otherwise by date.
+     */
+    void ordina() {
+        Collections.sort(PineventApplication.getInstance().getSession().listaEventiVisibili,
+                MainActivity.latLng != null ? new DistanceComparator() : new DateComparator());
     }
 
     void apriEvento(int eid, int agendaDaPush) {
