@@ -367,7 +367,7 @@ public class PineventMapFragment extends SupportMapFragment {
             marker = getMarkerFromEvent(em.id);
 
             if (marker != null) {
-                marker.setVisible(true);
+                marker.setVisible(!(em.latitude == 0 && em.longitude == 0));
             }
         }
 
