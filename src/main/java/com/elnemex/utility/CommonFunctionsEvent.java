@@ -169,16 +169,27 @@ public class CommonFunctionsEvent {
     }
 
     /**
-     * Check-in after the QR code "event_<eid>" was scanned.
+     * Check-in after the QR code "event_<eid>" was scanned. The listener hears only of a check-in
+     * the server made; a refusal shows the server's message instead.
      */
-    public static void doCheckInByEventID(final Activity context, int eid, Response.Listener<String> listener) {
+    public static void doCheckInByEventID(final Activity context, int eid, final Response.Listener<String> listener) {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("uid", PineventApplication.getInstance().getSession().getId());
         params.put("udid", PineventApplication.getInstance().getDeviceId_2());
         params.put("token", PreferencesManager.getSharePreferenceToken(context));
         params.put("eid", "" + eid);
         params.put("mode", "qr");
-        sendCheckin(context, params, listener, new Response.ErrorListener() {
+        sendCheckin(context, params, new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                JSONObject o = JSONParser.getObject(response);
+                if (o != null && JSONParser.getInt(o, "error") == 0) {
+                    listener.onResponse(response);
+                } else {
+                    showServerMessage(context, response);
+                }
+            }
+        }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 PLog.sendException(new RuntimeException("Errore listener checkin qr: " + error.toString() + " --- " + error.getMessage()));
