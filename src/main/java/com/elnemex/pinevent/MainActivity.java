@@ -1487,7 +1487,7 @@ public class MainActivity extends BaseActivity
                 PLog.d("READ_CALENDAR permission has now been granted. Showing preview.");
 
                 if (ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
-
+                    com.elnemex.utility.CommonFunctionsEvent.addEventToCalendar(CommonFunctionsPermission.eventoCalendario, this);
                 }
 
 

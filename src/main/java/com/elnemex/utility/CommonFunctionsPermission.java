@@ -24,6 +24,11 @@ import com.squareup.picasso.Target;
  */
 public class CommonFunctionsPermission {
 
+    /**
+     * The event whose calendar entry waits for the permission; MainActivity adds it once granted.
+     */
+    public static Event eventoCalendario;
+
     // Check Calendar Permission
     public static void checkForCalendarPermission(final Event em, final Activity context, final View layout, final int action){
 
@@ -59,7 +64,7 @@ public class CommonFunctionsPermission {
                     // Permission is missing and must be requested.
                     if(action == 2){
                         // Only an add asks for permission, so a delete without permission does
-                        // nothing. The add is not repeated here after the permission is granted.
+                        // nothing. After the grant MainActivity makes the add (request code 0).
                         requestForCalendarPermission(em, context, layout);
                     }
 
@@ -108,6 +113,7 @@ public class CommonFunctionsPermission {
 
     // Show permission for calendar explanation to user, if needed; Otherwise, request permission.
     public static void requestForCalendarPermission(final Event em, final Activity context, final View layout){
+        eventoCalendario = em;
         // The explanation is shown only if the rationale flag is set for both permissions;
         // otherwise the request goes out directly.
         if(ActivityCompat.shouldShowRequestPermissionRationale(context, Manifest.permission.READ_CALENDAR) && ActivityCompat.shouldShowRequestPermissionRationale(context, Manifest.permission.WRITE_CALENDAR)){
