@@ -334,8 +334,8 @@ public class EventsJobsTest extends ServerTest {
         row("Design Week Torino").findViewById(R.id.imageButtonBookmark).performClick();
         assertEquals(str(R.string.saved), text(row("Design Week Torino"), R.id.agenda_checkin));
         idleUntil(() -> torino.fav.contains(1) && shadowOf(main).getLastRequestedPermission() != null);
-        assertEquals(0, shadowOf(main).getLastRequestedPermission().requestCode);
         ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission(); // the user allows the calendar
+        assertEquals(0, asked.requestCode);
         shadowOf((Application) app).grantPermissions(asked.requestedPermissions);
         main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
