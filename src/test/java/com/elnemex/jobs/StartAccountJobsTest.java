@@ -177,8 +177,12 @@ public class StartAccountJobsTest extends ServerTest {
             try {
                 java.lang.reflect.Field owner = c.getDeclaredField("this$0");
                 owner.setAccessible(true);
-                for (ActivityController<MainActivity> a : started) if (a.get() == owner.get(t)) t.interrupt();
-            } catch (ReflectiveOperationException e) {
+                for (ActivityController<MainActivity> a : started)
+                    if (a.get() == owner.get(t)) {
+                        t.interrupt();
+                        t.join(5000); // it has handed its work to the main thread
+                    }
+            } catch (ReflectiveOperationException | InterruptedException e) {
                 throw new AssertionError(e);
             }
         }
