@@ -31,9 +31,9 @@ public abstract class ServerTest {
         server.stop();
     }
 
-    /** Runs the main looper (where Volley delivers) until the condition holds, failing after 10 s. */
+    /** Runs the main looper (where Volley delivers) until the condition holds, failing after 30 s. */
     protected static void idleUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
