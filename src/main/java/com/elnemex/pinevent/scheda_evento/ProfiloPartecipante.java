@@ -185,6 +185,7 @@ public class ProfiloPartecipante extends BaseActivity {
 
     public void refresh(final PinEventUser user) {
 
+        layoutPrincipaleSkills.removeAllViews();
         mCollapsingToolbar.setTitle(user.name + " " + user.surname);
         profileCompany.setText(user.company);
         profilePosition.setText(user.role);
