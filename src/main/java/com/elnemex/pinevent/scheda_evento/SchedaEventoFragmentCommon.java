@@ -1379,6 +1379,12 @@ public class SchedaEventoFragmentCommon extends Fragment implements ActivityComp
             return fragments.size();
         }
 
+        // one id per tab fragment: tabs rebuilt for another event (a new map pin) must not reuse the old ones by position
+        @Override
+        public long getItemId(int position) {
+            return System.identityHashCode(fragments.get(position));
+        }
+
         @Override
         public CharSequence getPageTitle(int position) {
             SpannableString sb;
