@@ -1,5 +1,6 @@
 package com.elnemex.jobs;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -27,6 +28,7 @@ import com.elnemex.pinevent.MainActivity;
 import com.elnemex.pinevent.NotificationCenterActivity;
 import com.elnemex.pinevent.PineventApplication;
 import com.elnemex.pinevent.PineventMapFragment;
+import com.elnemex.pinevent.QRCodeActivity;
 import com.elnemex.pinevent.R;
 import com.elnemex.pinevent.SponsorDetailActivity;
 import com.elnemex.pinevent.scheda_evento.FormNewsletter;
@@ -43,6 +45,9 @@ import com.elnemex.pinevent.scheda_evento.instant_pooling.InstantPoolingGet;
 import com.elnemex.pinevent.scheda_evento.instant_pooling.InstantPoolingResponseContainer;
 import com.elnemex.stubserver.StubData;
 import com.elnemex.utility.PreferencesManager;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -266,6 +271,25 @@ public class EventDetailJobsTest extends ServerTest {
         assertEquals(b.getString(R.string.save), text(info2, R.id.agenda_checkin));
         b.findViewById(R.id.buttonBookmarkToolbar).performClick();
         idleUntil(() -> server.data.event(102).fav.contains(3) && text(info2, R.id.agenda_checkin).equals(b.getString(R.string.saved)));
+    }
+
+    /** Branch of D2: a QR code check-in started from the info tab comes back to it as checked. */
+    @Test
+    public void infoShowsCheckInAfterQrCode() {
+        server.data.event(101).qrcode_checkin = true;
+        server.data.event(101).geolocated_checkin = 0; // no place check: check-in open while it runs
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        SchedaEventoActivity a = openFromList(login("mario.rossi@example.com", "mario123"), "Tech Conference Milano");
+        View info = page(a, SchedaEventoExternalInfoFragment.class);
+        assertEquals(a.getString(R.string.checkin_maiuscolo), text(info, R.id.agenda_checkin));
+        info.findViewById(R.id.imageButtonBookmark).performClick();
+        Intent scan = nextIntent(a);
+        QRCodeActivity qr = start(scan, QRCodeActivity.class);
+        qr.handleResult(new Result("event_101", null, null, BarcodeFormat.QR_CODE));
+        idleUntil(qr::isFinishing);
+        assertTrue(server.data.event(101).checked.contains(1));
+        shadowOf(a).receiveResult(scan, shadowOf(qr).getResultCode(), shadowOf(qr).getResultIntent());
+        assertEquals(a.getString(R.string.checked), text(info, R.id.agenda_checkin));
     }
 
     /** An event with an access code: the row tap asks for the code, then opens it. */
