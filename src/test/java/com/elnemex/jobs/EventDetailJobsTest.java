@@ -23,6 +23,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.elnemex.ServerTest;
+import com.elnemex.models.Event;
 import com.elnemex.pinevent.LoginActivity;
 import com.elnemex.pinevent.MainActivity;
 import com.elnemex.pinevent.NotificationCenterActivity;
@@ -37,6 +38,7 @@ import com.elnemex.pinevent.scheda_evento.MultiPDFFragment;
 import com.elnemex.pinevent.scheda_evento.ProfiloPartecipante;
 import com.elnemex.pinevent.scheda_evento.SchedaEventoActivity;
 import com.elnemex.pinevent.scheda_evento.SchedaEventoExternalInfoFragment;
+import com.elnemex.pinevent.scheda_evento.SchedaEventoFragmentCommon;
 import com.elnemex.pinevent.scheda_evento.SchedaEventoOrganizerFragment;
 import com.elnemex.pinevent.scheda_evento.SchedaEventoPartecipantiFragment;
 import com.elnemex.pinevent.scheda_evento.SchedaEventoRelatorsFragment;
@@ -49,28 +51,65 @@ import com.elnemex.utility.PreferencesManager;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs D1-D8: the event screen and its info, poll, participants, speakers, sponsors, profile and newsletter parts. */
 public class EventDetailJobsTest extends ServerTest {
+    private final List<ActivityController<?>> running = new ArrayList<>();
+
+    /** Starts an activity (resumed and visible), to be closed after the test. */
+    private <T extends Activity> T build(Class<T> c, Intent intent) {
+        ActivityController<T> ac = Robolectric.buildActivity(c, intent);
+        running.add(ac);
+        return ac.setup().get();
+    }
+
+    /** A device with no position yet and no push or app link pending (these are kept in MainActivity's statics). */
+    @Before
+    public void freshDevice() {
+        MainActivity.latLng = null;
+        MainActivity.typeNotification = -1;
+        MainActivity.eventidFromPush = -1;
+        MainActivity.eventIdFromAppLinks = -1;
+        MainActivity.agenda = -1;
+        MainActivity.checkin = false;
+    }
+
+    /** Closes the screens a test left open, so none of them is laid out again in the next test. */
+    @After
+    public void closeScreens() {
+        for (int i = running.size() - 1; i >= 0; i--) {
+            try {
+                running.get(i).pause().stop().destroy();
+            } catch (Throwable ignored) {
+                // a screen the app already closed
+            }
+        }
+    }
 
     /** Logs in through the start screen's mail login (dialog, LoginActivity, its result back to MainActivity). */
     private MainActivity login(String mail, String pwd) {
         PreferencesManager.setSharePreferenceTutorial2Shown(RuntimeEnvironment.getApplication(), true);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = build(MainActivity.class, null);
         idleUntil(() -> main.findViewById(R.id.loginOther).isShown());
         main.findViewById(R.id.loginOther).performClick();
         main.findViewById(R.id.loginPE).performClick();
         clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.fai_login));
         Intent loginIntent = shadowOf(main).getNextStartedActivity();
-        LoginActivity la = Robolectric.buildActivity(LoginActivity.class, loginIntent).setup().get();
+        LoginActivity la = build(LoginActivity.class, loginIntent);
         ((TextView) la.findViewById(R.id.editLoginMail)).setText(mail);
         ((TextView) la.findViewById(R.id.editLoginPwd)).setText(pwd);
         la.findViewById(R.id.loginButton).performClick();
@@ -145,7 +184,7 @@ public class EventDetailJobsTest extends ServerTest {
     }
 
     /** The activity the app starts next from this one (waiting for the server reply that starts it), now running. */
-    static <T extends Activity> T started(Activity from, Class<T> c) {
+    <T extends Activity> T started(Activity from, Class<T> c) {
         return start(nextIntent(from), c);
     }
 
@@ -158,15 +197,20 @@ public class EventDetailJobsTest extends ServerTest {
         }
     }
 
-    static <T extends Activity> T start(Intent next, Class<T> c) {
+    <T extends Activity> T start(Intent next, Class<T> c) {
         assertEquals(c.getName(), next.getComponent().getClassName());
-        T t = Robolectric.buildActivity(c, next).setup().get();
+        T t = build(c, next);
         idleFor(300);
         return t;
     }
 
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The event the event screen holds. */
+    static Event event(Activity a) {
+        return ((SchedaEventoFragmentCommon) ((FragmentActivity) a).getSupportFragmentManager().findFragmentByTag("evento")).event;
     }
 
     /** The view of the event screen's tab fragment of the given class. */
@@ -216,7 +260,7 @@ public class EventDetailJobsTest extends ServerTest {
         MainActivity main = login("mario.rossi@example.com", "mario123");
         shadowOf(main).clickMenuItem(R.id.item_mappa);
         Intent next = shadowOf(main).getNextStartedActivity();
-        MappaActivity map = Robolectric.buildActivity(MappaActivity.class, next).setup().get();
+        MappaActivity map = build(MappaActivity.class, next);
         idleFor(500);
         Fragment mf = map.getSupportFragmentManager().findFragmentByTag("tag");
         PineventMapFragment pmf = null;
@@ -241,7 +285,7 @@ public class EventDetailJobsTest extends ServerTest {
     public void d1_eventScreenFromNotification() {
         MainActivity main = login("mario.rossi@example.com", "mario123");
         shadowOf(main).clickMenuItem(R.id.item_notifiche);
-        Activity nc = Robolectric.buildActivity(NotificationCenterActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        Activity nc = started(main, NotificationCenterActivity.class);
         idleUntil(() -> findText(nc.getWindow().getDecorView(), "Oggi: Tech Conference Milano") != null);
         click(findText(nc.getWindow().getDecorView(), "Oggi: Tech Conference Milano"));
         SchedaEventoActivity a = startScheda(nc);
@@ -267,7 +311,7 @@ public class EventDetailJobsTest extends ServerTest {
         assertEquals("https://workshop.example.com/android", shadowOf(b).getNextStartedActivity().getDataString());
         assertEquals(b.getString(R.string.saved), text(info2, R.id.agenda_checkin));
         info2.findViewById(R.id.imageButtonBookmark).performClick();
-        idleUntil(() -> !server.data.event(102).fav.contains(3));
+        idleUntil(() -> !server.data.event(102).fav.contains(3) && !event(b).fav); // the reply has reached the screen
         assertEquals(b.getString(R.string.save), text(info2, R.id.agenda_checkin));
         b.findViewById(R.id.buttonBookmarkToolbar).performClick();
         idleUntil(() -> server.data.event(102).fav.contains(3) && text(info2, R.id.agenda_checkin).equals(b.getString(R.string.saved)));
@@ -413,10 +457,11 @@ public class EventDetailJobsTest extends ServerTest {
         assertEquals("Sviluppatore Android", text(pr, R.id.profilePosition));
         assertEquals(1, skills(pr, "Kotlin"));
         // Luca is among Mario's contacts: remove, then add again
+        View progress = pr.findViewById(R.id.progress_bar);
         pr.findViewById(R.id.fab_add_contact).performClick();
-        idleUntil(() -> !server.data.user(1).contacts.contains(3));
+        idleUntil(() -> !server.data.user(1).contacts.contains(3) && !progress.isShown());
         pr.findViewById(R.id.fab_add_contact).performClick();
-        idleUntil(() -> server.data.user(1).contacts.contains(3));
+        idleUntil(() -> server.data.user(1).contacts.contains(3) && !progress.isShown());
         assertEquals(1, skills(pr, "Kotlin"));
         // his LinkedIn page opens and the visit is recorded for him
         pr.findViewById(R.id.lk).performClick();
