@@ -259,9 +259,7 @@ public class EventDetailJobsTest extends ServerTest {
     public void d1_eventScreenFromMap() {
         MainActivity main = login("mario.rossi@example.com", "mario123");
         shadowOf(main).clickMenuItem(R.id.item_mappa);
-        Intent next = shadowOf(main).getNextStartedActivity();
-        MappaActivity map = build(MappaActivity.class, next);
-        idleFor(500);
+        MappaActivity map = started(main, MappaActivity.class);
         Fragment mf = map.getSupportFragmentManager().findFragmentByTag("tag");
         PineventMapFragment pmf = null;
         for (Fragment f : mf.getChildFragmentManager().getFragments()) if (f instanceof PineventMapFragment) pmf = (PineventMapFragment) f;
@@ -270,7 +268,7 @@ public class EventDetailJobsTest extends ServerTest {
         idleUntil(() -> ((TabLayout) map.findViewById(R.id.tab_layout)).getTabCount() == 7);
         assertEquals("Tech Conference Milano", ((Toolbar) map.findViewById(R.id.toolbar)).getTitle());
         assertEquals("FREE", text(page(map, "tag", SchedaEventoExternalInfoFragment.class), R.id.price));
-        // another pin: the screen shows that event
+        // another pin: the screen shows that event, with that event's tabs
         mapFragment.getExtendedMapAsync(m -> m.clickMarker(mapFragment.getMarkerFromEvent(104)));
         idleUntil(() -> "Design Week Torino".equals(((Toolbar) map.findViewById(R.id.toolbar)).getTitle()));
         idleFor(500);
