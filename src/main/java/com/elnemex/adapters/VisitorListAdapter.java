@@ -73,20 +73,20 @@ public class VisitorListAdapter extends ArrayAdapter<PinEventProfileVisit> {
             // 1500000000 s becomes 1500000000000 ms.
             PLog.d("data0: " + DateUtils.getRelativeTimeSpanString(uv.getTimestamp() * 1000) + "data2: " + uv.date);
             PLog.d(getContext(), "Tipo visita: " + uv.tipo);
-            // tipo 0 is Facebook, 1 is LinkedIn, 3 is Twitter and 2 is chat. Any other value
+            // tipo 0 is Facebook, 1 is LinkedIn, 2 is Twitter and 3 is chat. Any other value
             // leaves quandoTiHaVisitato with whatever text the row had before.
             String social = null;
             if (uv.tipo == 0) {
                 social = "Facebook ";
             } else if (uv.tipo == 1) {
                 social = "LinkedIn ";
-            } else if (uv.tipo == 3) {
+            } else if (uv.tipo == 2) {
                 social = "Twitter ";
             }
-            if (uv.tipo == 3 || uv.tipo == 1 || uv.tipo == 0) {
+            if (uv.tipo == 2 || uv.tipo == 1 || uv.tipo == 0) {
                 holder.quandoTiHaVisitato.setText(getContext().getString(R.string.visita) + " " + social + " " + DateUtils.getRelativeTimeSpanString(uv.getTimestamp() * 1000) + ".");
             }
-            if (uv.tipo == 2) {
+            if (uv.tipo == 3) {
                 holder.quandoTiHaVisitato.setText(getContext().getString(R.string.chat_con_te) + " " + DateUtils.getRelativeTimeSpanString(uv.getTimestamp() * 1000) + ".");
             }
 

@@ -1,0 +1,319 @@
+package com.elnemex.jobs;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.Manifest;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
+import android.widget.PopupWindow;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elnemex.ServerTest;
+import com.elnemex.models.PinEventMessage;
+import com.elnemex.pinevent.ChatActivity;
+import com.elnemex.pinevent.ChiTiHaVisitatoActivity;
+import com.elnemex.pinevent.LoginActivity;
+import com.elnemex.stubserver.StubData;
+import com.elnemex.pinevent.MainActivity;
+import com.elnemex.pinevent.PineventApplication;
+import com.elnemex.pinevent.R;
+import com.elnemex.pinevent.gcm.RegistrationTokenServices;
+import com.elnemex.pinevent.scheda_evento.SchedaEventoActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class PersonalJobsTest extends ServerTest {
+
+    /** Starts the app, runs the push-token service it starts, and logs in by mail from the start screen. */
+    MainActivity login(String mail, String pwd) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent svc = shadowOf(main).getNextStartedService();
+        Robolectric.buildIntentService(RegistrationTokenServices.class, svc).create().handleIntent();
+        main.findViewById(R.id.loginPE).performClick();
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.fai_login));
+        ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
+        LoginActivity la = Robolectric.buildActivity(LoginActivity.class, asked.intent).setup().get();
+        ((EditText) la.findViewById(R.id.editLoginMail)).setText(mail);
+        ((EditText) la.findViewById(R.id.editLoginPwd)).setText(pwd);
+        la.findViewById(R.id.loginButton).performClick();
+        shadowOf(main).receiveResult(asked.intent, shadowOf(la).getResultCode(), shadowOf(la).getResultIntent());
+        idleUntil(() -> PineventApplication.getInstance().getSession().isLogged());
+        return main;
+    }
+
+    /** Clicks the view under root whose text is text. */
+    static void click(View root, String text) {
+        View v = find(root, text);
+        assertNotNull("no view with text " + text, v);
+        v.performClick();
+    }
+
+    static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        return null;
+    }
+
+    /** Taps a drawer item the way the user does. */
+    static void drawer(MainActivity main, int id) {
+        android.support.design.widget.NavigationView nav = main.findViewById(R.id.navigation_view);
+        nav.getMenu().performIdentifierAction(id, 0);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    static String texts(View v) {
+        StringBuilder b = new StringBuilder();
+        collect(v, b);
+        return b.toString();
+    }
+
+    static void collect(View v, StringBuilder b) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) b.append(((TextView) v).getText()).append('|');
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), b);
+    }
+
+    /** P1: the conversations from the drawer, with the unread count, and deleting one by long press. */
+    @Test
+    public void p1_conversationsListAndDelete() {
+        MainActivity main = login("mario.rossi@example.com", "mario123");
+        drawer(main, R.id.chat);
+        ListView list = main.findViewById(R.id.conversationsListView);
+        idleUntil(() -> list.getChildCount() == 2);
+        View luca = list.getChildAt(0);
+        assertEquals("Luca Verdi", ((TextView) luca.findViewById(R.id.conv_row1)).getText().toString());
+        assertEquals("Perfetto, ti raggiungo.", ((TextView) luca.findViewById(R.id.conv_row3)).getText().toString());
+        assertEquals("1", ((TextView) luca.findViewById(R.id.badge)).getText().toString());
+        assertEquals(View.VISIBLE, luca.findViewById(R.id.badge).getVisibility());
+
+        luca.performLongClick();
+        shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        android.support.v7.app.AlertDialog confirm = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> list.getChildCount() == 1 && server.data.unreadMessages(1) == 1);
+        assertEquals("Laura Bianchi", ((TextView) list.getChildAt(0).findViewById(R.id.conv_row1)).getText().toString());
+    }
+
+    /** Mario opens his chat with Luca from the conversations list, as P1 hands it to P2. */
+    ChatActivity openChatWithLuca() {
+        MainActivity main = login("mario.rossi@example.com", "mario123");
+        drawer(main, R.id.chat);
+        ListView list = main.findViewById(R.id.conversationsListView);
+        idleUntil(() -> list.getChildCount() == 2);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals("3", open.getStringExtra("userId"));
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+        ListView msgs = chat.findViewById(R.id.chatListView);
+        idleUntil(() -> msgs.getAdapter().getCount() == 3);
+        return chat;
+    }
+
+    /** P2: read a chat and send a text. */
+    @Test
+    public void p2_chatReadAndSendText() {
+        ChatActivity chat = openChatWithLuca();
+        ListView msgs = chat.findViewById(R.id.chatListView);
+        assertEquals("Luca Verdi", ((android.support.v7.widget.Toolbar) chat.findViewById(R.id.toolbar)).getTitle().toString());
+        assertEquals("Ciao Mario, ci vediamo alla conferenza?", ((PinEventMessage) msgs.getAdapter().getItem(0)).message);
+        for (StubData.Message m : server.data.messages) if (m.from == 3 && m.to == 1) assertTrue(m.read);
+
+        ((EditText) chat.findViewById(R.id.editMsg)).setText("  Sono al primo piano  ");
+        chat.findViewById(R.id.sendMsgButton).performClick();
+        idleUntil(() -> msgs.getAdapter().getCount() == 4 && ((PinEventMessage) msgs.getAdapter().getItem(3)).timestamp != 0);
+        assertEquals("Sono al primo piano", ((PinEventMessage) msgs.getAdapter().getItem(3)).message);
+        assertEquals("", ((EditText) chat.findViewById(R.id.editMsg)).getText().toString());
+        StubData.Push push = lastPush(3, "1");
+        assertEquals("Mario Rossi: Sono al primo piano", push.data.get("messaggio"));
+        assertEquals("1", push.data.get("sender_id"));
+    }
+
+    /** P2: send a photo taken with the camera, its result fed back as Android would. */
+    @Test
+    public void p2_chatSendsCameraPhoto() throws Exception {
+        ChatActivity chat = openChatWithLuca();
+        ListView msgs = chat.findViewById(R.id.chatListView);
+        chat.findViewById(R.id.add_photo).performClick();
+        blockItem(chat.getString(R.string.scatta_foto));
+        shadowOf(chat.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        chat.onRequestPermissionsResult(8, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(chat.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        chat.onRequestPermissionsResult(9, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        ShadowActivity.IntentForResult shot = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
+        Uri output = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = new FileOutputStream(new File(chat.getExternalFilesDir(null), "photos/" + output.getLastPathSegment()))) {
+            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(chat).receiveResult(shot.intent, Activity.RESULT_OK, null);
+        idleUntil(() -> msgs.getAdapter().getCount() == 4 && ((PinEventMessage) msgs.getAdapter().getItem(3)).getType() == 1
+                && ((PinEventMessage) msgs.getAdapter().getItem(3)).message.startsWith(server.baseUrl()));
+        StubData.Message sent = server.data.messages.get(server.data.messages.size() - 1);
+        assertEquals(1, sent.from);
+        assertEquals(3, sent.to);
+        assertTrue(server.data.files.get(sent.text).length > 0);
+    }
+
+    /** P2: the organizer writes to every participant of her event from its organizer tab. */
+    @Test
+    public void p2_organizerBroadcast() {
+        MainActivity main = login("laura.bianchi@example.com", "laura123");
+        idleUntil(() -> find(main.findViewById(R.id.lista_eventi), "Tech Conference Milano") != null);
+        View v = find(main.findViewById(R.id.lista_eventi), "Tech Conference Milano");
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+        Activity event = Robolectric.buildActivity(SchedaEventoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        TabLayout tabs = event.findViewById(R.id.tab_layout);
+        idleUntil(() -> tabs.getTabCount() > 3);
+        tabs.getTabAt(tabs.getTabCount() - 1).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        event.findViewById(R.id.sendBroadcast).performClick();
+        Intent open = shadowOf(event).getNextStartedActivity();
+        assertEquals(101, open.getIntExtra("eid", 0));
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+        ListView msgs = chat.findViewById(R.id.chatListView);
+        idleUntil(() -> msgs.getAdapter().getCount() == 1);
+        assertEquals("Tech Conference Milano", ((android.support.v7.widget.Toolbar) chat.findViewById(R.id.toolbar)).getTitle().toString());
+        int unread = server.data.unreadMessages(1);
+
+        ((EditText) chat.findViewById(R.id.editMsg)).setText("Si parte tra 5 minuti");
+        chat.findViewById(R.id.sendMsgButton).performClick();
+        idleUntil(() -> msgs.getAdapter().getCount() == 2 && ((PinEventMessage) msgs.getAdapter().getItem(1)).timestamp != 0);
+        assertEquals(unread + 1, server.data.unreadMessages(1));
+        assertEquals("Laura Bianchi: Si parte tra 5 minuti", lastPush(1, "1").data.get("messaggio"));
+    }
+
+    /** P3: the notification centre lists the notices, a tap marks one read and opens its event or the visitors. */
+    @Test
+    public void p3_notificationCentre() {
+        MainActivity main = login("mario.rossi@example.com", "mario123");
+        drawer(main, R.id.notifiche);
+        RecyclerView list = main.findViewById(R.id.listView);
+        idleUntil(() -> list.getChildCount() == 3);
+        assertEquals(0, PineventApplication.getInstance().getSession().getTextBadgeNotification());
+        View today = list.getChildAt(0);
+        assertEquals("Oggi: Tech Conference Milano", ((TextView) today.findViewById(R.id.row)).getText().toString());
+        assertTrue(today.isSelected());
+        assertEquals(View.VISIBLE, today.findViewById(R.id.image).getVisibility());
+
+        today.findViewById(R.id.cell).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(SchedaEventoActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(101, open.getIntExtra("eid", 0));
+        assertEquals(3, MainActivity.typeNotification);
+        idleUntil(() -> !list.getChildAt(0).isSelected());
+        assertEquals(1, server.data.unreadNotices(1));
+
+        list.getChildAt(1).findViewById(R.id.cell).performClick();
+        assertEquals(ChiTiHaVisitatoActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** P4: who visited my profile, opened from its notice; each visit says how it came (LinkedIn, Facebook, chat, Twitter).
+     * (The row tap to ProfiloPartecipante serializes a PinEventUser with Gson, which on JDK 17 needs
+     * --add-opens java.base/java.lang.ref=ALL-UNNAMED in surefire's argLine, so it is not run here.) */
+    @Test
+    public void p4_profileVisitors() {
+        visit(5, 1, 3, 5);
+        visit(2, 1, 2, 30);
+        MainActivity main = login("mario.rossi@example.com", "mario123");
+        drawer(main, R.id.notifiche);
+        RecyclerView notices = main.findViewById(R.id.listView);
+        idleUntil(() -> notices.getChildCount() == 3);
+        notices.getChildAt(1).findViewById(R.id.cell).performClick();
+        Activity visits = Robolectric.buildActivity(ChiTiHaVisitatoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ListView list = visits.findViewById(R.id.visitListView);
+        idleUntil(() -> list.getAdapter().getCount() == 4);
+        String chat = visits.getString(R.string.chat_con_te), from = visits.getString(R.string.visita);
+        assertRow(row(list, 0), "Paolo\nRusso", chat + " ");
+        assertRow(row(list, 1), "Laura\nBianchi", from + " Twitter ");
+        assertRow(row(list, 2), "Luca\nVerdi", from + " LinkedIn ");
+        assertRow(row(list, 3), "Giulia\nNeri", from + " Facebook ");
+    }
+
+    /** A profile visit as the server records it after visitors.php action=add. */
+    void visit(int visitor, int visited, int type, int minutesAgo) {
+        StubData.Visit v = new StubData.Visit();
+        v.visitor = visitor;
+        v.visited = visited;
+        v.type = type;
+        v.time = System.currentTimeMillis() - minutesAgo * 60000L;
+        server.data.visits.add(v);
+    }
+
+    /** The row the list shows at position i (also below the fold). */
+    static View row(ListView list, int i) {
+        return list.getAdapter().getView(i, null, list);
+    }
+
+    static void assertRow(View row, String name, String visitPrefix) {
+        assertEquals(name, ((TextView) row.findViewById(R.id.user_row1)).getText().toString());
+        String when = ((TextView) row.findViewById(R.id.quando_ti_ha_visitato)).getText().toString();
+        assertTrue(when, when.startsWith(visitPrefix));
+    }
+
+    /** The last push the server sent to uid with that type. */
+    StubData.Push lastPush(int uid, String type) {
+        StubData.Push found = null;
+        for (StubData.Push p : server.pushes()) if (p.uid == uid && type.equals(p.data.get("type"))) found = p;
+        assertNotNull(found);
+        return found;
+    }
+
+    /** Taps the item of the BlockAlert on screen whose title is text. */
+    static void blockItem(String text) {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView items = popup.getContentView().findViewById(R.id.items);
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            View row = items.getAdapter().getView(i, null, items);
+            TextView title = row.findViewById(R.id.block_item_title);
+            if (text.contentEquals(title.getText())) {
+                title.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no item " + text);
+    }
+
+    @Test
+    public void p1_conversations() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        MainActivity main = login("mario.rossi@example.com", "mario123");
+        drawer(main, R.id.chat);
+        android.widget.ListView list = main.findViewById(R.id.conversationsListView);
+        idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        idleFor(300);
+        System.out.println("ROWS " + list.getChildCount() + " " + texts(list));
+        View row = list.getChildAt(0);
+        System.out.println("LONG " + row.performLongClick());
+        System.out.println("DLG " + ShadowDialog.getLatestDialog());
+    }
+}
