@@ -15,7 +15,9 @@ import android.widget.PopupWindow;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,19 +31,23 @@ import com.elnemex.pinevent.MainActivity;
 import com.elnemex.pinevent.PineventApplication;
 import com.elnemex.pinevent.R;
 import com.elnemex.pinevent.gcm.RegistrationTokenServices;
+import com.elnemex.pinevent.scheda_evento.ActivityGallery;
 import com.elnemex.pinevent.scheda_evento.SchedaEventoActivity;
+import com.elnemex.utility.PreferencesManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -257,6 +263,52 @@ public class PersonalJobsTest extends ServerTest {
         assertRow(row(list, 1), "Laura\nBianchi", from + " Twitter ");
         assertRow(row(list, 2), "Luca\nVerdi", from + " LinkedIn ");
         assertRow(row(list, 3), "Giulia\nNeri", from + " Facebook ");
+    }
+
+    /** P5: contacts from their drawer item, sorted by surname. */
+    @Test
+    public void p5_contacts() {
+        server.data.user(1).contacts.add(5);
+        MainActivity main = login("mario.rossi@example.com", "mario123");
+        drawer(main, R.id.contatti);
+        assertEquals(main.getString(R.string.contatti), ((TextView) main.findViewById(R.id.title)).getText().toString());
+        ListView list = main.findViewById(R.id.contListView);
+        idleUntil(() -> list.getAdapter().getCount() == 2);
+        assertEquals("Paolo\nRusso", ((TextView) row(list, 0).findViewById(R.id.user_row1)).getText().toString());
+        assertEquals("Verdi Tech", ((TextView) row(list, 1).findViewById(R.id.user_row2)).getText().toString());
+        assertEquals(View.GONE, main.findViewById(R.id.contViewPlaceholder).getVisibility());
+    }
+
+    /** P7: settings save the push channels on the server and the calendar option on the device; reopened, they show as saved. */
+    @Test
+    public void p7_settings() {
+        MainActivity main = login("mario.rossi@example.com", "mario123");
+        drawer(main, R.id.impostazioni);
+        CheckBox messages = main.findViewById(R.id.checkBox0), calendar = main.findViewById(R.id.eventi_sul_cal);
+        assertTrue(messages.isChecked());
+        assertTrue(calendar.isChecked());
+        messages.performClick();
+        calendar.performClick();
+        main.findViewById(R.id.editProfile).performClick();
+        idleUntil(() -> main.getString(R.string.modifica_fatta).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("1011111111111111", server.data.user(1).push_channels);
+        assertEquals(0, PreferencesManager.getEventiSulCal(main));
+        drawer(main, R.id.impostazioni);
+        assertFalse(((CheckBox) main.findViewById(R.id.checkBox0)).isChecked());
+        assertTrue(((CheckBox) main.findViewById(R.id.checkBox1)).isChecked());
+    }
+
+    /** P8: favourite photos from the drawer; a tap opens the photo viewer on it. */
+    @Test
+    public void p8_favouritePhotos() {
+        MainActivity main = login("mario.rossi@example.com", "mario123");
+        drawer(main, R.id.gallery);
+        GridView grid = main.findViewById(R.id.gridview);
+        idleUntil(() -> grid.getAdapter().getCount() == 1 && grid.getChildCount() == 1);
+        grid.getChildAt(0).performClick();
+        Intent viewer = shadowOf(main).getNextStartedActivity();
+        assertEquals(ActivityGallery.class.getName(), viewer.getComponent().getClassName());
+        assertTrue(viewer.getStringExtra("gallery").contains("\"photo_id\":\"2\""));
     }
 
     /** A profile visit as the server records it after visitors.php action=add. */
