@@ -3,7 +3,9 @@ package com.elnemex.jobs;
 import android.app.Activity;
 import android.app.Dialog;
 import android.Manifest;
+import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -170,10 +172,8 @@ public class PersonalJobsTest extends ServerTest {
         ListView msgs = chat.findViewById(R.id.chatListView);
         chat.findViewById(R.id.add_photo).performClick();
         blockItem(chat.getString(R.string.scatta_foto));
-        shadowOf(chat.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        chat.onRequestPermissionsResult(8, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
-        shadowOf(chat.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        chat.onRequestPermissionsResult(9, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        grant(chat, 8, Manifest.permission.CAMERA);
+        grant(chat, 9, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowActivity.IntentForResult shot = shadowOf(chat).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
         Uri output = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -277,6 +277,123 @@ public class PersonalJobsTest extends ServerTest {
         assertEquals("Paolo\nRusso", ((TextView) row(list, 0).findViewById(R.id.user_row1)).getText().toString());
         assertEquals("Verdi Tech", ((TextView) row(list, 1).findViewById(R.id.user_row2)).getText().toString());
         assertEquals(View.GONE, main.findViewById(R.id.contViewPlaceholder).getVisibility());
+    }
+
+    /** Opens the profile by tapping the drawer header, as the user does. */
+    static void openProfile(MainActivity main) {
+        android.support.design.widget.NavigationView nav = main.findViewById(R.id.navigation_view);
+        nav.getHeaderView(0).findViewById(R.id.header_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    /** P6: the profile saves company, role and mail, then a new password. */
+    @Test
+    public void p6_profileDataAndPassword() {
+        MainActivity main = login("mario.rossi@example.com", "mario123");
+        openProfile(main);
+        assertEquals("Rossi Consulting", ((EditText) main.findViewById(R.id.editEditProfileCompany)).getText().toString());
+        type(main, R.id.editEditProfileCompany, "Rossi & Figli");
+        type(main, R.id.editEditProfilePosition, "Amministratore");
+        type(main, R.id.editEditProfileMail, " mario@rossi.example.com ");
+        main.findViewById(R.id.editProfile).performClick();
+        idleUntil(() -> main.getString(R.string.modifica_fatta).equals(ShadowToast.getTextOfLatestToast()));
+        StubData.User mario = server.data.user(1);
+        assertEquals("Rossi & Figli|Amministratore|mario@rossi.example.com", mario.company + "|" + mario.role + "|" + mario.mail);
+        assertEquals("mario@rossi.example.com", PineventApplication.getInstance().getSession().getMail());
+
+        main.findViewById(R.id.cambiaPassText).performClick();
+        type(main, R.id.editEditProfilePwd, "nuova123");
+        type(main, R.id.editEditProfileConfirmPwd, "nuova123");
+        ShadowToast.reset();
+        main.findViewById(R.id.changePwdButton).performClick();
+        idleUntil(() -> main.getString(R.string.modifica_fatta).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("nuova123", mario.password);
+        assertEquals("", ((EditText) main.findViewById(R.id.editEditProfilePwd)).getText().toString());
+    }
+
+    /** P6: a new picture from the gallery, from the camera and from the linked Facebook account. */
+    @Test
+    public void p6_profilePicture() throws Exception {
+        MainActivity main = login("mario.rossi@example.com", "mario123");
+        openProfile(main);
+        File picked = new File(main.getExternalFilesDir(null), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        main.findViewById(R.id.editPicProfile).performClick();
+        blockItem(main.getString(R.string.seleziona_galleria));
+        grant(main, 1, Manifest.permission.READ_EXTERNAL_STORAGE);
+        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(3, pick.requestCode);
+        String before = server.data.user(1).pic;
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        idleUntil(() -> main.getString(R.string.cambio_img_ok).equals(ShadowToast.getTextOfLatestToast()));
+        String uploaded = server.data.user(1).pic;
+        assertTrue(uploaded, !uploaded.equals(before) && uploaded.startsWith("/files/uploads/"));
+        assertEquals(server.baseUrl() + uploaded, PineventApplication.getInstance().getSession().getPic());
+
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(main.getPackageManager()).addActivityIfNotPresent(camera);
+        shadowOf(main.getPackageManager()).addIntentFilterForActivity(camera, capture);
+        ShadowToast.reset();
+        main.findViewById(R.id.editPicProfile).performClick();
+        blockItem(main.getString(R.string.scatta_foto));
+        grant(main, 8, Manifest.permission.CAMERA);
+        ShadowActivity.IntentForResult shot = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(2, shot.requestCode);
+        shadowOf(main).receiveResult(shot.intent, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888)));
+        idleUntil(() -> main.getString(R.string.cambio_img_ok).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(!server.data.user(1).pic.equals(uploaded) && server.data.user(1).pic.startsWith("/files/uploads/"));
+
+        ShadowToast.reset();
+        main.findViewById(R.id.profilePic).performClick();
+        blockItem(main.getString(R.string.importa_fb));
+        idleUntil(() -> main.getString(R.string.cambio_img_ok).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("/files/social/fb_2001.png", server.data.user(1).pic);
+    }
+
+    /** The profile checks: mail required and well formed, the server's refusal shown with its message; password
+     * required, at least 6 characters and confirmed. Nothing refused reaches the server. */
+    @Test
+    public void profileAndPasswordChecks() {
+        MainActivity main = login("mario.rossi@example.com", "mario123");
+        openProfile(main);
+        StubData.User mario = server.data.user(1);
+        String[][] mails = {{"  ", main.getString(R.string.email_obbligatoria)}, {"mario.rossi.example.com", main.getString(R.string.mail_non_valida)},
+                {"mario@rossi", main.getString(R.string.mail_non_valida)}, {"laura.bianchi@example.com", main.getString(R.string.errore) + "Mail già in uso"}};
+        for (String[] c : mails) {
+            ShadowToast.reset();
+            type(main, R.id.editEditProfileMail, c[0]);
+            main.findViewById(R.id.editProfile).performClick();
+            idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals(c[1], ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals("mario.rossi@example.com", mario.mail);
+        assertEquals("mario.rossi@example.com", PineventApplication.getInstance().getSession().getMail());
+
+        String[][] pwds = {{"", "", main.getString(R.string.psw_obbligatoria)}, {"abc12", "abc12", main.getString(R.string.psw_corta)},
+                {"abc123", "abc124", main.getString(R.string.psw_non_corrispondenti)}};
+        for (String[] c : pwds) {
+            type(main, R.id.editEditProfilePwd, c[0]);
+            type(main, R.id.editEditProfileConfirmPwd, c[1]);
+            main.findViewById(R.id.changePwdButton).performClick();
+            assertEquals(c[2], ShadowToast.getTextOfLatestToast());
+        }
+        idleFor(300);
+        assertEquals("mario123", mario.password);
+    }
+
+    /** The user grants the permission the app asked for; Android then calls back the activity. */
+    static void grant(Activity a, int requestCode, String permission) {
+        shadowOf(a.getApplication()).grantPermissions(permission);
+        a.onRequestPermissionsResult(requestCode, new String[]{permission}, new int[]{PackageManager.PERMISSION_GRANTED});
     }
 
     /** P7: settings save the push channels on the server and the calendar option on the device; reopened, they show as saved. */
