@@ -1214,6 +1214,8 @@ public class MainActivity extends BaseActivity
                 CommonFunctions.analyticsSendEvent("Push notification", "Apertura push visita profilo", null, this);
 
                 PineventApplication.getInstance().getDefaultTracker().setUserProperty("utente_da_push", "Push Profile");
+                selectItem(R.id.ricerca_eventi);
+                startActivity(new Intent(context, ChiTiHaVisitatoActivity.class));
 
             } else if (typeNotification == 1) {
 

@@ -3,13 +3,19 @@ package com.elnemex.jobs;
 import android.app.Activity;
 import android.app.Dialog;
 import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.RemoteInput;
 import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
@@ -32,45 +38,80 @@ import com.elnemex.stubserver.StubData;
 import com.elnemex.pinevent.MainActivity;
 import com.elnemex.pinevent.PineventApplication;
 import com.elnemex.pinevent.R;
+import com.elnemex.pinevent.gcm.GcmListenerService;
 import com.elnemex.pinevent.gcm.RegistrationTokenServices;
+import com.elnemex.pinevent.gcm.ResponderService;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.RemoteMessage;
 import com.elnemex.pinevent.scheda_evento.ActivityGallery;
 import com.elnemex.pinevent.scheda_evento.SchedaEventoActivity;
 import com.elnemex.utility.PreferencesManager;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PersonalJobsTest extends ServerTest {
+    ActivityController<MainActivity> mainController;
 
     /** Starts the app, runs the push-token service it starts, and logs in by mail from the start screen. */
     MainActivity login(String mail, String pwd) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = mainController.get();
         Intent svc = shadowOf(main).getNextStartedService();
         Robolectric.buildIntentService(RegistrationTokenServices.class, svc).create().handleIntent();
         main.findViewById(R.id.loginPE).performClick();
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.fai_login));
-        ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult asked = nextForResult(main);
         LoginActivity la = Robolectric.buildActivity(LoginActivity.class, asked.intent).setup().get();
         ((EditText) la.findViewById(R.id.editLoginMail)).setText(mail);
         ((EditText) la.findViewById(R.id.editLoginPwd)).setText(pwd);
         la.findViewById(R.id.loginButton).performClick();
         shadowOf(main).receiveResult(asked.intent, shadowOf(la).getResultCode(), shadowOf(la).getResultIntent());
         idleUntil(() -> PineventApplication.getInstance().getSession().isLogged());
+        shadowOf(main).clearNextStartedActivities();
         return main;
+    }
+
+    /** The next screen the activity started, skipping Android's permission requests (MainActivity asks for the
+     * location 10 s after its start). */
+    static Intent nextScreen(Activity a) {
+        idleUntil(() -> {
+            while (isPermissionRequest(shadowOf(a).peekNextStartedActivity())) shadowOf(a).getNextStartedActivity();
+            return shadowOf(a).peekNextStartedActivity() != null;
+        });
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    /** The next activity started for a result, skipping the permission requests. */
+    static ShadowActivity.IntentForResult nextForResult(Activity a) {
+        ShadowActivity.IntentForResult r;
+        do r = shadowOf(a).getNextStartedActivityForResult(); while (r != null && isPermissionRequest(r.intent));
+        return r;
+    }
+
+    static boolean isPermissionRequest(Intent i) {
+        return i != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(i.getAction());
     }
 
     /** Clicks the view under root whose text is text. */
@@ -138,7 +179,7 @@ public class PersonalJobsTest extends ServerTest {
         ListView list = main.findViewById(R.id.conversationsListView);
         idleUntil(() -> list.getChildCount() == 2);
         list.performItemClick(list.getChildAt(0), 0, 0);
-        Intent open = shadowOf(main).getNextStartedActivity();
+        Intent open = nextScreen(main);
         assertEquals("3", open.getStringExtra("userId"));
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
         ListView msgs = chat.findViewById(R.id.chatListView);
@@ -174,7 +215,7 @@ public class PersonalJobsTest extends ServerTest {
         blockItem(chat.getString(R.string.scatta_foto));
         grant(chat, 8, Manifest.permission.CAMERA);
         grant(chat, 9, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowActivity.IntentForResult shot = shadowOf(chat).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult shot = nextForResult(chat);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
         Uri output = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         try (OutputStream out = new FileOutputStream(new File(chat.getExternalFilesDir(null), "photos/" + output.getLastPathSegment()))) {
@@ -197,13 +238,13 @@ public class PersonalJobsTest extends ServerTest {
         View v = find(main.findViewById(R.id.lista_eventi), "Tech Conference Milano");
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
         v.performClick();
-        Activity event = Robolectric.buildActivity(SchedaEventoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        Activity event = Robolectric.buildActivity(SchedaEventoActivity.class, nextScreen(main)).setup().get();
         TabLayout tabs = event.findViewById(R.id.tab_layout);
         idleUntil(() -> tabs.getTabCount() > 3);
         tabs.getTabAt(tabs.getTabCount() - 1).select();
         shadowOf(Looper.getMainLooper()).idle();
         event.findViewById(R.id.sendBroadcast).performClick();
-        Intent open = shadowOf(event).getNextStartedActivity();
+        Intent open = nextScreen(event);
         assertEquals(101, open.getIntExtra("eid", 0));
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
         ListView msgs = chat.findViewById(R.id.chatListView);
@@ -232,7 +273,7 @@ public class PersonalJobsTest extends ServerTest {
         assertEquals(View.VISIBLE, today.findViewById(R.id.image).getVisibility());
 
         today.findViewById(R.id.cell).performClick();
-        Intent open = shadowOf(main).getNextStartedActivity();
+        Intent open = nextScreen(main);
         assertEquals(SchedaEventoActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(101, open.getIntExtra("eid", 0));
         assertEquals(3, MainActivity.typeNotification);
@@ -240,7 +281,7 @@ public class PersonalJobsTest extends ServerTest {
         assertEquals(1, server.data.unreadNotices(1));
 
         list.getChildAt(1).findViewById(R.id.cell).performClick();
-        assertEquals(ChiTiHaVisitatoActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(ChiTiHaVisitatoActivity.class.getName(), nextScreen(main).getComponent().getClassName());
     }
 
     /** P4: who visited my profile, opened from its notice; each visit says how it came (LinkedIn, Facebook, chat, Twitter).
@@ -255,7 +296,7 @@ public class PersonalJobsTest extends ServerTest {
         RecyclerView notices = main.findViewById(R.id.listView);
         idleUntil(() -> notices.getChildCount() == 3);
         notices.getChildAt(1).findViewById(R.id.cell).performClick();
-        Activity visits = Robolectric.buildActivity(ChiTiHaVisitatoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        Activity visits = Robolectric.buildActivity(ChiTiHaVisitatoActivity.class, nextScreen(main)).setup().get();
         ListView list = visits.findViewById(R.id.visitListView);
         idleUntil(() -> list.getAdapter().getCount() == 4);
         String chat = visits.getString(R.string.chat_con_te), from = visits.getString(R.string.visita);
@@ -327,7 +368,7 @@ public class PersonalJobsTest extends ServerTest {
         main.findViewById(R.id.editPicProfile).performClick();
         blockItem(main.getString(R.string.seleziona_galleria));
         grant(main, 1, Manifest.permission.READ_EXTERNAL_STORAGE);
-        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult pick = nextForResult(main);
         assertEquals(3, pick.requestCode);
         String before = server.data.user(1).pic;
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
@@ -345,7 +386,7 @@ public class PersonalJobsTest extends ServerTest {
         main.findViewById(R.id.editPicProfile).performClick();
         blockItem(main.getString(R.string.scatta_foto));
         grant(main, 8, Manifest.permission.CAMERA);
-        ShadowActivity.IntentForResult shot = shadowOf(main).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult shot = nextForResult(main);
         assertEquals(2, shot.requestCode);
         shadowOf(main).receiveResult(shot.intent, Activity.RESULT_OK,
                 new Intent().putExtra("data", Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888)));
@@ -390,6 +431,144 @@ public class PersonalJobsTest extends ServerTest {
         assertEquals("mario123", mario.password);
     }
 
+    /** Another user, on another device, calls the server: login.php, then the call with his uid and token. */
+    String asUser(String mail, String pwd, String endpoint, String query) throws Exception {
+        JSONObject login = new JSONObject(get("login.php?mail=" + mail + "&pass=" + pwd));
+        return get(endpoint + "?uid=" + login.getString("uid") + "&token=" + login.getString("token") + "&" + query);
+    }
+
+    String get(String rel) throws Exception {
+        try (InputStream in = new URL(server.baseUrl() + "/api/" + rel).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Firebase hands a push the server sent to the app's messaging service. */
+    static void deliver(StubData.Push p) {
+        GcmListenerService service = Robolectric.buildService(GcmListenerService.class).create().get();
+        service.onMessageReceived(new RemoteMessage.Builder(p.pushtoken + "@gcm.googleapis.com").setData(p.data).build());
+    }
+
+    /** While the app is open, Play services' broadcast of the same push reaches the resumed activity. */
+    static void broadcast(StubData.Push p) {
+        deliver(p);
+        Intent receive = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        for (Map.Entry<String, String> e : p.data.entrySet()) receive.putExtra(e.getKey(), e.getValue());
+        // Play services holds the permission the receiver asks of its sender; here the sender is the test.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("com.google.android.c2dm.permission.SEND");
+        RuntimeEnvironment.getApplication().sendBroadcast(receive);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static Notification notification(int id) {
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getNotification(id);
+    }
+
+    /** P9: the push token made on the device goes with the login; a chat push with the app closed becomes a
+     * notification whose tap opens the chat; the Wear reply to it sends the answer. */
+    @Test
+    public void p9_pushNotificationTapAndWearReply() throws Exception {
+        MainActivity main = login("mario.rossi@example.com", "mario123");
+        String token = FirebaseInstanceId.getInstance().getToken();
+        assertEquals(token, PreferencesManager.getSharePreferenceRegId(main));
+        assertEquals(token, server.data.user(1).pushtoken);
+
+        mainController.pause().stop();
+        asUser("luca.verdi%40example.com", "luca123", "messages.php", "req=send&receiver=1&message=Sei+in+sala%3F");
+        StubData.Push push = lastPush(1, "1");
+        assertEquals(token, push.pushtoken);
+        deliver(push);
+        Notification n = notification(1);
+        assertEquals("Luca Verdi: Sei in sala?", n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
+
+        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+        mainController.newIntent(tap).start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent chat = nextScreen(main);
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("3", chat.getStringExtra("userId"));
+        assertEquals("Luca Verdi", chat.getStringExtra("username"));
+
+        NotificationCompat.Action reply = new NotificationCompat.WearableExtender(n).getActions().get(0);
+        Intent answer = shadowOf(reply.getActionIntent()).getSavedIntent();
+        Bundle typed = new Bundle();
+        typed.putCharSequence("reply", "Arrivo!");
+        RemoteInput.addResultsToIntent(reply.getRemoteInputs(), answer, typed);
+        Robolectric.buildService(ResponderService.class, answer).create().startCommand(0, 1);
+        idleUntil(() -> "Arrivo!".equals(server.data.messages.get(server.data.messages.size() - 1).text));
+        StubData.Message sent = server.data.messages.get(server.data.messages.size() - 1);
+        assertEquals(1, sent.from);
+        assertEquals(3, sent.to);
+        assertNull(notification(1));
+    }
+
+    /** P9: with the app open the same pushes show no notification but update the badges and the conversations list. */
+    @Test
+    public void p9_pushWhileAppOpen() throws Exception {
+        MainActivity main = login("mario.rossi@example.com", "mario123");
+        drawer(main, R.id.chat);
+        ListView list = main.findViewById(R.id.conversationsListView);
+        idleUntil(() -> list.getChildCount() == 2);
+
+        asUser("luca.verdi%40example.com", "luca123", "messages.php", "req=send&receiver=1&message=Sei+in+sala%3F");
+        broadcast(lastPush(1, "1"));
+        assertNull(notification(1));
+        assertEquals(3, PineventApplication.getInstance().getSession().getTextBadgeMessages());
+        assertEquals("3", main.chatBadgeTextview.getText().toString());
+        assertEquals(View.VISIBLE, main.chatBadgeTextview.getVisibility());
+        idleUntil(() -> "Sei in sala?".equals(((TextView) list.getChildAt(0).findViewById(R.id.conv_row3)).getText().toString()));
+        assertEquals("2", ((TextView) list.getChildAt(0).findViewById(R.id.badge)).getText().toString());
+
+        asUser("giulia.neri%40example.com", "giulia123", "visitors.php", "action=add&type=0&visited=1");
+        broadcast(lastPush(1, "5"));
+        assertNull(notification(5));
+        assertEquals("3", main.notificheBadgeTextview.getText().toString());
+        assertEquals(View.VISIBLE, main.notificheBadgeTextview.getVisibility());
+    }
+
+    /** The push types and the screens their notifications open: 0 and 11 the event over the event list, 2, 3 and 4
+     * the event over the agenda, 5 the profile visits (also when the tap starts the app); the type 0 "save in agenda"
+     * action asks to save, the type 4 "check-in" action asks to check in, the plain taps ask neither. */
+    @Test
+    public void pushTypeToScreen() throws Exception {
+        MainActivity main = login("mario.rossi@example.com", "mario123");
+        String events = main.getString(R.string.menu_eventi), agenda = main.getString(R.string.menu_agenda);
+        Object[][] cases = {{0, 102, events}, {2, 104, agenda}, {3, 101, agenda}, {11, 101, events}, {4, 101, agenda}};
+        for (Object[] c : cases) {
+            mainController.pause().stop();
+            int type = (Integer) c[0], eid = (Integer) c[1];
+            Notification n = pushAndNotify(type, eid);
+            Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+            assertEquals(type, tap.getIntExtra("type", -1));
+            assertEquals(eid, tap.getIntExtra("eventid", -1));
+            assertFalse(tap.getBooleanExtra("checkin", false));
+            if (type == 0) assertEquals(1, shadowOf(n.actions[0].actionIntent).getSavedIntent().getIntExtra("agenda", 0));
+            if (type == 4) assertTrue(shadowOf(n.actions[1].actionIntent).getSavedIntent().getBooleanExtra("checkin", false));
+            mainController.newIntent(tap).start().resume();
+            Intent open = nextScreen(main);
+            assertEquals(SchedaEventoActivity.class.getName(), open.getComponent().getClassName());
+            assertEquals(eid, open.getIntExtra("eid", 0));
+            assertEquals(0, open.getIntExtra("agenda", -1));
+            assertEquals(c[2], ((TextView) main.findViewById(R.id.title)).getText().toString());
+        }
+
+        mainController.pause().stop().destroy();
+        Intent tap = shadowOf(pushAndNotify(5, 0).contentIntent).getSavedIntent();
+        PreferencesManager.setSharePreferenceTutorial2Shown(main, true); // seen at the previous start
+        MainActivity.eventidFromPush = -1; // a new process starts with MainActivity's statics unset
+        MainActivity cold = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
+        assertEquals(ChiTiHaVisitatoActivity.class.getName(), nextScreen(cold).getComponent().getClassName());
+        assertEquals(events, ((TextView) cold.findViewById(R.id.title)).getText().toString());
+    }
+
+    /** The server sends Mario a push of that type; with the app in the background it becomes notification id = type. */
+    Notification pushAndNotify(int type, int eid) {
+        server.data.push(server.data.user(1), type, eid, "push " + type, null);
+        deliver(lastPush(1, "" + type));
+        return notification(type);
+    }
+
     /** The user grants the permission the app asked for; Android then calls back the activity. */
     static void grant(Activity a, int requestCode, String permission) {
         shadowOf(a.getApplication()).grantPermissions(permission);
@@ -423,7 +602,7 @@ public class PersonalJobsTest extends ServerTest {
         GridView grid = main.findViewById(R.id.gridview);
         idleUntil(() -> grid.getAdapter().getCount() == 1 && grid.getChildCount() == 1);
         grid.getChildAt(0).performClick();
-        Intent viewer = shadowOf(main).getNextStartedActivity();
+        Intent viewer = nextScreen(main);
         assertEquals(ActivityGallery.class.getName(), viewer.getComponent().getClassName());
         assertTrue(viewer.getStringExtra("gallery").contains("\"photo_id\":\"2\""));
     }

@@ -256,7 +256,7 @@ public class GcmListenerService extends FirebaseMessagingService {
         // Same extras as the main intent but with checkin=true. It is used only by the check-in
         // action of type 4.
         Intent resultIntentCheckinYes = new Intent(context, MainActivity.class);
-        // It is necessary to set an action otherwise the intent will reuse the last created.
+        // The time-based action can equal the main intent's, so request code 1 keeps them apart.
         resultIntentCheckinYes.setAction(Long.toString(System.currentTimeMillis()));
         resultIntentCheckinYes.addCategory(Intent.CATEGORY_LAUNCHER);
         resultIntentCheckinYes.putExtra("type", type);
@@ -268,11 +268,11 @@ public class GcmListenerService extends FirebaseMessagingService {
         resultIntentCheckinYes.putExtra("checkin", true);
         resultIntentCheckinYes.putExtra("openMessages", false);
 
-        PendingIntent resultCheckinYesPendingIntent = PendingIntent.getActivity(context, 0, resultIntentCheckinYes, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent resultCheckinYesPendingIntent = PendingIntent.getActivity(context, 1, resultIntentCheckinYes, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Used only by the agenda action of a type 0 push that has an eid.
         Intent resultIntentGeneraleConEvento = new Intent(context, MainActivity.class);
-        // It is necessary to set an action otherwise the intent will reuse the last created.
+        // The time-based action can equal the others', so request code 2 keeps them apart.
         resultIntentGeneraleConEvento.setAction(Long.toString(System.currentTimeMillis()));
         resultIntentGeneraleConEvento.addCategory(Intent.CATEGORY_LAUNCHER);
         resultIntentGeneraleConEvento.putExtra("type", type);
@@ -285,7 +285,7 @@ public class GcmListenerService extends FirebaseMessagingService {
         resultIntentGeneraleConEvento.putExtra("agenda", 1);
         resultIntentGeneraleConEvento.putExtra("openMessages", false);
 
-        PendingIntent resultIntentGeneraleConEventoPendingIntent = PendingIntent.getActivity(context, 0, resultIntentGeneraleConEvento, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent resultIntentGeneraleConEventoPendingIntent = PendingIntent.getActivity(context, 2, resultIntentGeneraleConEvento, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder mBuilder;
 
