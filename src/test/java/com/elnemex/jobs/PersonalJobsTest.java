@@ -1,51 +1,55 @@
 package com.elnemex.jobs;
 
-import android.app.Activity;
-import android.app.Dialog;
 import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.design.widget.NavigationView;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.RemoteInput;
-import android.provider.MediaStore;
-import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
-import android.widget.PopupWindow;
-import android.content.Intent;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.elnemex.ServerTest;
 import com.elnemex.models.PinEventMessage;
 import com.elnemex.pinevent.ChatActivity;
 import com.elnemex.pinevent.ChiTiHaVisitatoActivity;
+import com.elnemex.pinevent.ConversationsActivity;
 import com.elnemex.pinevent.LoginActivity;
-import com.elnemex.stubserver.StubData;
 import com.elnemex.pinevent.MainActivity;
+import com.elnemex.pinevent.NotificationCenterActivity;
 import com.elnemex.pinevent.PineventApplication;
 import com.elnemex.pinevent.R;
 import com.elnemex.pinevent.gcm.GcmListenerService;
 import com.elnemex.pinevent.gcm.RegistrationTokenServices;
 import com.elnemex.pinevent.gcm.ResponderService;
-import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.messaging.RemoteMessage;
 import com.elnemex.pinevent.scheda_evento.ActivityGallery;
 import com.elnemex.pinevent.scheda_evento.SchedaEventoActivity;
+import com.elnemex.stubserver.StubData;
 import com.elnemex.utility.PreferencesManager;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -71,92 +75,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/**
+ * Jobs P1-P9 (chat, notifications, visitors, contacts, profile, settings, favourite photos, push), each run from where
+ * its user starts it, logged in as a seed user, against the app server stand-in; then the profile and password checks
+ * and the push type to screen mapping.
+ */
 public class PersonalJobsTest extends ServerTest {
     ActivityController<MainActivity> mainController;
 
-    /** Starts the app, runs the push-token service it starts, and logs in by mail from the start screen. */
-    MainActivity login(String mail, String pwd) {
-        mainController = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity main = mainController.get();
-        Intent svc = shadowOf(main).getNextStartedService();
-        Robolectric.buildIntentService(RegistrationTokenServices.class, svc).create().handleIntent();
-        main.findViewById(R.id.loginPE).performClick();
-        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.fai_login));
-        ShadowActivity.IntentForResult asked = nextForResult(main);
-        LoginActivity la = Robolectric.buildActivity(LoginActivity.class, asked.intent).setup().get();
-        ((EditText) la.findViewById(R.id.editLoginMail)).setText(mail);
-        ((EditText) la.findViewById(R.id.editLoginPwd)).setText(pwd);
-        la.findViewById(R.id.loginButton).performClick();
-        shadowOf(main).receiveResult(asked.intent, shadowOf(la).getResultCode(), shadowOf(la).getResultIntent());
-        idleUntil(() -> PineventApplication.getInstance().getSession().isLogged());
-        shadowOf(main).clearNextStartedActivities();
-        return main;
-    }
-
-    /** The next screen the activity started, skipping Android's permission requests (MainActivity asks for the
-     * location 10 s after its start). */
-    static Intent nextScreen(Activity a) {
-        idleUntil(() -> {
-            while (isPermissionRequest(shadowOf(a).peekNextStartedActivity())) shadowOf(a).getNextStartedActivity();
-            return shadowOf(a).peekNextStartedActivity() != null;
-        });
-        return shadowOf(a).getNextStartedActivity();
-    }
-
-    /** The next activity started for a result, skipping the permission requests. */
-    static ShadowActivity.IntentForResult nextForResult(Activity a) {
-        ShadowActivity.IntentForResult r;
-        do r = shadowOf(a).getNextStartedActivityForResult(); while (r != null && isPermissionRequest(r.intent));
-        return r;
-    }
-
-    static boolean isPermissionRequest(Intent i) {
-        return i != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(i.getAction());
-    }
-
-    /** Clicks the view under root whose text is text. */
-    static void click(View root, String text) {
-        View v = find(root, text);
-        assertNotNull("no view with text " + text, v);
-        v.performClick();
-    }
-
-    static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        return null;
-    }
-
-    /** Taps a drawer item the way the user does. */
-    static void drawer(MainActivity main, int id) {
-        android.support.design.widget.NavigationView nav = main.findViewById(R.id.navigation_view);
-        nav.getMenu().performIdentifierAction(id, 0);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    static String texts(View v) {
-        StringBuilder b = new StringBuilder();
-        collect(v, b);
-        return b.toString();
-    }
-
-    static void collect(View v, StringBuilder b) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) b.append(((TextView) v).getText()).append('|');
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), b);
-    }
-
-    /** P1: the conversations from the drawer, with the unread count, and deleting one by long press. */
+    /** P1: the conversations from the chat icon of the action bar, with the unread count, and deleting one by long press. */
     @Test
     public void p1_conversationsListAndDelete() {
         MainActivity main = login("mario.rossi@example.com", "mario123");
-        drawer(main, R.id.chat);
-        ListView list = main.findViewById(R.id.conversationsListView);
+        shadowOf(main).clickMenuItem(R.id.item_samplebadge);
+        Activity convs = Robolectric.buildActivity(ConversationsActivity.class, nextScreen(main)).setup().get();
+        ListView list = convs.findViewById(R.id.conversationsListView);
         idleUntil(() -> list.getChildCount() == 2);
         View luca = list.getChildAt(0);
         assertEquals("Luca Verdi", ((TextView) luca.findViewById(R.id.conv_row1)).getText().toString());
@@ -165,34 +98,19 @@ public class PersonalJobsTest extends ServerTest {
         assertEquals(View.VISIBLE, luca.findViewById(R.id.badge).getVisibility());
 
         luca.performLongClick();
-        shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
         android.support.v7.app.AlertDialog confirm = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntil(() -> list.getChildCount() == 1 && server.data.unreadMessages(1) == 1);
         assertEquals("Laura Bianchi", ((TextView) list.getChildAt(0).findViewById(R.id.conv_row1)).getText().toString());
     }
 
-    /** Mario opens his chat with Luca from the conversations list, as P1 hands it to P2. */
-    ChatActivity openChatWithLuca() {
-        MainActivity main = login("mario.rossi@example.com", "mario123");
-        drawer(main, R.id.chat);
-        ListView list = main.findViewById(R.id.conversationsListView);
-        idleUntil(() -> list.getChildCount() == 2);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        Intent open = nextScreen(main);
-        assertEquals("3", open.getStringExtra("userId"));
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
-        ListView msgs = chat.findViewById(R.id.chatListView);
-        idleUntil(() -> msgs.getAdapter().getCount() == 3);
-        return chat;
-    }
-
     /** P2: read a chat and send a text. */
     @Test
     public void p2_chatReadAndSendText() {
-        ChatActivity chat = openChatWithLuca();
+        ChatActivity chat = openChatWithLuca().get();
         ListView msgs = chat.findViewById(R.id.chatListView);
-        assertEquals("Luca Verdi", ((android.support.v7.widget.Toolbar) chat.findViewById(R.id.toolbar)).getTitle().toString());
+        assertEquals("Luca Verdi", ((Toolbar) chat.findViewById(R.id.toolbar)).getTitle().toString());
         assertEquals("Ciao Mario, ci vediamo alla conferenza?", ((PinEventMessage) msgs.getAdapter().getItem(0)).message);
         for (StubData.Message m : server.data.messages) if (m.from == 3 && m.to == 1) assertTrue(m.read);
 
@@ -209,7 +127,8 @@ public class PersonalJobsTest extends ServerTest {
     /** P2: send a photo taken with the camera, its result fed back as Android would. */
     @Test
     public void p2_chatSendsCameraPhoto() throws Exception {
-        ChatActivity chat = openChatWithLuca();
+        ActivityController<ChatActivity> controller = openChatWithLuca();
+        ChatActivity chat = controller.get();
         ListView msgs = chat.findViewById(R.id.chatListView);
         chat.findViewById(R.id.add_photo).performClick();
         blockItem(chat.getString(R.string.scatta_foto));
@@ -221,13 +140,20 @@ public class PersonalJobsTest extends ServerTest {
         try (OutputStream out = new FileOutputStream(new File(chat.getExternalFilesDir(null), "photos/" + output.getLastPathSegment()))) {
             Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
+        controller.pause().stop();
+        controller.restart();
         shadowOf(chat).receiveResult(shot.intent, Activity.RESULT_OK, null);
-        idleUntil(() -> msgs.getAdapter().getCount() == 4 && ((PinEventMessage) msgs.getAdapter().getItem(3)).getType() == 1
-                && ((PinEventMessage) msgs.getAdapter().getItem(3)).message.startsWith(server.baseUrl()));
+        controller.resume();
+        idleUntil(() -> server.data.messages.get(server.data.messages.size() - 1).type == 1);
         StubData.Message sent = server.data.messages.get(server.data.messages.size() - 1);
         assertEquals(1, sent.from);
         assertEquals(3, sent.to);
         assertTrue(server.data.files.get(sent.text).length > 0);
+        // The upload's reply and the reloads sent with it race; the next reload (back on the chat) shows the photo.
+        idleFor(500);
+        controller.pause().resume();
+        idleUntil(() -> msgs.getAdapter().getCount() == 4 && ((PinEventMessage) msgs.getAdapter().getItem(3)).getType() == 1
+                && ((PinEventMessage) msgs.getAdapter().getItem(3)).message.equals(server.baseUrl() + sent.text));
     }
 
     /** P2: the organizer writes to every participant of her event from its organizer tab. */
@@ -249,7 +175,7 @@ public class PersonalJobsTest extends ServerTest {
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
         ListView msgs = chat.findViewById(R.id.chatListView);
         idleUntil(() -> msgs.getAdapter().getCount() == 1);
-        assertEquals("Tech Conference Milano", ((android.support.v7.widget.Toolbar) chat.findViewById(R.id.toolbar)).getTitle().toString());
+        assertEquals("Tech Conference Milano", ((Toolbar) chat.findViewById(R.id.toolbar)).getTitle().toString());
         int unread = server.data.unreadMessages(1);
 
         ((EditText) chat.findViewById(R.id.editMsg)).setText("Si parte tra 5 minuti");
@@ -284,7 +210,7 @@ public class PersonalJobsTest extends ServerTest {
         assertEquals(ChiTiHaVisitatoActivity.class.getName(), nextScreen(main).getComponent().getClassName());
     }
 
-    /** P4: who visited my profile, opened from its notice; each visit says how it came (LinkedIn, Facebook, chat, Twitter).
+    /** P4: who visited my profile, opened from its notice in the notification centre of the action bar; each visit says how it came (LinkedIn, Facebook, chat, Twitter).
      * (The row tap to ProfiloPartecipante serializes a PinEventUser with Gson, which on JDK 17 needs
      * --add-opens java.base/java.lang.ref=ALL-UNNAMED in surefire's argLine, so it is not run here.) */
     @Test
@@ -292,11 +218,12 @@ public class PersonalJobsTest extends ServerTest {
         visit(5, 1, 3, 5);
         visit(2, 1, 2, 30);
         MainActivity main = login("mario.rossi@example.com", "mario123");
-        drawer(main, R.id.notifiche);
-        RecyclerView notices = main.findViewById(R.id.listView);
+        shadowOf(main).clickMenuItem(R.id.item_notifiche);
+        Activity centre = Robolectric.buildActivity(NotificationCenterActivity.class, nextScreen(main)).setup().get();
+        RecyclerView notices = centre.findViewById(R.id.listView);
         idleUntil(() -> notices.getChildCount() == 3);
         notices.getChildAt(1).findViewById(R.id.cell).performClick();
-        Activity visits = Robolectric.buildActivity(ChiTiHaVisitatoActivity.class, nextScreen(main)).setup().get();
+        Activity visits = Robolectric.buildActivity(ChiTiHaVisitatoActivity.class, nextScreen(centre)).setup().get();
         ListView list = visits.findViewById(R.id.visitListView);
         idleUntil(() -> list.getAdapter().getCount() == 4);
         String chat = visits.getString(R.string.chat_con_te), from = visits.getString(R.string.visita);
@@ -318,17 +245,6 @@ public class PersonalJobsTest extends ServerTest {
         assertEquals("Paolo\nRusso", ((TextView) row(list, 0).findViewById(R.id.user_row1)).getText().toString());
         assertEquals("Verdi Tech", ((TextView) row(list, 1).findViewById(R.id.user_row2)).getText().toString());
         assertEquals(View.GONE, main.findViewById(R.id.contViewPlaceholder).getVisibility());
-    }
-
-    /** Opens the profile by tapping the drawer header, as the user does. */
-    static void openProfile(MainActivity main) {
-        android.support.design.widget.NavigationView nav = main.findViewById(R.id.navigation_view);
-        nav.getHeaderView(0).findViewById(R.id.header_layout).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
     }
 
     /** P6: the profile saves company, role and mail, then a new password. */
@@ -400,69 +316,36 @@ public class PersonalJobsTest extends ServerTest {
         assertEquals("/files/social/fb_2001.png", server.data.user(1).pic);
     }
 
-    /** The profile checks: mail required and well formed, the server's refusal shown with its message; password
-     * required, at least 6 characters and confirmed. Nothing refused reaches the server. */
+    /** P7: settings save the push channels on the server and the calendar option on the device; reopened, they show as saved. */
     @Test
-    public void profileAndPasswordChecks() {
+    public void p7_settings() {
         MainActivity main = login("mario.rossi@example.com", "mario123");
-        openProfile(main);
-        StubData.User mario = server.data.user(1);
-        String[][] mails = {{"  ", main.getString(R.string.email_obbligatoria)}, {"mario.rossi.example.com", main.getString(R.string.mail_non_valida)},
-                {"mario@rossi", main.getString(R.string.mail_non_valida)}, {"laura.bianchi@example.com", main.getString(R.string.errore) + "Mail già in uso"}};
-        for (String[] c : mails) {
-            ShadowToast.reset();
-            type(main, R.id.editEditProfileMail, c[0]);
-            main.findViewById(R.id.editProfile).performClick();
-            idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
-            assertEquals(c[1], ShadowToast.getTextOfLatestToast());
-        }
-        assertEquals("mario.rossi@example.com", mario.mail);
-        assertEquals("mario.rossi@example.com", PineventApplication.getInstance().getSession().getMail());
-
-        String[][] pwds = {{"", "", main.getString(R.string.psw_obbligatoria)}, {"abc12", "abc12", main.getString(R.string.psw_corta)},
-                {"abc123", "abc124", main.getString(R.string.psw_non_corrispondenti)}};
-        for (String[] c : pwds) {
-            type(main, R.id.editEditProfilePwd, c[0]);
-            type(main, R.id.editEditProfileConfirmPwd, c[1]);
-            main.findViewById(R.id.changePwdButton).performClick();
-            assertEquals(c[2], ShadowToast.getTextOfLatestToast());
-        }
-        idleFor(300);
-        assertEquals("mario123", mario.password);
+        drawer(main, R.id.impostazioni);
+        CheckBox messages = main.findViewById(R.id.checkBox0), calendar = main.findViewById(R.id.eventi_sul_cal);
+        assertTrue(messages.isChecked());
+        assertTrue(calendar.isChecked());
+        messages.performClick();
+        calendar.performClick();
+        main.findViewById(R.id.editProfile).performClick();
+        idleUntil(() -> main.getString(R.string.modifica_fatta).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("1011111111111111", server.data.user(1).push_channels);
+        assertEquals(0, PreferencesManager.getEventiSulCal(main));
+        drawer(main, R.id.impostazioni);
+        assertFalse(((CheckBox) main.findViewById(R.id.checkBox0)).isChecked());
+        assertTrue(((CheckBox) main.findViewById(R.id.checkBox1)).isChecked());
     }
 
-    /** Another user, on another device, calls the server: login.php, then the call with his uid and token. */
-    String asUser(String mail, String pwd, String endpoint, String query) throws Exception {
-        JSONObject login = new JSONObject(get("login.php?mail=" + mail + "&pass=" + pwd));
-        return get(endpoint + "?uid=" + login.getString("uid") + "&token=" + login.getString("token") + "&" + query);
-    }
-
-    String get(String rel) throws Exception {
-        try (InputStream in = new URL(server.baseUrl() + "/api/" + rel).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
-    /** Firebase hands a push the server sent to the app's messaging service. */
-    static void deliver(StubData.Push p) {
-        GcmListenerService service = Robolectric.buildService(GcmListenerService.class).create().get();
-        service.onMessageReceived(new RemoteMessage.Builder(p.pushtoken + "@gcm.googleapis.com").setData(p.data).build());
-    }
-
-    /** While the app is open, Play services' broadcast of the same push reaches the resumed activity. */
-    static void broadcast(StubData.Push p) {
-        deliver(p);
-        Intent receive = new Intent("com.google.android.c2dm.intent.RECEIVE");
-        for (Map.Entry<String, String> e : p.data.entrySet()) receive.putExtra(e.getKey(), e.getValue());
-        // Play services holds the permission the receiver asks of its sender; here the sender is the test.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("com.google.android.c2dm.permission.SEND");
-        RuntimeEnvironment.getApplication().sendBroadcast(receive);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static Notification notification(int id) {
-        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(nm).getNotification(id);
+    /** P8: favourite photos from the drawer; a tap opens the photo viewer on it. */
+    @Test
+    public void p8_favouritePhotos() {
+        MainActivity main = login("mario.rossi@example.com", "mario123");
+        drawer(main, R.id.gallery);
+        GridView grid = main.findViewById(R.id.gridview);
+        idleUntil(() -> grid.getAdapter().getCount() == 1 && grid.getChildCount() == 1);
+        grid.getChildAt(0).performClick();
+        Intent viewer = nextScreen(main);
+        assertEquals(ActivityGallery.class.getName(), viewer.getComponent().getClassName());
+        assertTrue(viewer.getStringExtra("gallery").contains("\"photo_id\":\"2\""));
     }
 
     /** P9: the push token made on the device goes with the login; a chat push with the app closed becomes a
@@ -510,6 +393,7 @@ public class PersonalJobsTest extends ServerTest {
         drawer(main, R.id.chat);
         ListView list = main.findViewById(R.id.conversationsListView);
         idleUntil(() -> list.getChildCount() == 2);
+        idleFor(300);
 
         asUser("luca.verdi%40example.com", "luca123", "messages.php", "req=send&receiver=1&message=Sei+in+sala%3F");
         broadcast(lastPush(1, "1"));
@@ -525,6 +409,37 @@ public class PersonalJobsTest extends ServerTest {
         assertNull(notification(5));
         assertEquals("3", main.notificheBadgeTextview.getText().toString());
         assertEquals(View.VISIBLE, main.notificheBadgeTextview.getVisibility());
+    }
+
+    /** The profile checks: mail required and well formed, the server's refusal shown with its message; password
+     * required, at least 6 characters and confirmed. Nothing refused reaches the server. */
+    @Test
+    public void profileAndPasswordChecks() {
+        MainActivity main = login("mario.rossi@example.com", "mario123");
+        openProfile(main);
+        StubData.User mario = server.data.user(1);
+        String[][] mails = {{"  ", main.getString(R.string.email_obbligatoria)}, {"mario.rossi.example.com", main.getString(R.string.mail_non_valida)},
+                {"mario@rossi", main.getString(R.string.mail_non_valida)}, {"laura.bianchi@example.com", main.getString(R.string.errore) + "Mail già in uso"}};
+        for (String[] c : mails) {
+            ShadowToast.reset();
+            type(main, R.id.editEditProfileMail, c[0]);
+            main.findViewById(R.id.editProfile).performClick();
+            idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals(c[1], ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals("mario.rossi@example.com", mario.mail);
+        assertEquals("mario.rossi@example.com", PineventApplication.getInstance().getSession().getMail());
+
+        String[][] pwds = {{"", "", main.getString(R.string.psw_obbligatoria)}, {"abc12", "abc12", main.getString(R.string.psw_corta)},
+                {"abc123", "abc124", main.getString(R.string.psw_non_corrispondenti)}};
+        for (String[] c : pwds) {
+            type(main, R.id.editEditProfilePwd, c[0]);
+            type(main, R.id.editEditProfileConfirmPwd, c[1]);
+            main.findViewById(R.id.changePwdButton).performClick();
+            assertEquals(c[2], ShadowToast.getTextOfLatestToast());
+        }
+        idleFor(300);
+        assertEquals("mario123", mario.password);
     }
 
     /** The push types and the screens their notifications open: 0 and 11 the event over the event list, 2, 3 and 4
@@ -551,6 +466,8 @@ public class PersonalJobsTest extends ServerTest {
             assertEquals(eid, open.getIntExtra("eid", 0));
             assertEquals(0, open.getIntExtra("agenda", -1));
             assertEquals(c[2], ((TextView) main.findViewById(R.id.title)).getText().toString());
+            idleFor(300);
+            shadowOf(main).clearNextStartedActivities();
         }
 
         mainController.pause().stop().destroy();
@@ -562,78 +479,79 @@ public class PersonalJobsTest extends ServerTest {
         assertEquals(events, ((TextView) cold.findViewById(R.id.title)).getText().toString());
     }
 
-    /** The server sends Mario a push of that type; with the app in the background it becomes notification id = type. */
-    Notification pushAndNotify(int type, int eid) {
-        server.data.push(server.data.user(1), type, eid, "push " + type, null);
-        deliver(lastPush(1, "" + type));
-        return notification(type);
+    /** Starts the app, runs the push-token service it starts, and logs in by mail from the start screen. */
+    MainActivity login(String mail, String pwd) {
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = mainController.get();
+        Intent svc = shadowOf(main).getNextStartedService();
+        Robolectric.buildIntentService(RegistrationTokenServices.class, svc).create().handleIntent();
+        main.findViewById(R.id.loginPE).performClick();
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.fai_login));
+        ShadowActivity.IntentForResult asked = nextForResult(main);
+        LoginActivity la = Robolectric.buildActivity(LoginActivity.class, asked.intent).setup().get();
+        ((EditText) la.findViewById(R.id.editLoginMail)).setText(mail);
+        ((EditText) la.findViewById(R.id.editLoginPwd)).setText(pwd);
+        la.findViewById(R.id.loginButton).performClick();
+        shadowOf(main).receiveResult(asked.intent, shadowOf(la).getResultCode(), shadowOf(la).getResultIntent());
+        idleUntil(() -> PineventApplication.getInstance().getSession().isLogged());
+        shadowOf(main).clearNextStartedActivities();
+        return main;
+    }
+
+    /** Mario opens his chat with Luca from the conversations list, as P1 hands it to P2. */
+    ActivityController<ChatActivity> openChatWithLuca() {
+        MainActivity main = login("mario.rossi@example.com", "mario123");
+        drawer(main, R.id.chat);
+        ListView list = main.findViewById(R.id.conversationsListView);
+        idleUntil(() -> list.getChildCount() == 2);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Intent open = nextScreen(main);
+        assertEquals("3", open.getStringExtra("userId"));
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, open).setup();
+        ListView msgs = chat.get().findViewById(R.id.chatListView);
+        idleUntil(() -> msgs.getAdapter().getCount() == 3);
+        return chat;
+    }
+
+    /** Opens the profile by tapping the drawer header, as the user does. */
+    static void openProfile(MainActivity main) {
+        NavigationView nav = main.findViewById(R.id.navigation_view);
+        nav.getHeaderView(0).findViewById(R.id.header_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps a drawer item the way the user does. */
+    static void drawer(MainActivity main, int id) {
+        NavigationView nav = main.findViewById(R.id.navigation_view);
+        nav.getMenu().performIdentifierAction(id, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The next screen the activity started, skipping Android's permission requests (MainActivity asks for the
+     * location 10 s after its start). */
+    static Intent nextScreen(Activity a) {
+        idleUntil(() -> {
+            while (isPermissionRequest(shadowOf(a).peekNextStartedActivity())) shadowOf(a).getNextStartedActivity();
+            return shadowOf(a).peekNextStartedActivity() != null;
+        });
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    /** The next activity started for a result, skipping the permission requests. */
+    static ShadowActivity.IntentForResult nextForResult(Activity a) {
+        ShadowActivity.IntentForResult r;
+        do r = shadowOf(a).getNextStartedActivityForResult(); while (r != null && isPermissionRequest(r.intent));
+        return r;
+    }
+
+    static boolean isPermissionRequest(Intent i) {
+        return i != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(i.getAction());
     }
 
     /** The user grants the permission the app asked for; Android then calls back the activity. */
     static void grant(Activity a, int requestCode, String permission) {
         shadowOf(a.getApplication()).grantPermissions(permission);
         a.onRequestPermissionsResult(requestCode, new String[]{permission}, new int[]{PackageManager.PERMISSION_GRANTED});
-    }
-
-    /** P7: settings save the push channels on the server and the calendar option on the device; reopened, they show as saved. */
-    @Test
-    public void p7_settings() {
-        MainActivity main = login("mario.rossi@example.com", "mario123");
-        drawer(main, R.id.impostazioni);
-        CheckBox messages = main.findViewById(R.id.checkBox0), calendar = main.findViewById(R.id.eventi_sul_cal);
-        assertTrue(messages.isChecked());
-        assertTrue(calendar.isChecked());
-        messages.performClick();
-        calendar.performClick();
-        main.findViewById(R.id.editProfile).performClick();
-        idleUntil(() -> main.getString(R.string.modifica_fatta).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("1011111111111111", server.data.user(1).push_channels);
-        assertEquals(0, PreferencesManager.getEventiSulCal(main));
-        drawer(main, R.id.impostazioni);
-        assertFalse(((CheckBox) main.findViewById(R.id.checkBox0)).isChecked());
-        assertTrue(((CheckBox) main.findViewById(R.id.checkBox1)).isChecked());
-    }
-
-    /** P8: favourite photos from the drawer; a tap opens the photo viewer on it. */
-    @Test
-    public void p8_favouritePhotos() {
-        MainActivity main = login("mario.rossi@example.com", "mario123");
-        drawer(main, R.id.gallery);
-        GridView grid = main.findViewById(R.id.gridview);
-        idleUntil(() -> grid.getAdapter().getCount() == 1 && grid.getChildCount() == 1);
-        grid.getChildAt(0).performClick();
-        Intent viewer = nextScreen(main);
-        assertEquals(ActivityGallery.class.getName(), viewer.getComponent().getClassName());
-        assertTrue(viewer.getStringExtra("gallery").contains("\"photo_id\":\"2\""));
-    }
-
-    /** A profile visit as the server records it after visitors.php action=add. */
-    void visit(int visitor, int visited, int type, int minutesAgo) {
-        StubData.Visit v = new StubData.Visit();
-        v.visitor = visitor;
-        v.visited = visited;
-        v.type = type;
-        v.time = System.currentTimeMillis() - minutesAgo * 60000L;
-        server.data.visits.add(v);
-    }
-
-    /** The row the list shows at position i (also below the fold). */
-    static View row(ListView list, int i) {
-        return list.getAdapter().getView(i, null, list);
-    }
-
-    static void assertRow(View row, String name, String visitPrefix) {
-        assertEquals(name, ((TextView) row.findViewById(R.id.user_row1)).getText().toString());
-        String when = ((TextView) row.findViewById(R.id.quando_ti_ha_visitato)).getText().toString();
-        assertTrue(when, when.startsWith(visitPrefix));
-    }
-
-    /** The last push the server sent to uid with that type. */
-    StubData.Push lastPush(int uid, String type) {
-        StubData.Push found = null;
-        for (StubData.Push p : server.pushes()) if (p.uid == uid && type.equals(p.data.get("type"))) found = p;
-        assertNotNull(found);
-        return found;
     }
 
     /** Taps the item of the BlockAlert on screen whose title is text. */
@@ -651,17 +569,94 @@ public class PersonalJobsTest extends ServerTest {
         throw new AssertionError("no item " + text);
     }
 
-    @Test
-    public void p1_conversations() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        MainActivity main = login("mario.rossi@example.com", "mario123");
-        drawer(main, R.id.chat);
-        android.widget.ListView list = main.findViewById(R.id.conversationsListView);
-        idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-        idleFor(300);
-        System.out.println("ROWS " + list.getChildCount() + " " + texts(list));
-        View row = list.getChildAt(0);
-        System.out.println("LONG " + row.performLongClick());
-        System.out.println("DLG " + ShadowDialog.getLatestDialog());
+    /** Clicks the view under root whose text is text. */
+    static void click(View root, String text) {
+        View v = find(root, text);
+        assertNotNull("no view with text " + text, v);
+        v.performClick();
+    }
+
+    static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        return null;
+    }
+
+    static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    /** The row the list shows at position i (also below the fold). */
+    static View row(ListView list, int i) {
+        return list.getAdapter().getView(i, null, list);
+    }
+
+    static void assertRow(View row, String name, String visitPrefix) {
+        assertEquals(name, ((TextView) row.findViewById(R.id.user_row1)).getText().toString());
+        String when = ((TextView) row.findViewById(R.id.quando_ti_ha_visitato)).getText().toString();
+        assertTrue(when, when.startsWith(visitPrefix));
+    }
+
+    /** A profile visit as the server records it after visitors.php action=add. */
+    void visit(int visitor, int visited, int type, int minutesAgo) {
+        StubData.Visit v = new StubData.Visit();
+        v.visitor = visitor;
+        v.visited = visited;
+        v.type = type;
+        v.time = System.currentTimeMillis() - minutesAgo * 60000L;
+        server.data.visits.add(v);
+    }
+
+    /** The last push the server sent to uid with that type. */
+    StubData.Push lastPush(int uid, String type) {
+        StubData.Push found = null;
+        for (StubData.Push p : server.pushes()) if (p.uid == uid && type.equals(p.data.get("type"))) found = p;
+        assertNotNull(found);
+        return found;
+    }
+
+    /** The server sends Mario a push of that type; with the app in the background it becomes notification id = type. */
+    Notification pushAndNotify(int type, int eid) {
+        server.data.push(server.data.user(1), type, eid, "push " + type, null);
+        deliver(lastPush(1, "" + type));
+        return notification(type);
+    }
+
+    /** Firebase hands a push the server sent to the app's messaging service. */
+    static void deliver(StubData.Push p) {
+        GcmListenerService service = Robolectric.buildService(GcmListenerService.class).create().get();
+        service.onMessageReceived(new RemoteMessage.Builder(p.pushtoken + "@gcm.googleapis.com").setData(p.data).build());
+    }
+
+    /** While the app is open, Play services' broadcast of the same push reaches the resumed activity. */
+    static void broadcast(StubData.Push p) {
+        deliver(p);
+        Intent receive = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        for (Map.Entry<String, String> e : p.data.entrySet()) receive.putExtra(e.getKey(), e.getValue());
+        // Play services holds the permission the receiver asks of its sender; here the sender is the test.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("com.google.android.c2dm.permission.SEND");
+        RuntimeEnvironment.getApplication().sendBroadcast(receive);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static Notification notification(int id) {
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getNotification(id);
+    }
+
+    /** Another user, on another device, calls the server: login.php, then the call with his uid and token. */
+    String asUser(String mail, String pwd, String endpoint, String query) throws Exception {
+        JSONObject login = new JSONObject(get("login.php?mail=" + mail + "&pass=" + pwd));
+        return get(endpoint + "?uid=" + login.getString("uid") + "&token=" + login.getString("token") + "&" + query);
+    }
+
+    String get(String rel) throws Exception {
+        try (InputStream in = new URL(server.baseUrl() + "/api/" + rel).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 }
