@@ -243,10 +243,12 @@ public class EventsJobsTest extends ServerTest {
         assertEquals("torino", ((SearchView) main.findViewById(R.id.search)).getQuery().toString());
 
         Uri uri = Uri.parse("content://com.elnemex.search.PineventSuggestionProvider/search_suggest_query");
-        Cursor c = app.getContentResolver().query(uri, null, " ?", new String[]{"tor"}, null);
-        assertTrue(c.moveToFirst());
-        assertEquals("torino", c.getString(c.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_1)));
-        c.close();
+        idleUntil(() -> { // the framework saves the query on a thread of its own
+            Cursor c = app.getContentResolver().query(uri, null, " ?", new String[]{"tor"}, null);
+            boolean suggested = c.moveToFirst() && "torino".equals(c.getString(c.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_1)));
+            c.close();
+            return suggested;
+        });
     }
 
     @Test
