@@ -202,7 +202,7 @@ public class PollCardOrganizerListAdapter extends RecyclerView.Adapter<PollCardO
                                 CommonFunctions.toastForCheckInternetConnection(context);
                             }
                         });
-                        question.setHide(0);
+                        question.setDisabled(0);
                     } else {
                         PLog.d("unchecked");
                         putPoll(question.getQuestion_id(), DISABLED, 1, new Response.ErrorListener() {
@@ -215,7 +215,7 @@ public class PollCardOrganizerListAdapter extends RecyclerView.Adapter<PollCardO
                                 CommonFunctions.toastForCheckInternetConnection(context);
                             }
                         });
-                        question.setHide(1);
+                        question.setDisabled(1);
                     }
                 }
             });
