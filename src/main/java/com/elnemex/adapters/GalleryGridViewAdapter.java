@@ -94,7 +94,7 @@ public class GalleryGridViewAdapter extends BaseAdapter {
 
                 if ("date".equals(orderType)) {
                     DateFormat formatter;
-                    formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.ENGLISH);
+                    formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
                     Date date1;
                     try {
 
