@@ -791,6 +791,9 @@ public class SchedaEventoFragmentCommon extends Fragment implements ActivityComp
             }
 
         }
+        else if ((requestCode == 1 || requestCode == 8 || requestCode == 9) && gallery != null) {
+            gallery.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
 
     }
 
