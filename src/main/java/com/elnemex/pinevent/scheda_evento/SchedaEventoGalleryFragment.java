@@ -443,6 +443,7 @@ public class SchedaEventoGalleryFragment extends Fragment implements LikeListene
         {
             galleryGridViewAdapter = new GalleryGridViewAdapter(getActivity(), parentFragment.event.getPhotoGallery(), 1);
             galleryGridViewAdapter.setLikeListener(this);
+            galleryGridViewAdapter.changeOrderType(currentOrder);
             gridView.setAdapter(galleryGridViewAdapter);
             gridView.setOnScrollListener(new SampleScrollListener(getActivity()));
 
