@@ -173,6 +173,7 @@ public class ActivityGallery extends AppCompatActivity {
 
                     favouriteButton.setLiked(false);
                 }
+                likeButton.setImageResource(gallery.get(position).isLike() ? R.drawable.ic_like : R.drawable.ic_like_white);
                 saveButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
