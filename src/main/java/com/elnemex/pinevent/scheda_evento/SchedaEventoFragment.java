@@ -15,6 +15,7 @@ import com.elnemex.pinevent.MainActivity;
 import com.elnemex.pinevent.R;
 import com.elnemex.utility.BaseActivity;
 import com.elnemex.utility.Constants;
+import com.twitter.sdk.android.core.identity.TwitterLoginButton;
 
 /**
  * Event detail with its tabs, hosted by SchedaEventoActivity or, in single-event mode, by
@@ -41,6 +42,8 @@ public class SchedaEventoFragment extends SchedaEventoFragmentCommon {
         tabLayout = (TabLayout) rootView.findViewById(R.id.tab_layout);
         viewpager = (ViewPager) rootView.findViewById(R.id.pager);
         activity = (BaseActivity) getActivity();
+        // Twitter login used by the follow check of the slides (showFollow, checkSessionAndFollow, MultiPDFFragment)
+        twitterLoginButton = new TwitterLoginButton(getActivity(), null);
         if (getActivity() instanceof MainActivity)
             parent = Constants.parentOfSchedaEventoFragment.MAIN_ACTIVITY;
 
