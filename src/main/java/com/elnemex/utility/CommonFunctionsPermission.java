@@ -140,10 +140,13 @@ public class CommonFunctionsPermission {
         }
     }
 
+    // Picasso holds a Target only weakly: this keeps the one of the last save until its image arrives
+    private static Target saveTarget;
+
     // Aggiunta immagine alla galleria
     public static void actionPermissionWrite(final String photo, final Activity context, final View viewContainer){
         // serve prendere la photo sotto forma di Bitmap
-        Picasso.with(context).load(photo).into(new Target(){
+        Picasso.with(context).load(photo).into(saveTarget = new Target(){
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from){
                 // Aggiunta immagine alla galleria
