@@ -13,6 +13,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -59,6 +60,8 @@ import java.util.function.Predicate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,17 +108,23 @@ public class EventContentJobsTest extends ServerTest {
         return event(eid, tab).get();
     }
 
-    /** The activity the app started last of the given class, now created. */
+    /** The next activity the app started of the given class, now created. */
     private static <T extends Activity> T next(Class<T> cls) {
-        Intent i = started(x -> x.getComponent() != null && x.getComponent().getClassName().equals(cls.getName()));
+        Intent i = started(of(cls));
+        assertNotNull(cls.getSimpleName() + " started", i);
         return Robolectric.buildActivity(cls, i).setup().get();
     }
 
+    /** The next intent the app started that matches, or null. */
     private static Intent started(Predicate<Intent> which) {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         for (Intent i = app.getNextStartedActivity(); i != null; i = app.getNextStartedActivity())
             if (which.test(i)) return i;
-        throw new AssertionError("activity not started");
+        return null;
+    }
+
+    private static Predicate<Intent> of(Class<?> cls) {
+        return i -> i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName());
     }
 
     private static View row(RecyclerView list, int i) {
@@ -234,7 +243,7 @@ public class EventContentJobsTest extends ServerTest {
         assertEquals(s(R.string.text_slide_card_have_to_checkin), text(gated, R.id.row3));
         assertEquals(View.VISIBLE, gated.findViewById(R.id.imageForBlur).getVisibility());
         gated.findViewById(R.id.user_front).performClick();
-        assertFalse(wasStarted(PDFActivity.class));
+        assertNull(started(of(PDFActivity.class)));
 
         // ended event: no slide, the presale button instead
         View past = slides(openEvent(103, 3));
@@ -299,21 +308,13 @@ public class EventContentJobsTest extends ServerTest {
 
     private static void assertSnackbar(Activity form, int message) {
         form.findViewById(R.id.invia).performClick();
-        idleUntil(() -> shown(form, s(message)));
+        idleUntil(() -> shown(form.getWindow(), s(message)));
         idleFor(100);
     }
 
     /** The slides tab's own view. */
     private static View slides(Activity a) {
         return (View) a.findViewById(R.id.container_for_blur).getParent();
-    }
-
-    private static boolean wasStarted(Class<?> cls) {
-        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        boolean found = false;
-        for (Intent i = app.getNextStartedActivity(); i != null; i = app.getNextStartedActivity())
-            found |= i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName());
-        return found;
     }
 
     private static String popupTitle() {
@@ -357,7 +358,7 @@ public class EventContentJobsTest extends ServerTest {
         assertEquals(R.drawable.ic_like, shadowOf(((ImageView) viewer.findViewById(R.id.like_button)).getDrawable()).getCreatedFromResId());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         viewer.findViewById(R.id.save).performClick();
-        idleUntil(() -> shown(viewer, s(R.string.immagine_salvata)));
+        idleUntil(() -> shown(viewer.getWindow(), s(R.string.immagine_salvata)));
         assertEquals("2.png", shadowOf(viewer.getContentResolver()).getInsertStatements().get(0).getContentValues().getAsString(MediaStore.Images.Media.DISPLAY_NAME));
         controller.resume(); // back: the gallery reloads and keeps the order chosen
         idleFor(500);
@@ -390,8 +391,8 @@ public class EventContentJobsTest extends ServerTest {
         p.time = c.getTimeInMillis();
     }
 
-    private static boolean shown(Activity a, String text) {
-        return find(a.getWindow().getDecorView(), text);
+    private static boolean shown(Window w, String text) {
+        return find(w.getDecorView(), text);
     }
 
     private static boolean find(View v, String text) {
@@ -415,16 +416,12 @@ public class EventContentJobsTest extends ServerTest {
         idleUntil(() -> s(R.string.text_slide_card_for_event_disabled).equals(text(row(list, 1), R.id.row3)));
 
         Dialog before = ShadowDialog.getLatestDialog();
-        assertFalse(before != null && before.isShowing() && shown(before, s(R.string.poll_available)));
+        assertFalse(before != null && before.isShowing() && shown(before.getWindow(), s(R.string.poll_available)));
         e.questions.get(2).disabled = 0; // a new question: Luca has not answered it yet
         server.data.push(server.data.user(3), 11, 101, "Sondaggio disponibile", null);
         push(ev, 11);
         idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(shown(ShadowDialog.getLatestDialog(), s(R.string.poll_available)));
-    }
-
-    private static boolean shown(Dialog d, String text) {
-        return find(d.getWindow().getDecorView(), text);
+        assertTrue(shown(ShadowDialog.getLatestDialog().getWindow(), s(R.string.poll_available)));
     }
 
     /** Delivers the server's latest push of this type as the c2dm broadcast the open activity listens to. */
