@@ -140,7 +140,7 @@ public class CommonFunctionsPermission {
         }
     }
 
-    // Picasso holds a Target only weakly: this keeps the one of the last save until its image arrives
+    // Picasso holds a Target only weakly: this keeps the one of a save until its image arrives or fails
     private static Target saveTarget;
 
     // Aggiunta immagine alla galleria
@@ -149,6 +149,7 @@ public class CommonFunctionsPermission {
         Picasso.with(context).load(photo).into(saveTarget = new Target(){
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from){
+                saveTarget = null;
                 // Aggiunta immagine alla galleria
                 CommonFunctionsEvent.addImageToGallery(photo, context, bitmap, viewContainer);
             }
@@ -156,6 +157,7 @@ public class CommonFunctionsPermission {
             // If loading fails, nothing is added to the gallery and nothing is reported.
             @Override
             public void onBitmapFailed(Drawable errorDrawable){
+                saveTarget = null;
             }
 
             @Override
