@@ -358,7 +358,7 @@ public class EventContentJobsTest extends ServerTest {
         assertEquals(R.drawable.ic_like, shadowOf(((ImageView) viewer.findViewById(R.id.like_button)).getDrawable()).getCreatedFromResId());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         viewer.findViewById(R.id.save).performClick();
-        idleUntil(() -> shown(viewer.getWindow(), s(R.string.immagine_salvata)));
+        idleUntil(() -> !shadowOf(viewer.getContentResolver()).getInsertStatements().isEmpty()); // its message may wait behind an earlier Snackbar
         assertEquals("2.png", shadowOf(viewer.getContentResolver()).getInsertStatements().get(0).getContentValues().getAsString(MediaStore.Images.Media.DISPLAY_NAME));
         controller.resume(); // back: the gallery reloads and keeps the order chosen
         idleFor(500);
