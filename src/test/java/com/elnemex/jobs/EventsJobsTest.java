@@ -386,12 +386,7 @@ public class EventsJobsTest extends ServerTest {
 
     @Test
     public void e7_checkinByQrCode() {
-        server.data.event(101).qrcode_checkin = true;
-        server.data.event(101).geolocated_checkin = 0;
-        shadowOf((Application) app).grantPermissions(Manifest.permission.CAMERA);
-        startAs(1);
-        row("Tech Conference Milano").findViewById(R.id.imageButtonBookmark).performClick();
-        QRCodeActivity qr = startedForResult(QRCodeActivity.class);
+        QRCodeActivity qr = openQrCheckinOfMilano();
 
         qr.handleResult(new Result("event_104", null, null, BarcodeFormat.QR_CODE)); // another event's code: scanning goes on
         assertFalse(qr.isFinishing());
@@ -465,12 +460,7 @@ public class EventsJobsTest extends ServerTest {
 
     @Test
     public void e7_qrCheckinRefusedShowsTheServerAnswer() {
-        server.data.event(101).qrcode_checkin = true;
-        server.data.event(101).geolocated_checkin = 0;
-        shadowOf((Application) app).grantPermissions(Manifest.permission.CAMERA);
-        startAs(1);
-        row("Tech Conference Milano").findViewById(R.id.imageButtonBookmark).performClick();
-        QRCodeActivity qr = startedForResult(QRCodeActivity.class);
+        QRCodeActivity qr = openQrCheckinOfMilano();
         server.data.event(101).endMs = System.currentTimeMillis() - 1000; // it ended while the user was scanning
 
         qr.handleResult(new Result("event_101", null, null, BarcodeFormat.QR_CODE));
@@ -595,5 +585,15 @@ public class EventsJobsTest extends ServerTest {
         sv.findViewById(R.id.search_close_btn).performClick(); // clears the text
         sv.findViewById(R.id.search_close_btn).performClick(); // closes the search
         idleUntil(() -> names().size() == 3);
+    }
+
+    /** Mario taps check-in on the running Milano event, which asks for its QR code. */
+    private QRCodeActivity openQrCheckinOfMilano() {
+        server.data.event(101).qrcode_checkin = true;
+        server.data.event(101).geolocated_checkin = 0;
+        shadowOf((Application) app).grantPermissions(Manifest.permission.CAMERA);
+        startAs(1);
+        row("Tech Conference Milano").findViewById(R.id.imageButtonBookmark).performClick();
+        return startedForResult(QRCodeActivity.class);
     }
 }
