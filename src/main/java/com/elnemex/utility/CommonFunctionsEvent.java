@@ -127,7 +127,7 @@ public class CommonFunctionsEvent {
     /**
      * Check-in from a button. With QR check-in (app config and event) it opens QRCodeActivity
      * for result 123; otherwise it sends checkin.php with the device position when known. The
-     * listener gets every reply; a refusal with a "message" is also shown as a toast.
+     * listener hears only of a check-in the server made; a refusal shows the server's message instead.
      */
     public static void checkinAction(final Activity context, Event e, BaseActivity activity, final Response.Listener<String> listener,
                                      final RelativeLayout pb, String action) {
@@ -153,8 +153,12 @@ public class CommonFunctionsEvent {
                 if (pb != null) {
                     pb.setVisibility(View.GONE);
                 }
-                showServerMessage(context, response);
-                listener.onResponse(response);
+                JSONObject o = JSONParser.getObject(response);
+                if (o != null && JSONParser.getInt(o, "error") == 0) {
+                    listener.onResponse(response);
+                } else {
+                    showServerMessage(context, response);
+                }
             }
         }, new Response.ErrorListener() {
             @Override

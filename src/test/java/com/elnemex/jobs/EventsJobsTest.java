@@ -378,6 +378,13 @@ public class EventsJobsTest extends ServerTest {
         assertEquals(str(R.string.checkin_maiuscolo), text(row("Tech Conference Milano"), R.id.agenda_checkin));
         assertEquals(str(R.string.save), text(row("Workshop Android Roma"), R.id.agenda_checkin)); // not running: no check-in
 
+        long end = server.data.event(101).endMs;
+        server.data.event(101).endMs = System.currentTimeMillis() - 1000; // it ended a moment ago: refused
+        row("Tech Conference Milano").findViewById(R.id.imageButtonBookmark).performClick();
+        idleUntil(() -> "L'evento non è in corso".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(str(R.string.checkin_maiuscolo), text(row("Tech Conference Milano"), R.id.agenda_checkin));
+
+        server.data.event(101).endMs = end;
         row("Tech Conference Milano").findViewById(R.id.imageButtonBookmark).performClick();
         idleUntil(() -> alertTexts().contains("Check-in effettuato"));
         assertTrue(server.data.event(101).checked.contains(1));
