@@ -268,6 +268,7 @@ public class EventContentJobsTest extends ServerTest {
 
         // ... or the follow of the organizer, after the Twitter login
         server.data.event(102).newsletter.clear();
+        server.data.event(102).newsletterUsers.clear();
         View followGate = slides(openEvent(102, 3));
         idleUntil(() -> s(R.string.title_dialog_slide).equals(popupTitle()));
         choose(s(R.string.si));

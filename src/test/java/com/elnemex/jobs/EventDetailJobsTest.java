@@ -500,6 +500,14 @@ public class EventDetailJobsTest extends ServerTest {
         View slides = page(a, MultiPDFFragment.class); // subscribed: the slide is shown
         assertTrue(slides.findViewById(R.id.frame).isShown());
         assertFalse(slides.findViewById(R.id.container_for_blur).isShown());
+
+        // opened again, the slide comes without asking: the server knows the user subscribed, with whatever mail
+        PopupWindow asked = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        SchedaEventoActivity again = start(a.getIntent(), SchedaEventoActivity.class);
+        tab(again, 3);
+        View shown = page(again, MultiPDFFragment.class);
+        idleUntil(() -> shown.findViewById(R.id.frame).isShown());
+        assertSame(asked, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
     }
 
     /** Rule: the tabs an event gets and where each sits (the title each tab sets when selected). */

@@ -89,6 +89,8 @@ public class StubData {
         public Set<Integer> fav = new LinkedHashSet<>();
         public Set<Integer> checked = new LinkedHashSet<>();
         public Set<String> newsletter = new LinkedHashSet<>();
+        /** The users who subscribed, whatever mail they gave. */
+        public Set<Integer> newsletterUsers = new LinkedHashSet<>();
         public List<String> suggested_hashtags = new ArrayList<>();
 
         public Set<Integer> participants() {
