@@ -34,6 +34,8 @@ public class CategorieSpinner extends Spinner implements CompoundButton.OnChecke
 	View container;
 	boolean[] mSelection = null;
 	CheckBox[] checkboxes=null;
+	/** Checkbox id offset; a subclass in the same screen takes another. */
+	int idOffset=4000;
 
 	CategorySpinnerAdapter simple_adapter;
 	
@@ -62,7 +64,7 @@ public class CategorieSpinner extends Spinner implements CompoundButton.OnChecke
 		for (int i = 0; i < _items.length; i++) {
 			MyCheckBox ctv = (MyCheckBox) LayoutInflater.from(getContext()).inflate(R.layout.cat_checkbox, null, false);
 			// Checkbox ids are offset so the item index can be recovered in onCheckedChanged
-			ctv.setId(i+4000);
+			ctv.setId(i+idOffset);
 			ctv.setText(_items[i]);
 			ctv.setChecked(mSelection[i]);
 			ctv.setTextColor(0xFF000000);
@@ -94,8 +96,8 @@ public class CategorieSpinner extends Spinner implements CompoundButton.OnChecke
 
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-		// Undoes the 4000 id offset; the result indexes _items and mSelection.
-		int which=buttonView.getId()-4000;
+		// Undoes the id offset; the result indexes _items and mSelection.
+		int which=buttonView.getId()-idOffset;
 		if (mSelection != null && which < mSelection.length) {
 			mSelection[which] = isChecked;
 			if(isChecked)
