@@ -1,8 +1,8 @@
 package com.elnemex.models;
 
 /**
- * A visit to the user's profile (visitors.php): who, how (tipo 0 Facebook, 1 LinkedIn, 2 chat,
- * 3 Twitter) and when.
+ * A visit to the user's profile (visitors.php): who, how (tipo 0 Facebook, 1 LinkedIn, 2 Twitter,
+ * 3 chat) and when.
  */
 public class PinEventProfileVisit {
     public PinEventUser user;

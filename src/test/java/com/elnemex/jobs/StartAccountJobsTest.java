@@ -260,16 +260,6 @@ public class StartAccountJobsTest extends ServerTest {
     }
 
     @Test
-    public void s3_accessCodeAskedThenRetried() {
-        server.data.ask_pin = 1;
-        MainActivity main = startApp();
-        sendMailLogin(main, MARIO, "mario123");
-        answerCodePrompt(null, "benvenuto");
-        idleUntil(() -> content(main) instanceof ListEventsFragment);
-        assertEquals("Mario Rossi", headerName(main));
-    }
-
-    @Test
     public void s4_mailLogin() {
         MainActivity main = startApp();
         loginByMail(main, MARIO, "mario123");
@@ -492,7 +482,7 @@ public class StartAccountJobsTest extends ServerTest {
     }
 
     @Test
-    public void accessCodeBranch() {
+    public void s3_accessCodeAskedThenRetried() {
         server.data.config.addProperty("tutorial", false);
         MainActivity main = startApp(); // get_pin: the code is optional
         server.data.ask_pin = 1;
