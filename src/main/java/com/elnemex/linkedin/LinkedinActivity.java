@@ -41,6 +41,7 @@ public class LinkedinActivity extends BaseActivity {
 
     static Activity context;
     static final String CALLBACK = "http://linkedin";
+    static final String LINKEDIN_URL = System.getProperty("linkedin.url", "http://localhost:8080/linkedin");
     static WebView mWebView;
     public static boolean join = false;
 
@@ -61,7 +62,7 @@ public class LinkedinActivity extends BaseActivity {
             CookieManager.getInstance().setAcceptCookie(true);
 
             mWebView = findViewById(R.id.oauth_webview);
-                mWebView.loadUrl("https://www.linkedin.com/uas/login");
+                mWebView.loadUrl(LINKEDIN_URL + "/uas/login");
                 mWebView.setWebViewClient(new MyWebViewClient());
 
         }
@@ -75,7 +76,7 @@ public class LinkedinActivity extends BaseActivity {
             PLog.d(getBaseContext(), "url shouldOverrideUrlLoading: " + url);
 
             // password reset and sign-up pages open in the external browser
-            if ( (url.equals("https://www.linkedin.com/uas/request-password-reset?session_redirect=") || (url.startsWith("https://www.linkedin.com/reg/join")))) {
+            if ( (url.equals(LINKEDIN_URL + "/uas/request-password-reset?session_redirect=") || (url.startsWith(LINKEDIN_URL + "/reg/join")))) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 view.getContext().startActivity(intent);
                 PLog.d(getBaseContext(), "password dimenticata override url");
@@ -164,7 +165,7 @@ public class LinkedinActivity extends BaseActivity {
 
         PLog.d(context, "LINKEDIN linkedRefresh");
 
-        final String authURL = "https://www.linkedin.com/uas/oauth2/authorization?response_type=code&client_id=YOUR_LINKEDIN_CLIENT_ID&scope=r_basicprofile%20w_share%20r_emailaddress&state=tislamo&redirect_uri=" + CALLBACK;
+        final String authURL = LINKEDIN_URL + "/uas/oauth2/authorization?response_type=code&client_id=YOUR_LINKEDIN_CLIENT_ID&scope=r_basicprofile%20w_share%20r_emailaddress&state=tislamo&redirect_uri=" + CALLBACK;
 
         WebView MyTempWebView;
 
@@ -224,7 +225,7 @@ public class LinkedinActivity extends BaseActivity {
                         PLog.d(context, "LINKEDIN Code received: " + (code != null));
 
                         HashMap<String, String> hm = new HashMap<>();
-                        LinkedinClient.postRequestLinkedin(context, "https://www.linkedin.com/uas/oauth2/accessToken?grant_type=authorization_code&code=" + code + "&redirect_uri=http://linkedin&client_id=YOUR_LINKEDIN_CLIENT_ID&client_secret=YOUR_LINKEDIN_CLIENT_SECRET", responseListener, errorListener, hm);
+                        LinkedinClient.postRequestLinkedin(context, LINKEDIN_URL + "/uas/oauth2/accessToken?grant_type=authorization_code&code=" + code + "&redirect_uri=http://linkedin&client_id=YOUR_LINKEDIN_CLIENT_ID&client_secret=YOUR_LINKEDIN_CLIENT_SECRET", responseListener, errorListener, hm);
 
                     } else {
                         Toast.makeText(context, context.getString(R.string.no_accesso), Toast.LENGTH_LONG).show();

@@ -36,7 +36,7 @@ import org.json.JSONObject;
 */
 public class LinkedinClient {
 
-    private static final String BASE_URL = "https://api.linkedin.com/v1/";
+    private static final String BASE_URL = System.getProperty("linkedin.api.url", "http://localhost:8080/linkedin/v1/");
     /**
      * Static state for the LinkedIn profile and token, shared by every caller. tokenLk is read on
      * each request, so it stays an empty string until something assigns it.

@@ -7,7 +7,9 @@ import android.graphics.drawable.ColorDrawable;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -16,12 +18,12 @@ import android.widget.TextView;
 import com.elnemex.ServerTest;
 import com.elnemex.components.PopupInsertCode;
 import com.elnemex.linkedin.LinkedinActivity;
-import com.elnemex.linkedin.LinkedinClient;
 import com.elnemex.pinevent.MainActivity;
 import com.elnemex.pinevent.PineventApplication;
 import com.elnemex.pinevent.R;
 import com.elnemex.pinevent.RegisterActivity;
 import com.elnemex.pinevent.scheda_evento.SchedaEventoActivity;
+import com.elnemex.stubserver.StubServer;
 import com.facebook.AccessToken;
 
 import org.junit.After;
@@ -29,11 +31,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Method;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Arrays;
 
 import static org.junit.Assert.*;
@@ -44,16 +47,22 @@ import static org.robolectric.Shadows.shadowOf;
  * Seed: Twitter 1001 is Luca's (uid 3, also LinkedIn lk-3001), Facebook 2001 is Mario's (uid 1).
  */
 public class SocialJobsTest extends ServerTest {
+    /** The app reads LinkedIn's hosts once (static fields), so one LinkedIn stand-in serves all of this class's tests. */
+    private static StubServer linkedin;
 
     @Before
-    public void socialAccounts() {
+    public void socialAccounts() throws IOException {
         System.setProperty("twitter.api.url", server.baseUrl() + "/twitter/");
+        if (linkedin == null) linkedin = StubServer.start(0);
+        System.setProperty("linkedin.url", linkedin.baseUrl() + "/linkedin");
+        System.setProperty("linkedin.api.url", linkedin.baseUrl() + "/linkedin/v1/");
         AccessToken.setCurrentAccessToken(null); // the Facebook stand-in's token is static and outlives a test
     }
 
     @After
     public void clearAccounts() {
-        for (String k : Arrays.asList("twitter.api.url", "twitter.user.id", "facebook.user.id", "facebook.user.name", "facebook.user.email"))
+        for (String k : Arrays.asList("twitter.api.url", "twitter.user.id", "facebook.user.id", "facebook.user.name", "facebook.user.email",
+                "linkedin.user.id", "linkedin.user.firstname", "linkedin.user.lastname", "linkedin.user.email", "linkedin.user.skills"))
             System.clearProperty(k);
     }
 
@@ -94,21 +103,14 @@ public class SocialJobsTest extends ServerTest {
         idleUntil(() -> "Mario Rossi".equals(drawerName(main)));
     }
 
-    /**
-     * X3: LinkedIn sign-in from the start screen, then a share through share.php. LinkedIn's own pages and API can't be
-     * reached: the app's fields are set as its token and profile replies set them (LinkedinActivity:126, 276-289), and
-     * LinkedinActivity goes on from there (tryLogin, as its profile listener calls it).
-     */
+    /** X3: sign in with the linked LinkedIn account from the start screen, then share an event through share.php. */
     @Test
     public void x3_linkedinSignInThenShareEvent() throws Exception {
+        System.setProperty("linkedin.user.skills", "Flutter");
         MainActivity main = startScreen(R.id.loginLinkedIn);
-        ShadowActivity.IntentForResult req = shadowOf(main).getNextStartedActivityForResult();
-        LinkedinActivity lk = Robolectric.buildActivity(LinkedinActivity.class, req.intent).setup().get();
-        assertEquals("https://www.linkedin.com/uas/login", shadowOf((WebView) lk.findViewById(R.id.oauth_webview)).getLastLoadedUrl());
-        linkedinReplies("lk-3001", "lk-token-3002", "Flutter");
-        call(lk, "tryLogin");
+        LinkedinActivity lk = linkedinSignIn(shadowOf(main).getNextStartedActivityForResult().intent);
         idleUntil(lk::isFinishing);
-        shadowOf(main).receiveResult(req.intent, shadowOf(lk).getResultCode(), shadowOf(lk).getResultIntent());
+        shadowOf(main).receiveResult(lk.getIntent(), shadowOf(lk).getResultCode(), shadowOf(lk).getResultIntent());
         assertEquals("Luca Verdi", drawerName(main));
         idleUntil(() -> server.data.user(3).skills.contains("Flutter")); // the profile's skills reach the server
 
@@ -148,6 +150,21 @@ public class SocialJobsTest extends ServerTest {
         assertEquals("1002", server.data.userBy("mail", "anna.ferri@example.com").twid);
     }
 
+    /** login.php -1 for LinkedIn: an account linked to nobody opens the registration from its profile; registering links it. */
+    @Test
+    public void login_unlinkedLinkedinAccountGoesToRegistration() throws Exception {
+        System.setProperty("linkedin.user.id", "lk-5005");
+        System.setProperty("linkedin.user.firstname", "Anna");
+        System.setProperty("linkedin.user.lastname", "Ferri");
+        System.setProperty("linkedin.user.email", "anna.ferri@example.com");
+        MainActivity main = startScreen(R.id.loginLinkedIn);
+        RegisterActivity reg = registration(linkedinSignIn(shadowOf(main).getNextStartedActivityForResult().intent));
+        assertEquals("Ferri", text(reg, R.id.editCreateProfileSurname));
+        reg.findViewById(R.id.createProfile).performClick();
+        idleUntil(reg::isFinishing);
+        assertEquals("lk-5005", server.data.userBy("mail", "anna.ferri@example.com").lkid);
+    }
+
     /** login.php -5: with a mandatory access code the code is asked, saved and the login tried again. */
     @Test
     public void login_accessCodeAskedThenRetried() {
@@ -179,10 +196,9 @@ public class SocialJobsTest extends ServerTest {
         assertEquals("1003", server.data.user(1).twid);
 
         ShadowToast.reset();
+        System.setProperty("linkedin.user.id", "lk-1001");
         profile.findViewById(R.id.profile_button2).performClick();
-        LinkedinActivity lk = Robolectric.buildActivity(LinkedinActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        linkedinReplies("lk-1001", "lk-token-1001", "Java");
-        call(lk, "tryJoin");
+        LinkedinActivity lk = linkedinSignIn(shadowOf(main).getNextStartedActivity());
         idleUntil(() -> main.getString(R.string.account_associato).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(lk.isFinishing());
         assertEquals("lk-1001", server.data.user(1).lkid);
@@ -246,28 +262,34 @@ public class SocialJobsTest extends ServerTest {
         return ev;
     }
 
-    /** The RegisterActivity that MainActivity started for a result, once started. */
-    private static RegisterActivity registration(MainActivity main) {
+    /** The RegisterActivity that the activity (MainActivity, LinkedinActivity) started for a result, once started. */
+    private static RegisterActivity registration(Activity main) {
         idleUntil(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
         Intent i = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(RegisterActivity.class.getName(), i.getComponent().getClassName());
         return Robolectric.buildActivity(RegisterActivity.class, i).setup().get();
     }
 
-    /** What LinkedIn's token and profile replies would leave in the app (LinkedinActivity:126, 276-289). */
-    private static void linkedinReplies(String id, String token, String skill) {
-        LinkedinClient.tokenLk = token;
-        LinkedinClient.idLk = id;
-        LinkedinClient.publicUrlLk = "https://www.linkedin.com/in/" + id;
-        LinkedinClient.linkedinResponse = "{\"id\":\"" + id + "\",\"publicProfileUrl\":\"" + LinkedinClient.publicUrlLk
-                + "\",\"skills\":{\"values\":[{\"skill\":{\"name\":\"" + skill + "\"}}]}}";
-    }
-
-    /** Runs LinkedinActivity's own step that its LinkedIn profile listener would run. */
-    private static void call(LinkedinActivity lk, String step) throws Exception {
-        Method m = LinkedinActivity.class.getDeclaredMethod(step);
-        m.setAccessible(true);
-        m.invoke(lk);
+    /**
+     * Starts the LinkedinActivity of the intent and plays its WebView's part (Robolectric's loads no page) for the sign-in
+     * page and then the authorization page the app loads: fetches the page from the LinkedIn stand-in with the cookies
+     * kept, keeps the cookie it sets, and calls the app's WebViewClient: onPageFinished, then shouldOverrideUrlLoading
+     * with the redirect answered. From there the app's own code goes on.
+     */
+    private static LinkedinActivity linkedinSignIn(Intent intent) throws IOException {
+        LinkedinActivity lk = Robolectric.buildActivity(LinkedinActivity.class, intent).setup().get();
+        WebView web = lk.findViewById(R.id.oauth_webview);
+        for (int page = 0; page < 2; page++) {
+            String url = shadowOf(web).getLastLoadedUrl();
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            c.setInstanceFollowRedirects(false);
+            if (CookieManager.getInstance().getCookie(url) != null) c.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(url));
+            if (c.getHeaderField("Set-Cookie") != null) CookieManager.getInstance().setCookie(url, c.getHeaderField("Set-Cookie"));
+            WebViewClient client = shadowOf(web).getWebViewClient();
+            client.onPageFinished(web, url);
+            if (c.getHeaderField("Location") != null) client.shouldOverrideUrlLoading(web, c.getHeaderField("Location"));
+        }
+        return lk;
     }
 
     private static String text(Activity a, int id) {
