@@ -147,18 +147,14 @@ public class CommonFunctionsEvent {
         }
         HashMap<String, String> params = eventParams(context, e);
         params.put("mode", "button");
+        final Response.Listener<String> checkedIn = onlyCheckedIn(context, listener);
         sendCheckin(context, params, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 if (pb != null) {
                     pb.setVisibility(View.GONE);
                 }
-                JSONObject o = JSONParser.getObject(response);
-                if (o != null && JSONParser.getInt(o, "error") == 0) {
-                    listener.onResponse(response);
-                } else {
-                    showServerMessage(context, response);
-                }
+                checkedIn.onResponse(response);
             }
         }, new Response.ErrorListener() {
             @Override
@@ -183,7 +179,21 @@ public class CommonFunctionsEvent {
         params.put("token", PreferencesManager.getSharePreferenceToken(context));
         params.put("eid", "" + eid);
         params.put("mode", "qr");
-        sendCheckin(context, params, new Response.Listener<String>() {
+        sendCheckin(context, params, onlyCheckedIn(context, listener), new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                PLog.sendException(new RuntimeException("Errore listener checkin qr: " + error.toString() + " --- " + error.getMessage()));
+                Toast.makeText(context, context.getString(R.string.errore_connessione), Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+
+    /**
+     * Passes on to the listener only a check-in the server made (error 0); a refusal shows the
+     * server's message instead.
+     */
+    private static Response.Listener<String> onlyCheckedIn(final Context context, final Response.Listener<String> listener) {
+        return new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 JSONObject o = JSONParser.getObject(response);
@@ -193,13 +203,7 @@ public class CommonFunctionsEvent {
                     showServerMessage(context, response);
                 }
             }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                PLog.sendException(new RuntimeException("Errore listener checkin qr: " + error.toString() + " --- " + error.getMessage()));
-                Toast.makeText(context, context.getString(R.string.errore_connessione), Toast.LENGTH_SHORT).show();
-            }
-        });
+        };
     }
 
     private static void sendCheckin(Context context, HashMap<String, String> params, Response.Listener<String> rl, Response.ErrorListener el) {
