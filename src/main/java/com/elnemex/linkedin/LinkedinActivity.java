@@ -594,6 +594,7 @@ public class LinkedinActivity extends BaseActivity {
         } else
         if (requestCode == 6){
             if (resultCode == RESULT_OK){
+                setResult(RESULT_OK, data);
                 finish();
             }
         }

@@ -176,8 +176,7 @@ public class StartFragment extends Fragment {
                     // in the Facebook and Twitter listeners.
                     LinkedinActivity.join = false;
                     Intent myIntent = new Intent(getActivity(), LinkedinActivity.class);
-                    // Request code 6 is handled in onActivityResult, which calls loggedLoadInfo
-                    // whatever the resultCode.
+                    // Request code 6: on RESULT_OK onActivityResult calls loggedLoadInfo.
                     startActivityForResult(myIntent, 6);
                 }
             }
@@ -318,9 +317,9 @@ public class StartFragment extends Fragment {
             }
         } else if (requestCode == 140) {
             twitterButtonStartView.onActivityResult(requestCode, resultCode, data); //Twitter button
-        } else if(requestCode == 6){ //Linkedin
-            // The LinkedIn result ignores resultCode. Any exception, for example a null activity
-            // after detach, is reported instead of propagating.
+        } else if(requestCode == 6 && resultCode == Activity.RESULT_OK){ //Linkedin
+            // Any exception, for example a null activity after detach, is reported instead of
+            // propagating.
             try {
                 MainActivity parent = (MainActivity) getActivity();
                 parent.loggedLoadInfo();

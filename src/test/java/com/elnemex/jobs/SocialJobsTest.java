@@ -124,6 +124,19 @@ public class SocialJobsTest extends ServerTest {
         assertEquals("Ci vediamo a Milano", server.data.shares.get(0).get("msg"));
     }
 
+    /** X3: back on the LinkedIn page (RESULT_CANCELED) leaves the start screen with no session. */
+    @Test
+    public void x3_backOnLinkedinPageOpensNoSession() {
+        MainActivity main = startScreen(R.id.loginLinkedIn);
+        Intent i = shadowOf(main).getNextStartedActivityForResult().intent;
+        LinkedinActivity lk = Robolectric.buildActivity(LinkedinActivity.class, i).setup().get();
+        lk.onBackPressed();
+        shadowOf(main).receiveResult(i, shadowOf(lk).getResultCode(), shadowOf(lk).getResultIntent());
+        idleFor(500);
+        assertFalse(logged());
+        assertTrue(startFragment(main).isVisible());
+    }
+
     /** login.php -1: a social account linked to nobody opens the registration prefilled; registering links it and logs in. */
     @Test
     public void login_unlinkedAccountGoesToRegistration() {
@@ -158,11 +171,15 @@ public class SocialJobsTest extends ServerTest {
         System.setProperty("linkedin.user.lastname", "Ferri");
         System.setProperty("linkedin.user.email", "anna.ferri@example.com");
         MainActivity main = startScreen(R.id.loginLinkedIn);
-        RegisterActivity reg = registration(linkedinSignIn(shadowOf(main).getNextStartedActivityForResult().intent));
+        LinkedinActivity lk = linkedinSignIn(shadowOf(main).getNextStartedActivityForResult().intent);
+        RegisterActivity reg = registration(lk);
         assertEquals("Ferri", text(reg, R.id.editCreateProfileSurname));
         reg.findViewById(R.id.createProfile).performClick();
         idleUntil(reg::isFinishing);
         assertEquals("lk-5005", server.data.userBy("mail", "anna.ferri@example.com").lkid);
+        shadowOf(lk).receiveResult(reg.getIntent(), shadowOf(reg).getResultCode(), shadowOf(reg).getResultIntent());
+        shadowOf(main).receiveResult(lk.getIntent(), shadowOf(lk).getResultCode(), shadowOf(lk).getResultIntent());
+        assertEquals("Anna Ferri", drawerName(main)); // the registration's session opens on the start screen
     }
 
     /** login.php -5: with a mandatory access code the code is asked, saved and the login tried again. */
