@@ -221,7 +221,7 @@ public class CategorieSpinner extends Spinner implements CompoundButton.OnChecke
 		return selection;
 	}
 
-	private String buildSelectedItemString() {
+	String buildSelectedItemString() {
 		int count=0;
 		// Index 0 is skipped: no specific selection gives the all-categories label, and three give
 		// the title followed by " 3".

@@ -35,4 +35,15 @@ public class TipiSpinner extends CategorieSpinner {
         }
         return selection;
     }
+
+    /** The selected type names joined with ", ", or the first item (all types) when none is selected. */
+    @Override
+    String buildSelectedItemString() {
+        String label = "";
+        for (int i = 1; i < _items.length; i++) {
+            if (mSelection[i])
+                label += label.equals("") ? _items[i] : ", " + _items[i];
+        }
+        return label.equals("") ? _items[0] : label;
+    }
 }

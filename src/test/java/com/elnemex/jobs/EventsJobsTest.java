@@ -26,6 +26,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.androidmapsextensions.GoogleMap;
@@ -264,6 +265,9 @@ public class EventsJobsTest extends ServerTest {
         main.findViewById(R.id.filtri).performClick();
         filters = startedForResult(FiltersActivity.class);
         assertTrue(((CheckBox) filters.findViewById(4000 + 7)).isChecked());
+        filters.findViewById(5000 + 1).performClick();
+        filters.findViewById(5000 + 3).performClick();
+        assertEquals("Convegni, Eventi online", ((Spinner) filters.findViewById(R.id.type_spinner)).getAdapter().getItem(0));
         View reset = null;
         for (View v : filters.getWindow().getDecorView().getTouchables())
             if (v instanceof TextView && str(R.string.lay_azzera).contentEquals(((TextView) v).getText())) reset = v;
