@@ -98,6 +98,11 @@ public class TwitterClient {
             @Override
             public void onResponse(Call<TwitterUser> call, Response<TwitterUser> response) {
                 TwitterUser user = response.body();
+                if (user == null) {
+                    // An error status (rate limit, auth) comes with no body
+                    onFailure(call, new RuntimeException("HTTP " + response.code()));
+                    return;
+                }
 
                 if (load != null) {
                     load.dismiss();
@@ -150,6 +155,11 @@ public class TwitterClient {
             @Override
             public void onResponse(Call<TwitterUser> call, Response<TwitterUser> response) {
                 TwitterUser user = response.body();
+                if (user == null) {
+                    // An error status (rate limit, auth) comes with no body
+                    onFailure(call, new RuntimeException("HTTP " + response.code()));
+                    return;
+                }
 
                 if (load != null) {
                     load.dismiss();

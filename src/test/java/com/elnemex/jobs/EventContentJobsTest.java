@@ -3,6 +3,7 @@ package com.elnemex.jobs;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -278,6 +279,18 @@ public class EventContentJobsTest extends ServerTest {
         assertTrue(server.data.twUser(1001).following.contains(1002L));
         assertEquals(View.VISIBLE, followGate.findViewById(R.id.frame).getVisibility());
         assertEquals(View.GONE, followGate.findViewById(R.id.container_for_blur).getVisibility());
+    }
+
+    /** Slide gate: Twitter's API answers the login's user lookup with an error status: the slides stay veiled, the wait closes. */
+    @Test
+    public void slideGateTwitterLookupRefused() {
+        System.setProperty("twitter.api.url", server.baseUrl() + "/refused/");
+        login("mario.rossi@example.com", "mario123");
+        View gate = slides(openEvent(102, 3));
+        idleUntil(() -> s(R.string.title_dialog_slide).equals(popupTitle()));
+        choose(s(R.string.si));
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(View.VISIBLE, gate.findViewById(R.id.container_for_blur).getVisibility());
     }
 
     /** The presale form's checks, in their order, before anything is sent. */

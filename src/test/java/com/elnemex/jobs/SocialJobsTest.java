@@ -2,6 +2,7 @@ package com.elnemex.jobs;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.support.design.widget.TabLayout;
@@ -18,12 +19,14 @@ import android.widget.TextView;
 import com.elnemex.ServerTest;
 import com.elnemex.components.PopupInsertCode;
 import com.elnemex.linkedin.LinkedinActivity;
+import com.elnemex.linkedin.LinkedinClient;
 import com.elnemex.pinevent.MainActivity;
 import com.elnemex.pinevent.PineventApplication;
 import com.elnemex.pinevent.R;
 import com.elnemex.pinevent.RegisterActivity;
 import com.elnemex.pinevent.scheda_evento.SchedaEventoActivity;
 import com.elnemex.stubserver.StubServer;
+import com.elnemex.utility.PreferencesManager;
 import com.facebook.AccessToken;
 
 import org.junit.After;
@@ -79,6 +82,15 @@ public class SocialJobsTest extends ServerTest {
         pick(ev.getString(R.string.response_dialog_follow));
         idleUntil(() -> "Ora segui elnemex_events".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(server.data.twUser(1001).following.contains(1002L));
+    }
+
+    /** X1: Twitter's API answers the sign-in's user lookup with an error status: no session, and the wait closes. */
+    @Test
+    public void x1_twitterLookupRefused() {
+        System.setProperty("twitter.api.url", server.baseUrl() + "/refused/");
+        startScreen(R.id.twitter_login_button_finto);
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(logged());
     }
 
     /** X2: sign in with the linked Facebook account, share an event, and sign in again after a logout. */
