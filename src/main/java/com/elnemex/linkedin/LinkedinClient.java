@@ -14,7 +14,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.crashlytics.android.Crashlytics;
 import com.elnemex.models.Event;
 import com.elnemex.pinevent.PineventApplication;
@@ -172,20 +171,20 @@ public class LinkedinClient {
     * @param headers header http della richiesta 
     */
     public static final void addSessionCookie(Map<String, String> headers, Context c) {
-        // The stored value is used as both cookie name and value: "abc" gives "abc=abc". An
-        // existing li_at header is kept after "; ", giving "abc=abc; old". A null or empty stored
-        // value leaves headers untouched.
+        // The stored value is the li_at cookie's: "abc" gives the Cookie header "li_at=abc". An
+        // existing Cookie header is kept after "; ", giving "li_at=abc; old". A null or empty
+        // stored value leaves headers untouched.
         String sessionId = PreferencesManager.getSharePreferenceCookie(c);
         if(sessionId!=null && sessionId.length()>0){
             StringBuilder builder = new StringBuilder();
-            builder.append(sessionId);
+            builder.append("li_at");
             builder.append("=");
             builder.append(sessionId);
-            if (headers.containsKey("li_at")) {
+            if (headers.containsKey("Cookie")) {
                 builder.append("; ");
-                builder.append(headers.get("li_at"));
+                builder.append(headers.get("Cookie"));
             }
-            headers.put("li_at", builder.toString());
+            headers.put("Cookie", builder.toString());
         }
 
     }
@@ -197,8 +196,8 @@ public class LinkedinClient {
                                            final HashMap<String, String> map){
         PLog.d(c,"Url chiamato: "+url);
         PLog.d(c, "Metodo post di PInEventClient, absolute url: "+url+",  parametri in post: " + map.toString());
-            // A new RequestQueue is created on every call.
-            RequestQueue queue = Volley.newRequestQueue(c);
+            // The application's one queue, as for the app server's requests.
+            RequestQueue queue = CommonFunctions.getQueue(c);
             StringRequest request = new StringRequest(Request.Method.POST, url, rl, el){
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response) {

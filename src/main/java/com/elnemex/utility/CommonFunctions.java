@@ -157,7 +157,7 @@ public class CommonFunctions {
     /**
      * One queue for the application.
      */
-    static synchronized RequestQueue getQueue(Context context) {
+    public static synchronized RequestQueue getQueue(Context context) {
         Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         if (queue == null || queueContext != app) {
             queue = Volley.newRequestQueue(app);

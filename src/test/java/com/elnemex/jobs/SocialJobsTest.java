@@ -41,6 +41,8 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -147,6 +149,15 @@ public class SocialJobsTest extends ServerTest {
         idleFor(500);
         assertFalse(logged());
         assertTrue(startFragment(main).isVisible());
+    }
+
+    /** X3: the LinkedIn calls send the li_at session that LinkedIn's page set as their cookie. */
+    @Test
+    public void x3_linkedinCallsSendSessionCookie() {
+        PreferencesManager.saveSharePreferenceCookie("li-abc", RuntimeEnvironment.getApplication());
+        Map<String, String> headers = new HashMap<>();
+        LinkedinClient.addSessionCookie(headers, RuntimeEnvironment.getApplication());
+        assertEquals("li_at=li-abc", headers.get("Cookie"));
     }
 
     /** login.php -1: a social account linked to nobody opens the registration prefilled; registering links it and logs in. */
