@@ -141,14 +141,17 @@ public class BaseActivity extends AppCompatActivity{
             // Arrivato notifica push relativa a:
             if(type == 1){
                 // Message push: vibrate, store the sender and receiver ids, and update the
-                // unread-messages badge. "unread" is parsed outside the try, so a bad value throws
-                // from onReceive.
+                // unread-messages badge. A missing or non-numeric "unread" keeps the badge as it is.
                 vibrator.vibrate(500);
                 sid= intent.getExtras().getString("sender_id");
                 rid= intent.getExtras().getString("receiver_id");
 
                 // Aggiorno il numero dei messaggi non letti
-                PineventApplication.getInstance().getSession().setTextBadgeMessages(Integer.parseInt((intent.getExtras().getString("unread"))));
+                try{
+                    PineventApplication.getInstance().getSession().setTextBadgeMessages(Integer.parseInt((intent.getExtras().getString("unread"))));
+                }catch(NumberFormatException e){
+                    PLog.d(context, e.getMessage());
+                }
                 receiverPush(type, eid);
 
             }else if(type == 10 || type == 11){
@@ -156,17 +159,21 @@ public class BaseActivity extends AppCompatActivity{
                 String eid_t = intent.getExtras().getString("eid");
                 PLog.d("eid: " + eid_t);
                 // Integer.decode also accepts hex with 0x and octal with a leading 0, e.g. "010"
-                // gives 8.
-                eid = Integer.decode(eid_t);
+                // gives 8. Without an eid it stays -1, which matches no event.
+                if(eid_t != null) eid = Integer.decode(eid_t);
                 PLog.d("int eid: " + eid);
                 receiverPush(type, eid);
 
             }else{
                 // Every other type, unknown ones included, vibrates and updates the notification
-                // badge.
+                // badge (kept as it is when "unread" is missing or not a number).
                 vibrator.vibrate(500);
                 // update del conteggio delle notifiche
-                PineventApplication.getInstance().getSession().setTextBadgeNotification(Integer.parseInt((intent.getExtras().getString("unread"))));
+                try{
+                    PineventApplication.getInstance().getSession().setTextBadgeNotification(Integer.parseInt((intent.getExtras().getString("unread"))));
+                }catch(NumberFormatException e){
+                    PLog.d(context, e.getMessage());
+                }
                 receiverPush(type, eid);
             }
         }

@@ -411,6 +411,23 @@ public class PersonalJobsTest extends ServerTest {
         assertEquals(View.VISIBLE, main.notificheBadgeTextview.getVisibility());
     }
 
+    /** P9: with the app open, a push without its unread count (general, chat) or without its event (slides, poll) is
+     * taken and leaves the badges as they were. */
+    @Test
+    public void p9_pushWithoutCountOrEventWhileAppOpen() {
+        login("mario.rossi@example.com", "mario123");
+        idleUntil(() -> PineventApplication.getInstance().getSession().getTextBadgeMessages() == 2
+                && PineventApplication.getInstance().getSession().getTextBadgeNotification() == 2);
+        for (int type : new int[]{0, 1, 10, 11}) {
+            server.data.push(server.data.user(1), type, 0, "push " + type, null);
+            StubData.Push p = lastPush(1, "" + type);
+            p.data.remove("unread");
+            broadcast(p);
+        }
+        assertEquals(2, PineventApplication.getInstance().getSession().getTextBadgeMessages());
+        assertEquals(2, PineventApplication.getInstance().getSession().getTextBadgeNotification());
+    }
+
     /** The profile checks: mail required and well formed, the server's refusal shown with its message; password
      * required, at least 6 characters and confirmed. Nothing refused reaches the server. */
     @Test
