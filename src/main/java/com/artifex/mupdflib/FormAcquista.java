@@ -151,6 +151,7 @@ public class FormAcquista extends BaseActivity {
                     }
                 } catch (Exception e) {
                     PLog.sendException(e);
+                    Snackbar.make(layout, getString(R.string.errore_operazione), Snackbar.LENGTH_LONG).show();
                 }
 
                 // The progress overlay is hidden even if parsing threw, because the exception is
