@@ -88,7 +88,7 @@ public class FiltersActivity extends BaseActivity implements
                 int month = Integer.parseInt(dateSplit[1])-1;
                 int day = Integer.parseInt(dateSplit[0]);
                 CalendarDatePickerDialog calendarDatePickerDialog = CalendarDatePickerDialog.newInstance(FiltersActivity.this, year, month, day);
-                CommonFunctions.analyticsSendEvent("Filtri","data inizio",""+day+"/"+month+"/"+year, context);
+                CommonFunctions.analyticsSendEvent("Filtri","data inizio",""+day+"/"+(month+1)+"/"+year, context);
                 // The tag tells onDateSet which date changed. "da" means start, and any other tag
                 // is treated as the end date.
                 calendarDatePickerDialog.show(getSupportFragmentManager(), "da");
@@ -103,7 +103,7 @@ public class FiltersActivity extends BaseActivity implements
                 int month = Integer.parseInt(dateSplit[1])-1;
                 int day = Integer.parseInt(dateSplit[0]);
                 CalendarDatePickerDialog calendarDatePickerDialog = CalendarDatePickerDialog.newInstance(FiltersActivity.this, year, month, day);
-                CommonFunctions.analyticsSendEvent("Filtri","data fine",""+day+"/"+month+"/"+year, context);
+                CommonFunctions.analyticsSendEvent("Filtri","data fine",""+day+"/"+(month+1)+"/"+year, context);
                 calendarDatePickerDialog.show(getSupportFragmentManager(), "a");
             }
         });
@@ -254,8 +254,12 @@ public class FiltersActivity extends BaseActivity implements
             Date todayD = now.getTime();
             Long today = todayD.getTime();
 
-            // Any day before today's midnight is rejected. Today itself is accepted.
+            // Any day before today's midnight or after the end date is rejected. Today itself and
+            // the end date are accepted.
             if (minTimeTemp.getTime() < today){
+                BlockAlert.showSimpleAlert(context, context.getString(R.string.attenzione), context.getString(R.string.min_date_alert));
+
+            } else if (minTimeTemp.getTime() > maxTime.getTime()){
                 BlockAlert.showSimpleAlert(context, context.getString(R.string.attenzione), context.getString(R.string.min_date_alert));
 
             } else {
