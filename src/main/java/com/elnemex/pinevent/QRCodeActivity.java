@@ -70,11 +70,10 @@ public class QRCodeActivity extends AppCompatActivity implements ZXingScannerVie
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.CAMERA)) {
                 Toast.makeText(this, "Permesso non accettato!", Toast.LENGTH_LONG).show();
-            } else {
-                ActivityCompat.requestPermissions(this,
-                        new String[]{Manifest.permission.CAMERA},
-                        200);
             }
+            ActivityCompat.requestPermissions(this,
+                    new String[]{Manifest.permission.CAMERA},
+                    200);
         } else {
             permissionAccepted = true;
         }
