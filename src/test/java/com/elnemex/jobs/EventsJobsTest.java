@@ -409,6 +409,14 @@ public class EventsJobsTest extends ServerTest {
         assertEquals(str(R.string.checked), text(row("Tech Conference Milano"), R.id.agenda_checkin));
     }
 
+    @Test
+    public void e7_qrScannerAsksForTheCameraAgainAfterARefusal() {
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true); // refused once
+        Intent in = new Intent(app, QRCodeActivity.class).putExtra("id_event", 101).putExtra("name_event", "Tech Conference Milano");
+        QRCodeActivity qr = Robolectric.buildActivity(QRCodeActivity.class, in).setup().get();
+        assertEquals(200, shadowOf(qr).getLastRequestedPermission().requestCode);
+    }
+
     static Marker displayedAt(GoogleMap map, double lat, double lng) {
         for (Marker m : map.getDisplayedMarkers())
             if (m.getPosition().latitude == lat && m.getPosition().longitude == lng) return m;
@@ -554,6 +562,8 @@ public class EventsJobsTest extends ServerTest {
         pickDate(f, R.id.textView4, midnight + 5 * day); // end before the start: refused
         assertEquals(str(R.string.max_date_alert), alertTexts().get(1));
         pickDate(f, R.id.textView4, midnight + 20 * day);
+        pickDate(f, R.id.textView2, midnight + 25 * day); // start after the end: refused
+        assertEquals(str(R.string.min_date_alert), alertTexts().get(1));
 
         f.findViewById(R.id.filterButton).performClick();
         Intent out = shadowOf(f).getResultIntent();
