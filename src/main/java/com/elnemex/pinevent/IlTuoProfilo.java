@@ -510,6 +510,8 @@ public class IlTuoProfilo extends Fragment {
                 pb.setVisibility(View.GONE);
 
                 TwitterUser user = response.body();
+                // A refused lookup (e.g. the account is gone) has no body: nothing to change.
+                if (user == null) return;
 
                 String nameSurname = user.name;
                 TwitterClient.getInstance().firstName = "";
@@ -726,6 +728,7 @@ public class IlTuoProfilo extends Fragment {
                     byte[] myByteArray = bos.toByteArray();
                     FileOutputStream fos = new FileOutputStream(file);
                     fos.write(myByteArray);
+                    fos.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -749,6 +752,7 @@ public class IlTuoProfilo extends Fragment {
             try {
                 FileOutputStream fos = new FileOutputStream(file);
                 fos.write(myByteArray);
+                fos.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {

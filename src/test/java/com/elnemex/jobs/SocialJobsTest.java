@@ -236,6 +236,22 @@ public class SocialJobsTest extends ServerTest {
         assertEquals(main.getResources().getColor(R.color.social_colour), ((ColorDrawable) b1.getBackground()).getColor());
     }
 
+    /** Luca's picture from Twitter when Twitter refuses the account lookup (the account is gone): the profile stays as it was. */
+    @Test
+    public void profilePictureFromATwitterAccountNowGone() {
+        MainActivity main = startScreen(R.id.twitter_login_button_finto);
+        idleUntil(this::logged);
+        View profile = openProfile(main).getView();
+        String pic = server.data.user(3).pic;
+        System.setProperty("twitter.user.id", "1009"); // Twitter no longer knows the signed-in 1001: users/show answers 404
+        server.data.tw_users.remove(server.data.twUser(1001));
+        profile.findViewById(R.id.profilePic).performClick();
+        pick(main.getString(R.string.importa_tw));
+        idleUntil(() -> profile.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+        idleFor(300);
+        assertEquals(pic, server.data.user(3).pic);
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /** MainActivity's start screen; shows the other sign-in buttons and clicks the given one (0: none). */
