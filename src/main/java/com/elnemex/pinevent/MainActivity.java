@@ -1421,10 +1421,11 @@ public class MainActivity extends BaseActivity
             if (resultCode == RESULT_OK) {
 
                 ListEventsFragment fragment = (ListEventsFragment) getSupportFragmentManager().findFragmentByTag("eventi");
-                // markerClicked defaults to false when the returning activity did not set it.
+                // markerClicked defaults to false when the returning activity did not set it. Only a
+                // shown event list (not the start screen) is narrowed to the clicked pins.
                 Boolean markerClicked = data.getBooleanExtra("markerClicked", false);
 
-                if (markerClicked) {
+                if (markerClicked && fragment != null) {
 
                     fragment.popolaLista(PineventMapFragment.markerClickedParameter, false);
 

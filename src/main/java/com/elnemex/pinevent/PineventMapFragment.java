@@ -128,9 +128,10 @@ public class PineventMapFragment extends SupportMapFragment {
                     public void onMapLoaded() {
                         if (event != null) {
                             changeCameraStatic(new LatLng(event.latitude, event.longitude), 12);
-                            clickMarker(getMarkerFromEvent(event.id));
                             changeCamera(new LatLng(event.latitude, event.longitude));
-                            clickMarker(getMarkerFromEvent(event.id));
+                            // An event without a pin (not in the session's list) opens no sheet.
+                            if (getMarkerFromEvent(event.id) != null)
+                                clickMarker(getMarkerFromEvent(event.id));
                         } else {
                             gotoItaly();
                             MainActivity.latLng = null;
