@@ -123,6 +123,7 @@ public class PineventApplication extends MultiDexApplication {
         // kept.
         RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
         queue.getCache().clear();
+        queue.stop();
 
         // Each process start begins with a new session. Nothing is restored here.
         session = new PinEventSession();

@@ -36,6 +36,7 @@ public class ResponderService extends Service {
         @Override
         public void onResponse(String response) {
             PLog.d("MyMsgResponse: " + response);
+            stopSelf();
         }
     };
 
@@ -43,6 +44,7 @@ public class ResponderService extends Service {
         @Override
         public void onErrorResponse(VolleyError error) {
             PLog.d("MyMsgResponse error ");
+            stopSelf();
         }
     };
 
