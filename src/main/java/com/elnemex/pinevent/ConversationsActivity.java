@@ -14,9 +14,12 @@ public class ConversationsActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.conversations_activity);
-		// The fragment is tagged "tag" so refresh() can find it later.
-		ConversationsFragment newFragment = ConversationsFragment.newInstance(Constants.tipoActivity.OTHER_ACTIVITY);
-		getSupportFragmentManager().beginTransaction().add(R.id.fragment_place, newFragment, "tag").commit();
+		// The fragment is tagged "tag" so refresh() can find it later. A recreated activity gets
+		// its fragment back from the saved state, so it is added only on a first start.
+		if (savedInstanceState == null) {
+			ConversationsFragment newFragment = ConversationsFragment.newInstance(Constants.tipoActivity.OTHER_ACTIVITY);
+			getSupportFragmentManager().beginTransaction().add(R.id.fragment_place, newFragment, "tag").commit();
+		}
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		if (toolbar != null) {
 			toolbar.setTitle(getString(R.string.chat));

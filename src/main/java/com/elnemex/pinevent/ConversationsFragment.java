@@ -81,10 +81,11 @@ public class ConversationsFragment extends Fragment {
         // The message badge is cleared whenever the view is built, whether or not the user is
         // signed in.
         PineventApplication.getInstance().getSession().setTextBadgeMessages(0);
+        // The adapter must be attached before any request goes out, also one made after a later
+        // sign-in by onResume or refresh, because the response handler casts the list's adapter
+        // to call notifyDataSetChanged.
+        initListaConversazioni();
         if (PineventApplication.getInstance().getSession().isLogged()) {
-            // The adapter must be attached before the request goes out, because the response
-            // handler casts the list's adapter to call notifyDataSetChanged.
-            initListaConversazioni();
             getConversations();
         } else {
 
@@ -205,14 +206,19 @@ public class ConversationsFragment extends Fragment {
                             listaConv.add(toAdd);
                         }
                         // Sorts descending on dates in "dd/MM/yyyy HH:mm". For example,
-                        // "05/03/2016 14:30" comes before "04/03/2016 09:00".
+                        // "05/03/2016 14:30" comes before "04/03/2016 09:00". A date that does
+                        // not parse (or is empty) counts as the oldest.
                         Collections.sort(listaConv, new Comparator<PinEventConv>() {
                             @Override
                             public int compare(PinEventConv conv1, PinEventConv conv2) {
-                                Date d1 = null, d2 = null;
+                                Date d1 = new Date(0), d2 = new Date(0);
                                 SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm");
                                 try {
                                     d1 = sdf.parse(conv1.lastMessageDate);
+                                } catch (ParseException e) {
+                                    e.printStackTrace();
+                                }
+                                try {
                                     d2 = sdf.parse(conv2.lastMessageDate);
                                 } catch (ParseException e) {
                                     e.printStackTrace();

@@ -30,8 +30,11 @@ public class NotificationCenterActivity extends BaseActivity
 		
 		PineventApplication.getInstance().setCurrentScreen(PinEventScreen.NOTIFICATION);
 
-		NotificationCenterFragment newFragment = NotificationCenterFragment.newInstance(Constants.tipoActivity.OTHER_ACTIVITY);
-		getSupportFragmentManager().beginTransaction().add(R.id.fragment_place, newFragment, "tag").commit();
+		// A recreated activity gets its fragment back from the saved state.
+		if (savedInstanceState == null) {
+			NotificationCenterFragment newFragment = NotificationCenterFragment.newInstance(Constants.tipoActivity.OTHER_ACTIVITY);
+			getSupportFragmentManager().beginTransaction().add(R.id.fragment_place, newFragment, "tag").commit();
+		}
 		
 		
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);

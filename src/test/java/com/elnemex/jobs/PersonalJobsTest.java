@@ -105,6 +105,21 @@ public class PersonalJobsTest extends ServerTest {
         assertEquals("Laura Bianchi", ((TextView) list.getChildAt(0).findViewById(R.id.conv_row1)).getText().toString());
     }
 
+    /** P1, P4: the conversations screen, opened signed out, lists the conversations when the user comes back signed in;
+     * it and the notification centre keep a single list when recreated (as on rotation). */
+    @Test
+    public void p1_conversationsAfterSignInAndRecreation() {
+        ActivityController<ConversationsActivity> convs = Robolectric.buildActivity(ConversationsActivity.class).setup();
+        convs.pause().stop();
+        login("mario.rossi@example.com", "mario123");
+        convs.restart().resume();
+        ListView list = convs.get().findViewById(R.id.conversationsListView);
+        idleUntil(() -> list.getChildCount() == 2);
+        assertEquals(1, convs.recreate().get().getSupportFragmentManager().getFragments().size());
+        ActivityController<NotificationCenterActivity> centre = Robolectric.buildActivity(NotificationCenterActivity.class).setup();
+        assertEquals(1, centre.recreate().get().getSupportFragmentManager().getFragments().size());
+    }
+
     /** P2: read a chat and send a text. */
     @Test
     public void p2_chatReadAndSendText() {
