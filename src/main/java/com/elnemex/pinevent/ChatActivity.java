@@ -127,6 +127,8 @@ public class ChatActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.messages_view);
         context = this;
+        // The camera app may outlive this activity; the photo's file comes back with the state.
+        if (savedInstanceState != null) file = (File) savedInstanceState.getSerializable("file");
 
         PineventApplication.getInstance().setCurrentScreen(PinEventScreen.CHAT_MESSAGGI);
 
@@ -478,6 +480,15 @@ public class ChatActivity extends BaseActivity {
     }
 
     /**
+     * Keeps the camera's photo file, which onActivityResult reads for request code 2.
+     */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("file", file);
+    }
+
+    /**
      * Below API 23, or when write storage is already granted, the camera opens directly; otherwise
      * the request's result arrives in onRequestPermissionsResult with code 9.
      */
@@ -557,6 +568,7 @@ public class ChatActivity extends BaseActivity {
 
                     fos = new FileOutputStream(file);
                     fos.write(myByteArray);
+                    fos.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -571,6 +583,7 @@ public class ChatActivity extends BaseActivity {
             try {
                 FileOutputStream fos = new FileOutputStream(file);
                 fos.write(myByteArray);
+                fos.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {

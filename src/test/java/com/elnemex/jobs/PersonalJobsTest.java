@@ -169,6 +169,17 @@ public class PersonalJobsTest extends ServerTest {
         controller.pause().resume();
         idleUntil(() -> msgs.getAdapter().getCount() == 4 && ((PinEventMessage) msgs.getAdapter().getItem(3)).getType() == 1
                 && ((PinEventMessage) msgs.getAdapter().getItem(3)).message.equals(server.baseUrl() + sent.text));
+
+        // Android may also destroy the chat while the camera app is in front; the recreated chat sends the photo.
+        chat.findViewById(R.id.add_photo).performClick();
+        blockItem(chat.getString(R.string.scatta_foto));
+        ShadowActivity.IntentForResult again = nextForResult(chat);
+        output = again.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = new FileOutputStream(new File(chat.getExternalFilesDir(null), "photos/" + output.getLastPathSegment()))) {
+            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(controller.recreate().get()).receiveResult(again.intent, Activity.RESULT_OK, null);
+        idleUntil(() -> server.data.messages.stream().filter(m -> m.type == 1 && m.from == 1).count() == 2);
     }
 
     /** P2: the organizer writes to every participant of her event from its organizer tab. */
