@@ -167,6 +167,8 @@ public class BigliettiDaVisitaFragment extends Fragment {
 				catch (Exception e)
 				{
 		        	e.printStackTrace();    	
+					// The list may be cleared or partly refilled; the adapter must see that.
+					((BigliettiDaVisitaListAdapter) contListView.getAdapter()).notifyDataSetChanged();
 				}
 				// The spinner is hidden after success and after a caught parse error alike.
 				progressBar.setVisibility(View.GONE);				

@@ -126,8 +126,7 @@ public class ChiTiHaVisitatoFragment extends Fragment {
 								JSONParser.getBoolean(user, "is_checked"),
 								isFriendBoolean, null), JSONParser.getInt(user, "type"), JSONParser.getString(user, "date"));
 						// A non-numeric timestamp throws NumberFormatException. That is caught
-						// below, ends parsing, and skips the rest of the handler except hiding the
-						// spinner.
+						// below and ends parsing; the visitors read so far stay listed.
 						newVisit.setTimestamp(Long.parseLong(JSONParser.getString(user, "timestamp")));
 						listaVisitatori.add(newVisit);
 					}
@@ -155,6 +154,8 @@ public class ChiTiHaVisitatoFragment extends Fragment {
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					// The list may be cleared or partly refilled; the adapter must see that.
+					((VisitorListAdapter) lista.getAdapter()).notifyDataSetChanged();
 				}
 				progressBar.setVisibility(View.GONE);
 			}

@@ -231,9 +231,8 @@ public class NotificationCenterFragment extends Fragment {
 
 
                 // The response must be a JSON array of objects with id, eid, timestamp, push_type,
-                // message and read. If any item fails to parse, the rest of the loop and the
-                // adapter notification are skipped, and the items added before it stay in the
-                // list.
+                // message and read. If any item fails to parse, the rest of the loop is skipped,
+                // and the items added before it stay in the list.
                 try {
                     JSONArray lista = new JSONArray(response);
                     /*
@@ -280,6 +279,8 @@ public class NotificationCenterFragment extends Fragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // The session list may be cleared or partly filled; the adapter must see that.
+                    ((NotificationListAdapter) listaNotifiche.getAdapter()).notifyDataSetChanged();
                 }
                 // Runs whether parsing succeeded or not, so the refresh spinner and progress bar
                 // are always dismissed after a response.
