@@ -17,9 +17,12 @@ public class ChiTiHaVisitatoActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.notification_center_activity);
 
-        ChiTiHaVisitatoFragment fragment = (ChiTiHaVisitatoFragment) ChiTiHaVisitatoFragment.newInstance(0);
+        // A recreated activity gets its fragment back from the saved state; parentType, a plain
+        // field, is set on it again here, before its view is built in onStart.
+        ChiTiHaVisitatoFragment fragment = (ChiTiHaVisitatoFragment) (savedInstanceState == null ? ChiTiHaVisitatoFragment.newInstance(0) : getSupportFragmentManager().findFragmentByTag("tag"));
         fragment.parentType = Constants.tipoActivity.OTHER_ACTIVITY;
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_place, fragment, "tag").commit();
+        if (savedInstanceState == null)
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_place, fragment, "tag").commit();
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {

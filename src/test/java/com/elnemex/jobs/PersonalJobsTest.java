@@ -106,7 +106,7 @@ public class PersonalJobsTest extends ServerTest {
     }
 
     /** P1, P4: the conversations screen, opened signed out, lists the conversations when the user comes back signed in;
-     * it and the notification centre keep a single list when recreated (as on rotation). */
+     * it, the notification centre and the visitors keep a single list when recreated (as on rotation). */
     @Test
     public void p1_conversationsAfterSignInAndRecreation() {
         ActivityController<ConversationsActivity> convs = Robolectric.buildActivity(ConversationsActivity.class).setup();
@@ -118,6 +118,8 @@ public class PersonalJobsTest extends ServerTest {
         assertEquals(1, convs.recreate().get().getSupportFragmentManager().getFragments().size());
         ActivityController<NotificationCenterActivity> centre = Robolectric.buildActivity(NotificationCenterActivity.class).setup();
         assertEquals(1, centre.recreate().get().getSupportFragmentManager().getFragments().size());
+        ActivityController<ChiTiHaVisitatoActivity> visits = Robolectric.buildActivity(ChiTiHaVisitatoActivity.class).setup();
+        assertEquals(1, visits.recreate().get().getSupportFragmentManager().getFragments().size());
     }
 
     /** P2: read a chat and send a text. */
