@@ -105,6 +105,23 @@ public class PersonalJobsTest extends ServerTest {
         assertEquals("Laura Bianchi", ((TextView) list.getChildAt(0).findViewById(R.id.conv_row1)).getText().toString());
     }
 
+    /** P1, P4: the conversations screen, opened signed out, lists the conversations when the user comes back signed in;
+     * it, the notification centre and the visitors keep a single list when recreated (as on rotation). */
+    @Test
+    public void p1_conversationsAfterSignInAndRecreation() {
+        ActivityController<ConversationsActivity> convs = Robolectric.buildActivity(ConversationsActivity.class).setup();
+        convs.pause().stop();
+        login("mario.rossi@example.com", "mario123");
+        convs.restart().resume();
+        ListView list = convs.get().findViewById(R.id.conversationsListView);
+        idleUntil(() -> list.getChildCount() == 2);
+        assertEquals(1, convs.recreate().get().getSupportFragmentManager().getFragments().size());
+        ActivityController<NotificationCenterActivity> centre = Robolectric.buildActivity(NotificationCenterActivity.class).setup();
+        assertEquals(1, centre.recreate().get().getSupportFragmentManager().getFragments().size());
+        ActivityController<ChiTiHaVisitatoActivity> visits = Robolectric.buildActivity(ChiTiHaVisitatoActivity.class).setup();
+        assertEquals(1, visits.recreate().get().getSupportFragmentManager().getFragments().size());
+    }
+
     /** P2: read a chat and send a text. */
     @Test
     public void p2_chatReadAndSendText() {
@@ -154,6 +171,17 @@ public class PersonalJobsTest extends ServerTest {
         controller.pause().resume();
         idleUntil(() -> msgs.getAdapter().getCount() == 4 && ((PinEventMessage) msgs.getAdapter().getItem(3)).getType() == 1
                 && ((PinEventMessage) msgs.getAdapter().getItem(3)).message.equals(server.baseUrl() + sent.text));
+
+        // Android may also destroy the chat while the camera app is in front; the recreated chat sends the photo.
+        chat.findViewById(R.id.add_photo).performClick();
+        blockItem(chat.getString(R.string.scatta_foto));
+        ShadowActivity.IntentForResult again = nextForResult(chat);
+        output = again.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = new FileOutputStream(new File(chat.getExternalFilesDir(null), "photos/" + output.getLastPathSegment()))) {
+            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(controller.recreate().get()).receiveResult(again.intent, Activity.RESULT_OK, null);
+        idleUntil(() -> server.data.messages.stream().filter(m -> m.type == 1 && m.from == 1).count() == 2);
     }
 
     /** P2: the organizer writes to every participant of her event from its organizer tab. */
