@@ -158,9 +158,10 @@ public class PdfCardOrganizerListAdapter extends RecyclerView.Adapter<PdfCardOrg
                                 if(progressBar != null)
                                     progressBar.setVisibility(View.GONE);
                                 PLog.sendException(new RuntimeException("Errore listener organizer: " + error.toString() + " --- " + error.getMessage()));
-                                // On a network error the switch goes back to its state before the
-                                // tap. The model value set below is not changed here.
+                                // On a network error or a refusal the switch and the model value
+                                // set below go back to their state before the tap.
                                 switchPresale.setChecked(false);
+                                pdf.setPresale(false);
                                 CommonFunctions.toastForCheckInternetConnection(context);
                             }
                         });
@@ -177,6 +178,7 @@ public class PdfCardOrganizerListAdapter extends RecyclerView.Adapter<PdfCardOrg
                                     progressBar.setVisibility(View.GONE);
                                 PLog.sendException(new RuntimeException("Errore listener organizer: " + error.toString() + " --- " + error.getMessage()));
                                 switchPresale.setChecked(true);
+                                pdf.setPresale(true);
                                 CommonFunctions.toastForCheckInternetConnection(context);
                             }
                         });
@@ -199,6 +201,7 @@ public class PdfCardOrganizerListAdapter extends RecyclerView.Adapter<PdfCardOrg
                                     progressBar.setVisibility(View.GONE);
                                 PLog.sendException(new RuntimeException("Errore listener organizer: " + error.toString() + " --- " + error.getMessage()));
                                 switchDownload.setChecked(false);
+                                pdf.setDownloadPdf(false);
                                 CommonFunctions.toastForCheckInternetConnection(context);
                             }
                         });
@@ -212,6 +215,7 @@ public class PdfCardOrganizerListAdapter extends RecyclerView.Adapter<PdfCardOrg
                                     progressBar.setVisibility(View.GONE);
                                 PLog.sendException(new RuntimeException("Errore listener organizer: " + error.toString() + " --- " + error.getMessage()));
                                 switchDownload.setChecked(true);
+                                pdf.setDownloadPdf(true);
                                 CommonFunctions.toastForCheckInternetConnection(context);
                             }
                         });
@@ -234,6 +238,7 @@ public class PdfCardOrganizerListAdapter extends RecyclerView.Adapter<PdfCardOrg
                                     progressBar.setVisibility(View.GONE);
                                 PLog.sendException(new RuntimeException("Errore listener organizer: " + error.toString() + " --- " + error.getMessage()));
                                 switchEnable.setChecked(false);
+                                pdf.setEnable(false);
                                 CommonFunctions.toastForCheckInternetConnection(context);
                             }
                         });
@@ -247,6 +252,7 @@ public class PdfCardOrganizerListAdapter extends RecyclerView.Adapter<PdfCardOrg
                                     progressBar.setVisibility(View.GONE);
                                 PLog.sendException(new RuntimeException("Errore listener organizer: " + error.toString() + " --- " + error.getMessage()));
                                 switchEnable.setChecked(true);
+                                pdf.setEnable(true);
                                 CommonFunctions.toastForCheckInternetConnection(context);
                             }
                         });
@@ -290,19 +296,22 @@ public class PdfCardOrganizerListAdapter extends RecyclerView.Adapter<PdfCardOrg
                                     JSONObject data = responseObject.getJSONObject("data");
                                     if (data != null) {
                                         int status;
-                                        // Only status 0 is logged. Any other value leaves the
-                                        // switch and the model as the user set them.
+                                        // Status 0 is logged; any other value is a refusal and
+                                        // takes the error path, which undoes the tap.
                                         status = data.getInt("status"); // controllo errori
                                         if (status == 0) {
                                             PLog.d("ok");
+                                        } else {
+                                            errorListener.onErrorResponse(new VolleyError("status " + status));
                                         }
                                     }
                                 }
 
                             } catch (Exception e) {
                                 // A reply that is not JSON or lacks a "data" object or an integer
-                                // "status" ends up here. The progress bar is still hidden below.
+                                // "status" ends up here and takes the error path too.
                                 PLog.sendException(e);
+                                errorListener.onErrorResponse(new VolleyError(e));
                             }
                         }
                         // Runs after every reply, parsed or not, so the bar does not stay up once

@@ -158,9 +158,10 @@ public class PollCardOrganizerListAdapter extends RecyclerView.Adapter<PollCardO
                                 if(progressBar != null)
                                     progressBar.setVisibility(View.GONE);
                                 PLog.sendException(new RuntimeException("Errore listener organizer: " + error.toString() + " --- " + error.getMessage()));
-                                // On a network error only the switch returns to its previous
-                                // state.
+                                // On a network error or a refusal the switch and the model value
+                                // set below return to their previous state.
                                 switchShowResults.setChecked(false);
+                                question.setHide(1);
                                 CommonFunctions.toastForCheckInternetConnection(context);
                             }
                         });
@@ -176,6 +177,7 @@ public class PollCardOrganizerListAdapter extends RecyclerView.Adapter<PollCardO
                                     progressBar.setVisibility(View.GONE);
                                 PLog.sendException(new RuntimeException("Errore listener organizer: " + error.toString() + " --- " + error.getMessage()));
                                 switchShowResults.setChecked(true);
+                                question.setHide(0);
                                 CommonFunctions.toastForCheckInternetConnection(context);
                             }
                         });
@@ -199,6 +201,7 @@ public class PollCardOrganizerListAdapter extends RecyclerView.Adapter<PollCardO
                                     progressBar.setVisibility(View.GONE);
                                 PLog.sendException(new RuntimeException("Errore listener organizer: " + error.toString() + " --- " + error.getMessage()));
                                 switchPublish.setChecked(false);
+                                question.setDisabled(1);
                                 CommonFunctions.toastForCheckInternetConnection(context);
                             }
                         });
@@ -212,6 +215,7 @@ public class PollCardOrganizerListAdapter extends RecyclerView.Adapter<PollCardO
                                     progressBar.setVisibility(View.GONE);
                                 PLog.sendException(new RuntimeException("Errore listener organizer: " + error.toString() + " --- " + error.getMessage()));
                                 switchPublish.setChecked(true);
+                                question.setDisabled(0);
                                 CommonFunctions.toastForCheckInternetConnection(context);
                             }
                         });
@@ -256,18 +260,22 @@ public class PollCardOrganizerListAdapter extends RecyclerView.Adapter<PollCardO
                                         int status;
                                         status = data.getInt("status"); // controllo errori
                                         // Only status 0 triggers instantPooling on the activity;
-                                        // any other status changes nothing on screen.
+                                        // any other status is a refusal and takes the error
+                                        // path, which undoes the tap.
                                         if (status == 0) {
                                             PLog.d("ok");
                                             // activityPoll is static, so this calls the activity
                                             // passed to the most recent constructor.
                                             activityPoll.instantPooling();
+                                        } else {
+                                            errorListener.onErrorResponse(new VolleyError("status " + status));
                                         }
                                     }
                                 }
 
                             } catch (Exception e) {
                                 PLog.sendException(e);
+                                errorListener.onErrorResponse(new VolleyError(e));
                             }
                         }
                         // Hidden after every reply, whether or not it parsed.

@@ -197,6 +197,33 @@ public class EventContentJobsTest extends ServerTest {
         assertTrue(server.data.photo("4").approved);
     }
 
+    /** A switch change the server refuses (the slide or question was deleted meanwhile) goes back, also after a redraw. */
+    @Test
+    public void d9_refusedSwitchesGoBack() {
+        login("laura.bianchi@example.com", "laura123");
+        SchedaEventoActivity ev = openEvent(101, ORGANIZER);
+        StubData.Event e = server.data.event(101);
+
+        ev.findViewById(R.id.slideButton).performClick();
+        RecyclerView slides = next(SlideOrganization.class).findViewById(R.id.pdfview);
+        Switch enable = row(slides, 0).findViewById(R.id.switch_enable);
+        assertTrue(enable.isChecked());
+        e.pdfs.remove(0);
+        enable.performClick();
+        idleUntil(enable::isChecked);
+        slides.getAdapter().notifyDataSetChanged();
+        assertTrue(((Switch) row(slides, 0).findViewById(R.id.switch_enable)).isChecked());
+
+        ev.findViewById(R.id.pollButton).performClick();
+        RecyclerView poll = next(PollOrganization.class).findViewById(R.id.pdfview);
+        Switch publish = row(poll, 2).findViewById(R.id.switch_publish);
+        e.questions.remove(2);
+        publish.performClick();
+        idleUntil(() -> !publish.isChecked());
+        poll.getAdapter().notifyDataSetChanged();
+        assertFalse(((Switch) row(poll, 2).findViewById(R.id.switch_publish)).isChecked());
+    }
+
     @Test
     public void d10_slidesOpenDownloadAndPresale() throws Exception {
         login("luca.verdi@example.com", "luca123");
