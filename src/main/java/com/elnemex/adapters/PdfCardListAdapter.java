@@ -91,6 +91,8 @@ public class PdfCardListAdapter extends RecyclerView.Adapter<PdfCardListAdapter.
 
                 row1.setText(pdf.getRelator());
                 row2.setText(pdf.getTitle());
+                // A recycled row loses the click of an openable slide; only showSlide sets it again.
+                layoutView.setOnClickListener(null);
 
 
 

@@ -55,6 +55,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 
@@ -305,6 +306,30 @@ public class EventContentJobsTest extends ServerTest {
         assertTrue(server.data.twUser(1001).following.contains(1002L));
         assertEquals(View.VISIBLE, followGate.findViewById(R.id.frame).getVisibility());
         assertEquals(View.GONE, followGate.findViewById(R.id.container_for_blur).getVisibility());
+    }
+
+    /** Scrolling a long slide list, a row that showed an open slide and now shows a veiled one does not open. */
+    @Test
+    public void slideGateOnReusedRows() {
+        login("mario.rossi@example.com", "mario123");
+        List<StubData.Pdf> pdfs = server.data.event(101).pdfs;
+        for (int id = 11; id < 15; id++) { // more slides that need a check-in
+            StubData.Pdf p = new StubData.Pdf();
+            p.pdf_id = id;
+            p.link = pdfs.get(1).link;
+            p.pdf_enable = true;
+            pdfs.add(p);
+        }
+        RecyclerView list = openEvent(101, SLIDES).findViewById(R.id.pdfview);
+        int h = row(list, 5).getHeight();
+        list.setItemViewCacheSize(0); // rows go straight back to the pool, as on a list longer than the screen
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, h);
+        for (int i = 1; i < 6; i++) {
+            list.scrollBy(0, h);
+            list.getLayoutManager().findViewByPosition(i).findViewById(R.id.user_front).performClick();
+        }
+        assertNull(started(of(PDFActivity.class)));
     }
 
     /** The presale form's checks, in their order, before anything is sent. */
