@@ -35,17 +35,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Filterable adapter over event.getListaPartecipanti(). event, activity and conta are static, so
- * every instance and holder shares the values passed to the latest constructor.
+ * Filterable adapter over event.getListaPartecipanti(). Each instance keeps its own event and
+ * activity; conta is static, so every instance shares it.
  */
 public class PartecipantListAdapter extends RecyclerView.Adapter<PartecipantListAdapter.ListItemViewHolder> implements Filterable {
-    static Event event;
-    static Activity activity;
+    Event event;
+    Activity activity;
     private List<PinEventUser> orig;
     static int conta = 0;
 
     public PartecipantListAdapter(Activity c, Event event) {
-        PartecipantListAdapter.event = event;
+        this.event = event;
         activity = c;
 
     }
@@ -120,7 +120,7 @@ public class PartecipantListAdapter extends RecyclerView.Adapter<PartecipantList
         return event.getListaPartecipanti().size();
     }
 
-    public static class ListItemViewHolder extends RecyclerView.ViewHolder {
+    public class ListItemViewHolder extends RecyclerView.ViewHolder {
         TextView row1, row2,row3;
         CircleImageView pic;
         CircleImageView userSocial;

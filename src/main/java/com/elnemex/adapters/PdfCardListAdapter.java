@@ -22,13 +22,12 @@ import com.elnemex.utility.Utils;
 import java.util.Date;
 
 /**
- * Adapter over event.getPdfList(). event, activity and progressBar are static, so the latest
- * constructor call sets them for every instance.
+ * Adapter over event.getPdfList(). Each instance keeps its own event, activity and progressBar.
  */
 public class PdfCardListAdapter extends RecyclerView.Adapter<PdfCardListAdapter.ListItemViewHolder> {
-    static Event event;
-    static Activity activity;
-    static RelativeLayout progressBar;
+    Event event;
+    Activity activity;
+    RelativeLayout progressBar;
 
 
     public PdfCardListAdapter(Activity c, Event event, RelativeLayout progresBar) {
@@ -58,7 +57,7 @@ public class PdfCardListAdapter extends RecyclerView.Adapter<PdfCardListAdapter.
         return event.getPdfList().size();
     }
 
-    public static class ListItemViewHolder extends RecyclerView.ViewHolder {
+    public class ListItemViewHolder extends RecyclerView.ViewHolder {
         TextView row1, row2, row3;
         Button buy;
         RelativeLayout layoutView;

@@ -38,12 +38,12 @@ import java.util.List;
 
 /**
  * RecyclerView adapter over the event's speaker list. It always reads event.getListaRelatori(), so
- * filtering works by replacing that list on the event. event and activity are static, so every
- * instance and every holder share the values passed to the latest constructor.
+ * filtering works by replacing that list on the event. Each instance keeps its own event and
+ * activity.
  */
 public class RelatorsListAdapter extends RecyclerView.Adapter<RelatorsListAdapter.ListItemViewHolder> implements Filterable {
-    static Event event;
-    static Activity activity;
+    Event event;
+    Activity activity;
     /**
      * Unfiltered list, captured on the first filter pass. Later passes search this instead of the
      * already filtered list on the event.
@@ -107,7 +107,7 @@ public class RelatorsListAdapter extends RecyclerView.Adapter<RelatorsListAdapte
      * Holds the views of partecipant_list_item. context is the parent's context and is used for
      * logs, intents and the login prompt.
      */
-    public static class ListItemViewHolder extends RecyclerView.ViewHolder {
+    public class ListItemViewHolder extends RecyclerView.ViewHolder {
         TextView row1, row2, row3;
         CircleImageView pic;
         CircleImageView userSocial;

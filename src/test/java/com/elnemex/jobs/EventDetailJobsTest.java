@@ -400,6 +400,36 @@ public class EventDetailJobsTest extends ServerTest {
         assertNotNull(findText(p, "Giulia"));
     }
 
+    /** With a second event screen opened over the first, the first one's participants, speakers and slides stay its own. */
+    @Test
+    public void d4_listsOfTwoOpenEvents() {
+        MainActivity main = login("mario.rossi@example.com", "mario123");
+        SchedaEventoActivity a = openFromList(main, "Tech Conference Milano");
+        tab(a, 2);
+        View p = page(a, SchedaEventoPartecipantiFragment.class);
+        idleUntil(() -> count(p, R.id.peopleView) == 4);
+        tab(a, 3);
+        View r = page(a, SchedaEventoRelatorsFragment.class);
+        assertEquals(2, count(r, R.id.peopleView));
+        tab(a, 4);
+        View s = page(a, MultiPDFFragment.class);
+        idleUntil(() -> count(s, R.id.pdfview) == 2);
+
+        StubData.Event roma = server.data.event(102);
+        roma.show_pdf_after_follow = false; // three slides, shown without a follow
+        roma.pdfs.addAll(server.data.event(101).pdfs);
+        SchedaEventoActivity b = openReserved(main, "Workshop Android Roma", "roma2030");
+        tab(b, 1);
+        idleUntil(() -> count(page(b, SchedaEventoPartecipantiFragment.class), R.id.peopleView) == 1);
+        tab(b, 2);
+        assertEquals(1, count(page(b, SchedaEventoRelatorsFragment.class), R.id.peopleView));
+        tab(b, 3);
+        idleUntil(() -> count(page(b, MultiPDFFragment.class), R.id.pdfview) == 3);
+        assertEquals(4, count(p, R.id.peopleView));
+        assertEquals(2, count(r, R.id.peopleView));
+        assertEquals(2, count(s, R.id.pdfview));
+    }
+
     @Test
     public void d5_speakers() {
         SchedaEventoActivity a = openFromList(login("mario.rossi@example.com", "mario123"), "Tech Conference Milano");
