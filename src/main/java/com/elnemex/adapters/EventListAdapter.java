@@ -154,6 +154,7 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.List
             for (int j=0; j< eventoSelezionato.eventCategory.size(); j++){
                 int indice = al.indexOf(String.valueOf(eventoSelezionato.eventCategory.get(j)));
                 PLog.d("indice: " + indice);
+                if (indice < 0) continue; // a category this app version does not know has no name
                 if (category.equals("")){
                     category=nomicat[indice];
                 }

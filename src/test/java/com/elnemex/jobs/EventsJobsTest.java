@@ -236,6 +236,14 @@ public class EventsJobsTest extends ServerTest {
         assertEquals("Formazione, Tecnologia", text(roma, R.id.categoria));
     }
 
+    /** A category the app does not know (added on the server later) is left out of the row's categories. */
+    @Test
+    public void e1_unknownCategoryLeftOut() {
+        server.data.event(101).categories.add(42);
+        startAs(1);
+        assertEquals("Tecnologia, Startup", text(row("Tech Conference Milano"), R.id.categoria));
+    }
+
     @Test
     public void e2_searchWithRecentSuggestions() {
         startAs(1);
