@@ -101,6 +101,8 @@ public class BigliettiDaVisitaListAdapter extends ArrayAdapter<PinEventUser> {
                             .build();
                     ImageLoader.getInstance().displayImage(u.pic, holder.pic, options);
                 }else{
+                    // A load still pending for this reused row's previous user must not land here.
+                    ImageLoader.getInstance().cancelDisplayTask(holder.pic);
                     holder.pic.setImageResource(R.drawable.placeholder );
                 }
                 PLog.d(context, "url imageView: "+u.pic);

@@ -169,8 +169,11 @@ public class PartecipantListAdapter extends RecyclerView.Adapter<PartecipantList
                                 .build();
 
                         ImageLoader.getInstance().displayImage(u.pic, pic, defaultOptions);
-                    } else
+                    } else {
+                        // A load still pending for this reused row's previous user must not land here.
+                        ImageLoader.getInstance().cancelDisplayTask(pic);
                         pic.setImageResource(R.drawable.placeholder);
+                    }
                     PLog.d(context, "url imageView: " + u.pic);
                 } else {
                     PLog.d(context, "imageView null");

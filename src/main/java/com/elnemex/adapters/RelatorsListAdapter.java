@@ -164,6 +164,8 @@ public class RelatorsListAdapter extends RecyclerView.Adapter<RelatorsListAdapte
                         ImageLoader.getInstance().displayImage(user.pic, pic, defaultOptions);
 
                     } else {
+                        // A load still pending for this reused row's previous user must not land here.
+                        ImageLoader.getInstance().cancelDisplayTask(pic);
                         pic.setImageResource(R.drawable.placeholder);
                     }
                     PLog.d(context, "url imageView: " + user.pic);
