@@ -29,7 +29,7 @@ import java.util.List;
  * stands for all categories and is exclusive with the others.
  */
 public class CategorieSpinner extends Spinner implements CompoundButton.OnCheckedChangeListener {
-	static Context context;
+	Context context;
 	String[] _items = null;
 	View container;
 	boolean[] mSelection = null;
@@ -47,7 +47,7 @@ public class CategorieSpinner extends Spinner implements CompoundButton.OnChecke
 
 		simple_adapter = new CategorySpinnerAdapter(context);
 		super.setAdapter(simple_adapter);
-		CategorieSpinner.context = context;
+		this.context = context;
 	}
 
 	/**
