@@ -211,7 +211,7 @@ public class BlockAlert {
                     @Override
                     public void onClick(View v) {
                         if (mListener != null) {
-                            mListener.onItemSelected(mItems.get(position));
+                            mListener.onItemSelected(mItems.get((Integer) v.getTag(R.id.block_item_title)));
                         }
                         mPopupWindow.dismiss();
                     }
@@ -222,9 +222,10 @@ public class BlockAlert {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            // Text and colour are set on every bind, since a recycled row may still show another
-            // item.
+            // Text, colour and the position the click reports are set on every bind, since a
+            // recycled row may still show another item.
             BlockItem item = getItem(position);
+            holder.title.setTag(R.id.block_item_title, position);
 
             holder.title.setText(item.getTitle());
             holder.title.setBackgroundColor(convertView.getResources().getColor(R.color.pinevent_blue));
