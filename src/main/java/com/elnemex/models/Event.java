@@ -181,14 +181,14 @@ public class Event implements Serializable {
             calendar2.setTimeInMillis(end_date*1000);
         }
         // A single-day event shows the full weekday name, " - ", then day and short month.
-        // Otherwise it shows "dd MMM - dd MMM", start then end.
+        // Otherwise it shows "dd MMM - dd MMM", start then end; with a date missing it stays as it was.
         if (calendar != null && calendar2 != null && calendar.get(Calendar.YEAR) == calendar2.get(Calendar.YEAR) &&
                     calendar.get(Calendar.MONTH) == calendar2.get(Calendar.MONTH) &&
                     calendar.get(Calendar.DAY_OF_MONTH) == calendar2.get(Calendar.DAY_OF_MONTH)) {
                 Date d1 = calendar.getTime();
                 String dA = new SimpleDateFormat("EEEE - dd MMM").format(d1);
                 boxDateAB = dA;
-            } else {
+            } else if (calendar != null && calendar2 != null) {
                 Date d1 = calendar.getTime();
                 String dA = new SimpleDateFormat("dd MMM").format(d1);
                 Date d2 = calendar2.getTime();
