@@ -137,9 +137,9 @@ public class NotificationListAdapter
                         public void onResponse(String response) {
                             PLog.d("Notification Response: " + response);
 
-                            // Marks the entry at the position captured at bind time, then redraws
-                            // all rows so their selected state reflects it.
-                            PineventApplication.getInstance().getSession().listaNotifiche.get(position).read=1;
+                            // Marks the tapped notification (the list may have changed since the
+                            // bind), then redraws all rows so their selected state reflects it.
+                            notifica.read=1;
                             notifyDataSetChanged();
 
 

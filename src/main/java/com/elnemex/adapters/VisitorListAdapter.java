@@ -133,6 +133,8 @@ public class VisitorListAdapter extends ArrayAdapter<PinEventProfileVisit> {
             holder.row3.setText("");
             holder.quandoTiHaVisitato.setText("");
             holder.pic.setImageResource(R.drawable.placeholder);
+            holder.userSocial.setVisibility(View.GONE);
+            holder.layoutView.setOnClickListener(null);
         }
 
         return rowView;
