@@ -56,6 +56,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 
@@ -198,6 +199,33 @@ public class EventContentJobsTest extends ServerTest {
         assertTrue(server.data.photo("4").approved);
     }
 
+    /** A switch change the server refuses (the slide or question was deleted meanwhile) goes back, also after a redraw. */
+    @Test
+    public void d9_refusedSwitchesGoBack() {
+        login("laura.bianchi@example.com", "laura123");
+        SchedaEventoActivity ev = openEvent(101, ORGANIZER);
+        StubData.Event e = server.data.event(101);
+
+        ev.findViewById(R.id.slideButton).performClick();
+        RecyclerView slides = next(SlideOrganization.class).findViewById(R.id.pdfview);
+        Switch enable = row(slides, 0).findViewById(R.id.switch_enable);
+        assertTrue(enable.isChecked());
+        e.pdfs.remove(0);
+        enable.performClick();
+        idleUntil(enable::isChecked);
+        slides.getAdapter().notifyDataSetChanged();
+        assertTrue(((Switch) row(slides, 0).findViewById(R.id.switch_enable)).isChecked());
+
+        ev.findViewById(R.id.pollButton).performClick();
+        RecyclerView poll = next(PollOrganization.class).findViewById(R.id.pdfview);
+        Switch publish = row(poll, 2).findViewById(R.id.switch_publish);
+        e.questions.remove(2);
+        publish.performClick();
+        idleUntil(() -> !publish.isChecked());
+        poll.getAdapter().notifyDataSetChanged();
+        assertFalse(((Switch) row(poll, 2).findViewById(R.id.switch_publish)).isChecked());
+    }
+
     @Test
     public void d10_slidesOpenDownloadAndPresale() throws Exception {
         login("luca.verdi@example.com", "luca123");
@@ -291,6 +319,30 @@ public class EventContentJobsTest extends ServerTest {
         choose(s(R.string.si));
         idleUntil(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(View.VISIBLE, gate.findViewById(R.id.container_for_blur).getVisibility());
+    }
+
+    /** Scrolling a long slide list, a row that showed an open slide and now shows a veiled one does not open. */
+    @Test
+    public void slideGateOnReusedRows() {
+        login("mario.rossi@example.com", "mario123");
+        List<StubData.Pdf> pdfs = server.data.event(101).pdfs;
+        for (int id = 11; id < 15; id++) { // more slides that need a check-in
+            StubData.Pdf p = new StubData.Pdf();
+            p.pdf_id = id;
+            p.link = pdfs.get(1).link;
+            p.pdf_enable = true;
+            pdfs.add(p);
+        }
+        RecyclerView list = openEvent(101, SLIDES).findViewById(R.id.pdfview);
+        int h = row(list, 5).getHeight();
+        list.setItemViewCacheSize(0); // rows go straight back to the pool, as on a list longer than the screen
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, h);
+        for (int i = 1; i < 6; i++) {
+            list.scrollBy(0, h);
+            list.getLayoutManager().findViewByPosition(i).findViewById(R.id.user_front).performClick();
+        }
+        assertNull(started(of(PDFActivity.class)));
     }
 
     /** The presale form's checks, in their order, before anything is sent. */
