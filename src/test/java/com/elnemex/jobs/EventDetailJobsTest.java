@@ -334,6 +334,17 @@ public class EventDetailJobsTest extends ServerTest {
         assertEquals(a.getString(R.string.checked), text(info, R.id.agenda_checkin));
     }
 
+    /** Branch of D2: the user leaves the event screen before the check-in's reply comes; the reply finds no screen. */
+    @Test
+    public void checkInReplyAfterLeaving() {
+        server.data.event(101).geolocated_checkin = 0;
+        SchedaEventoActivity a = openFromList(login("mario.rossi@example.com", "mario123"), "Tech Conference Milano");
+        page(a, SchedaEventoExternalInfoFragment.class).findViewById(R.id.imageButtonBookmark).performClick();
+        running.remove(running.size() - 1).pause().stop().destroy();
+        idleUntil(() -> server.data.event(101).checked.contains(1));
+        idleFor(500);
+    }
+
     /** An event with an access code: the row tap asks for the code, then opens it. */
     private SchedaEventoActivity openReserved(MainActivity main, String name, String code) {
         RecyclerView list = main.findViewById(R.id.lista_eventi);

@@ -245,6 +245,8 @@ public class SchedaEventoInternalInfoFragment extends Fragment {
         Response.Listener<String> responseListenerCheck = new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (!isAdded()) // the screen was left while the poll was asked for
+                    return;
                 if (((SchedaEventoExternalInfoFragment) getParentFragment()).pb != null) {
                     ((SchedaEventoExternalInfoFragment) getParentFragment()).pb.setVisibility(View.GONE);
                 }
@@ -623,6 +625,8 @@ public class SchedaEventoInternalInfoFragment extends Fragment {
                     public void onResponse(String response) {
                         PLog.d("MyRestResponse: " + response);
                         s.event.fav = false;
+                        if (!isAdded()) // the screen was left meanwhile
+                            return;
                         fillEventInfo(getActivity());
                     }
                 };
@@ -698,12 +702,14 @@ public class SchedaEventoInternalInfoFragment extends Fragment {
 
     /**
      * Check-in response handler. Label and icon switch to checked on any response, but the model
-     * changes only when "error" is 0.
+     * changes only when "error" is 0. A screen left meanwhile is not touched.
      */
     Response.Listener<String> responseListenerCheckinV2 = new Response.Listener<String>() {
         @Override
         public void onResponse(String response) {
             PLog.d("MyDoCheckinResponse: " + response);
+            if (!isAdded()) // the screen was left while the check-in was pending
+                return;
             agendaCheckin.setText(getString(R.string.checked));
 
             FirebaseAnalytics mFirebaseAnalytics = PineventApplication.getInstance().getDefaultTracker();
@@ -846,6 +852,8 @@ public class SchedaEventoInternalInfoFragment extends Fragment {
         public void onResponse(String response) {
             PLog.d("MyRestResponse: " + response);
             s.event.fav = true;
+            if (!isAdded()) // the screen was left meanwhile
+                return;
             updateButtonBookmark();
             fillEventInfo(getActivity());
         }
