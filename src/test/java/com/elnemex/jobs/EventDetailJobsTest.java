@@ -363,7 +363,8 @@ public class EventDetailJobsTest extends ServerTest {
         View info = page(a, SchedaEventoExternalInfoFragment.class);
         assertTrue(info.findViewById(R.id.poll_layout).isShown());
         info.findViewById(R.id.poll).performClick();
-        InstantPoolingGet p = started(a, InstantPoolingGet.class);
+        started(a, InstantPoolingGet.class);
+        InstantPoolingGet p = (InstantPoolingGet) rotate(); // the device turned: the question is shown again
         View d = p.getWindow().getDecorView();
         assertEquals(String.format(p.getString(R.string.question_number), 1, 3), text(p, R.id.number_question));
         assertFalse(p.findViewById(R.id.arrow).isShown()); // nothing to send before a choice
@@ -386,6 +387,16 @@ public class EventDetailJobsTest extends ServerTest {
         draw(r);
         assertEquals(String.format(r.getString(R.string.question_number), 1, 2), text(r, R.id.number_question)); // hidden question 2 left out
         assertNotNull(findText(r.getWindow().getDecorView(), "Come valuti la conferenza finora?"));
+        Activity turned = rotate();
+        draw(turned);
+        assertNotNull(findText(turned.getWindow().getDecorView(), "Come valuti la conferenza finora?"));
+    }
+
+    /** A turn of the device: the last screen started is made again from its saved state. */
+    private Activity rotate() {
+        Activity t = running.get(running.size() - 1).recreate().get();
+        idleFor(300);
+        return t;
     }
 
     /** Taps the poll's arrow to send the answer and go on. */

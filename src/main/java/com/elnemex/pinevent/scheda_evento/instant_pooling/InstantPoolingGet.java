@@ -54,7 +54,9 @@ public class InstantPoolingGet extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // null: the question pages are not restored after a rotation (they keep their question in
+        // fields only setContent sets); setContent adds the page again.
+        super.onCreate(null);
         setContentView(R.layout.instant_pooling);
         progressBar = (RelativeLayout) findViewById(R.id.progress_bar);
         numberQuestion = (TextView) findViewById(R.id.number_question);

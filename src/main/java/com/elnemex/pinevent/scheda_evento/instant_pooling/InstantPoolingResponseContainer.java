@@ -52,7 +52,9 @@ public class InstantPoolingResponseContainer extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // null: the result pages are not restored after a rotation (they keep their question in
+        // fields only the adapter sets); the adapter builds them again from the intent.
+        super.onCreate(null);
 
         setContentView(R.layout.activity_response_pooling);
         progressBar = (RelativeLayout) findViewById(R.id.progress_bar);
