@@ -49,6 +49,7 @@ import com.elnemex.stubserver.StubData;
 import com.elnemex.utility.PreferencesManager;
 
 import com.google.zxing.BarcodeFormat;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.google.zxing.Result;
 
 import org.junit.After;
@@ -268,6 +269,9 @@ public class EventDetailJobsTest extends ServerTest {
         idleUntil(() -> ((TabLayout) map.findViewById(R.id.tab_layout)).getTabCount() == 7);
         assertEquals("Tech Conference Milano", ((Toolbar) map.findViewById(R.id.toolbar)).getTitle());
         assertEquals("FREE", text(page(map, "tag", SchedaEventoExternalInfoFragment.class), R.id.price));
+        map.onWindowFocusChanged(false); // a dialog came and went: the chosen event stays in view
+        map.onWindowFocusChanged(true);
+        assertTrue(((SlidingUpPanelLayout) map.findViewById(R.id.sliding_layout)).getPanelHeight() > 0);
         // another pin: the screen shows that event, with that event's tabs
         mapFragment.getExtendedMapAsync(m -> m.clickMarker(mapFragment.getMarkerFromEvent(104)));
         idleUntil(() -> "Design Week Torino".equals(((Toolbar) map.findViewById(R.id.toolbar)).getTitle()));

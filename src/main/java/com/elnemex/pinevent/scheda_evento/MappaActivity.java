@@ -45,12 +45,16 @@ public class MappaActivity extends BaseActivity implements ActivityCompat.OnRequ
         eid=getIntent().getExtras().getInt("eid");
         agenda=getIntent().getExtras().getInt("agenda");
         PLog.d("eid scheda evento: " + eid);
-        fragment = new SchedaEventoMappaFragment();
+        // after a rotation the fragment manager has brought the fragment back: it is not added again
+        fragment = savedInstanceState == null ? new SchedaEventoMappaFragment()
+                : (SchedaEventoMappaFragment) getSupportFragmentManager().findFragmentByTag("tag");
         fragment.eid=eid;
         fragment.agenda=agenda;  //passo i parametri da qua, perchè al momento della creazione del fragment questi parametri sono valorizzati
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.add(R.id.frame, fragment, "tag")
-                .commit();
+        if (savedInstanceState == null) {
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(R.id.frame, fragment, "tag")
+                    .commit();
+        }
     }
 
     @Override

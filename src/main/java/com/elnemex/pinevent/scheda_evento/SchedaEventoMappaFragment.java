@@ -34,11 +34,10 @@ import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 public class SchedaEventoMappaFragment extends SchedaEventoFragmentCommon implements ObservableScrollViewCallbacks {
 
     /**
-     * Static, so every instance of this fragment shares these two views and each onCreateView
-     * overwrites them with the latest layout's.
+     * This instance's own views, set by each onCreateView.
      */
-    static LinearLayout dragView;
-    static SlidingUpPanelLayout mLayout;
+    LinearLayout dragView;
+    SlidingUpPanelLayout mLayout;
     FrameLayout containerMap;
     private int mParallaxImageHeight;
     Toolbar toolbarMappaGenerale;
@@ -158,11 +157,11 @@ public class SchedaEventoMappaFragment extends SchedaEventoFragmentCommon implem
 
     /**
      * This is not a Fragment callback, so the activity must forward it. Height 0 hides the panel
-     * until setEventAndFillScheda raises it.
+     * until setEventAndFillScheda raises it; once an event is chosen the panel stays as it is.
      */
     public void onWindowFocusChanged(boolean hasFocus)
     {
-        if (mLayout != null){
+        if (mLayout != null && event == null){
             mLayout.setPanelHeight(0);
         }
 
