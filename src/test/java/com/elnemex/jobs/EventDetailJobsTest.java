@@ -375,6 +375,7 @@ public class EventDetailJobsTest extends ServerTest {
         clickText(d, "Ottima");
         clickText(d, "Buona"); // single choice: the last one counts
         next(p);
+        assertTrue(p.findViewById(R.id.arrow).isShown()); // an optional question can be sent with no choice
         clickText(d, "Cloud");
         clickText(d, "Mobile");
         next(p);

@@ -50,9 +50,9 @@ public class OneChooseQuestion extends android.app.Fragment {
             arrow.setBackgroundColor(getResources().getColor(colour));
         }
 
-        // The arrow stays hidden until an option is tapped, so nothing can be submitted before
-        // then.
-        arrow.setVisibility(View.GONE);
+        // On a mandatory question the arrow stays hidden until an option is tapped, so nothing
+        // can be submitted before then; an optional one can be sent with no choice.
+        arrow.setVisibility(mandatory == 1 ? View.GONE : View.VISIBLE);
         options= ((LinearLayout) rootView.findViewById(R.id.options));
         titleView.setText(title);
 

@@ -52,9 +52,9 @@ public class OpenQuestion  extends android.app.Fragment {
             @Override
             public void onClick(View v) {
                 if(mandatory==1){
-                    // The check uses the untrimmed text. Input of only spaces passes here and is
-                    // pushed as an empty string after the trim in next().
-                    if (response !=null && response.getText() !=null && !response.getText().toString().equals("")) {
+                    // The check uses the trimmed text, as next() sends it, so input of only spaces
+                    // counts as no answer.
+                    if (response !=null && response.getText() !=null && !response.getText().toString().trim().equals("")) {
                              next();
                     }else{
                         Snackbar.make(rootView, getString(R.string.sondaggio_response_miss),Snackbar.LENGTH_LONG).show();
