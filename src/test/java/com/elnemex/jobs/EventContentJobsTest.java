@@ -280,6 +280,21 @@ public class EventContentJobsTest extends ServerTest {
         assertEquals(View.GONE, followGate.findViewById(R.id.container_for_blur).getVisibility());
     }
 
+    /** Branch of D10: a pull to refresh on an event's one slide keeps one viewer of it. */
+    @Test
+    public void oneSlideRefreshed() {
+        server.data.event(101).pdfs.remove(1);
+        login("luca.verdi@example.com", "luca123");
+        SchedaEventoActivity ev = openEvent(101, SLIDES);
+        ViewGroup frame = slides(ev).findViewById(R.id.frame);
+        idleUntil(() -> frame.getChildCount() == 1);
+        Object shown = EventDetailJobsTest.event(ev).getPdfList().get(0);
+        EventDetailJobsTest.pull(slides(ev).findViewById(R.id.swipeRefreshLayout));
+        idleUntil(() -> EventDetailJobsTest.event(ev).getPdfList().get(0) != shown);
+        idleFor(300);
+        assertEquals(1, frame.getChildCount());
+    }
+
     /** The presale form's checks, in their order, before anything is sent. */
     @Test
     public void presaleFormChecks() {

@@ -328,7 +328,7 @@ public class MultiPDFFragment extends Fragment {
     }
 
     /**
-     * Each call adds another PDFFragment to the frame rather than replacing the one already there.
+     * Each call replaces the PDFFragment already in the frame, so a refresh shows one viewer.
      */
     private void showSlide( Pdf pdf ){
         buyButton.setVisibility(View.INVISIBLE);
@@ -342,16 +342,17 @@ public class MultiPDFFragment extends Fragment {
         pdfFragment.progressBar = parentFragment.pb;
         // commitAllowingStateLoss lets this run from a network callback after the state has been
         // saved. The cost is that the transaction may be lost when the state is restored.
-        getChildFragmentManager().beginTransaction().add(R.id.frame, pdfFragment, "tag").commitAllowingStateLoss();
+        getChildFragmentManager().beginTransaction().replace(R.id.frame, pdfFragment, "tag").commitAllowingStateLoss();
     }
 
     /**
      * Covers the content with a tappable image that runs onclick. With one PDF the frame is hidden
-     * under it; with several the frame stays visible. Every call adds a new ImageView;
-     * loadFragment only hides the container and does not remove them. An empty list adds nothing.
+     * under it; with several the frame stays visible. Every call replaces the ImageView of the
+     * call before; loadFragment only hides the container. An empty list adds nothing.
      */
     public void setBlurImage(View.OnClickListener onclick){
         PLog.d("setBlurImage");
+        containerForBlur.removeAllViews();
         if(parentFragment.event.getPdfList().size()==1){
             ImageView blurImageView = new ImageView(getActivity());
             blurImageView.setImageResource(R.drawable.slide_screen);
@@ -655,7 +656,7 @@ public class MultiPDFFragment extends Fragment {
 
     /**
      * Only option 0 acts. It follows the organizer through the parent and loads the slides when
-     * the call returns a response.
+     * the follow succeeds.
      */
     public void alertDeviSeguireOrganizzatore(){
         PLog.d("alertDeviSeguireOrganizzatore");
@@ -674,6 +675,8 @@ public class MultiPDFFragment extends Fragment {
                         public void onResponse(Call<Tweet> call, retrofit2.Response<Tweet> response) {
                             PLog.d("follow - success");
                             if (progressBar!=null) progressBar.setVisibility(View.GONE);
+                            if (!response.isSuccessful()) // an HTTP error reply: not followed
+                                return;
                             loadFragment();
                             Toast.makeText(getActivity(), "Ora segui "+parentFragment.event.screenNameOrganizer, Toast.LENGTH_LONG).show();
                         }
