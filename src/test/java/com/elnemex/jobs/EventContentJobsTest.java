@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -31,6 +32,7 @@ import com.elnemex.pinevent.StartFragment;
 import com.elnemex.pinevent.scheda_evento.ActivityApprovationGallery;
 import com.elnemex.pinevent.scheda_evento.ActivityGallery;
 import com.elnemex.pinevent.scheda_evento.FormNewsletter;
+import com.elnemex.pinevent.scheda_evento.MultiPDFFragment;
 import com.elnemex.pinevent.scheda_evento.PollOrganization;
 import com.elnemex.pinevent.scheda_evento.SchedaEventoActivity;
 import com.elnemex.pinevent.scheda_evento.SingleTweet;
@@ -54,7 +56,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 
@@ -438,6 +442,27 @@ public class EventContentJobsTest extends ServerTest {
         push(ev, 11);
         idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertTrue(shown(ShadowDialog.getLatestDialog().getWindow(), s(R.string.poll_available)));
+    }
+
+    /** Branch of D12: slides pushed to an event that had none get their tab after the speakers, before the gallery's. */
+    @Test
+    public void slidesPushedToAnEventWithNone() {
+        StubData.Event e = server.data.event(101);
+        List<StubData.Pdf> pdfs = new ArrayList<>(e.pdfs);
+        e.pdfs.clear();
+        login("luca.verdi@example.com", "luca123");
+        SchedaEventoActivity ev = openEvent(101, 3);
+        TabLayout tabs = ev.findViewById(R.id.tab_layout);
+        assertEquals(6, tabs.getTabCount());
+        e.pdfs.addAll(pdfs);
+        server.data.push(server.data.user(3), 10, 101, "Slide aggiornate", null);
+        push(ev, 10);
+        assertEquals(7, tabs.getTabCount());
+        ((ViewGroup) tabs.getChildAt(0)).getChildAt(SLIDES).performClick();
+        idleFor(300);
+        assertEquals(s(R.string.slide), text(ev.getWindow().getDecorView(), R.id.title));
+        for (Fragment f : ev.getSupportFragmentManager().findFragmentByTag("evento").getChildFragmentManager().getFragments())
+            assertEquals(f.getClass().getSimpleName(), f instanceof MultiPDFFragment, f.getUserVisibleHint());
     }
 
     /** Delivers the server's latest push of this type as the c2dm broadcast the open activity listens to. */

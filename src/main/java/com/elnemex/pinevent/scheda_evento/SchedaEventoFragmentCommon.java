@@ -574,7 +574,8 @@ public class SchedaEventoFragmentCommon extends Fragment implements ActivityComp
         tabLayout.addTab(tabLayout.newTab().setText(ss2));
 
         pdf = true;
-        fragments.add(multiPdfFragment);
+        // right after the speakers (or participants, or info), also when a push adds it to tabs already built
+        fragments.add(fragments.indexOf(info) + 1 + (fragments.contains(partecipanti) ? 1 : 0) + (relatori ? 1 : 0), multiPdfFragment);
 
         if (sectionPagerAdapter != null) {
             sectionPagerAdapter.notifyDataSetChanged();
@@ -1328,6 +1329,7 @@ public class SchedaEventoFragmentCommon extends Fragment implements ActivityComp
                     pdf = createPdfTab();
                 }
                 setPosition();
+                sectionPagerAdapter.notifyDataSetChanged(); // the tabs' icons at the new positions
 
             }
             else if (multiPdfFragment != null && event != null && event.getPdfCount() == 0 && (CommonFunctionsEvent.canDoCheckin(event, getContext()) || event.checked) && pdf) {
@@ -1386,6 +1388,12 @@ public class SchedaEventoFragmentCommon extends Fragment implements ActivityComp
         @Override
         public long getItemId(int position) {
             return System.identityHashCode(fragments.get(position));
+        }
+
+        // where a tab fragment now sits: a tab a push inserts moves the ones after it
+        @Override
+        public int getItemPosition(Object object) {
+            return fragments.indexOf(object);
         }
 
         @Override
