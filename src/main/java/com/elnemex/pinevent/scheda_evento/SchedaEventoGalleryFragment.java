@@ -509,6 +509,7 @@ public class SchedaEventoGalleryFragment extends Fragment implements LikeListene
             ExifInterface oldExif = new ExifInterface(file.getAbsolutePath());
             FileOutputStream fos = new FileOutputStream(file);
             fos.write(bytes);
+            fos.close();
             ExifInterface newExif = new ExifInterface(file.getAbsolutePath());
             newExif.setAttribute(ExifInterface.TAG_ORIENTATION, oldExif.getAttribute(ExifInterface.TAG_ORIENTATION));
             newExif.saveAttributes();
@@ -680,6 +681,7 @@ public class SchedaEventoGalleryFragment extends Fragment implements LikeListene
                     byte[] myByteArray = out.toByteArray();
                     FileOutputStream fos = new FileOutputStream(file);
                     fos.write(myByteArray);
+                    fos.close();
                 }
                 catch (Exception e)
                 {
@@ -701,6 +703,7 @@ public class SchedaEventoGalleryFragment extends Fragment implements LikeListene
             {
                 fos = new FileOutputStream(file);
                 fos.write(myByteArray);
+                fos.close();
             }
             catch (FileNotFoundException e)
             {
