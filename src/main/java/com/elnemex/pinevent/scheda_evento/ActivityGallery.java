@@ -269,6 +269,7 @@ public class ActivityGallery extends AppCompatActivity {
         params.put("token", Utils.md5(PineventApplication.getInstance().getSession().getId() + "TOKEN_SALT_PLACEHOLDER"));
         params.put("photo_id", photoId);
         params.put("favourite", "" + favourite);
+        final int position = image.getCurrentItem(); // the photo the toggle was for, whatever is shown when the reply comes
 
 
         new Thread(new Runnable() {
@@ -284,14 +285,14 @@ public class ActivityGallery extends AppCompatActivity {
         Response.Listener<String> responseListenereventDetailV2 = new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                if (gallery != null && gallery.get(image.getCurrentItem()) != null) {
-                    Photo p = gallery.get(image.getCurrentItem());
+                if (gallery != null && gallery.get(position) != null && JSONParser.getInt(JSONParser.getObject(response), "status") == 0) {
+                    Photo p = gallery.get(position);
                     if(favourite==1)
                         p.setIs_favourite(true);
                     else
                         p.setIs_favourite(false);
 
-                    gallery.set(image.getCurrentItem(),p);
+                    gallery.set(position,p);
                 }
 
                 PLog.d("MyDetailsResponse: " + response);

@@ -1,6 +1,7 @@
 package com.elnemex.pinevent.scheda_evento;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -565,12 +566,17 @@ public class SchedaEventoInternalInfoFragment extends Fragment {
             }
 
             // Returning true stops the WebView from navigating itself, so every link in the
-            // description is handed to an external app via ACTION_VIEW.
+            // description is handed to an external app via ACTION_VIEW; a link no app opens does
+            // nothing.
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 PLog.d("click url: " + url);
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(i);
+                try {
+                    startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    // no installed app opens this link
+                }
                 return true;
             }
         });

@@ -184,6 +184,7 @@ public class SchedaEventoPartecipantiFragment extends Fragment{
     }
 
     public void updatePartecipantiHeader(final Event event){
+        peopleViewTextHeader.setOnClickListener(null); // only the texts below that ask for a tap get one
         if (!PineventApplication.getInstance().getSession().isLogged() && isAdded()){
             String htmlCode = String.format(getString(R.string.fai_login_linkedin0), "<font color=blue> <u>", "</u> </font>"  );
             peopleViewTextHeader.setText( Html.fromHtml(htmlCode) );

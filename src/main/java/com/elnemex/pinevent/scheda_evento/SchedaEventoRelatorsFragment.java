@@ -132,7 +132,7 @@ public class SchedaEventoRelatorsFragment extends Fragment{
 
             lista_user.setScrollContainer(false);
             lista_user.setAdapter(adapter_user);
-            if (parentFragment.event.getListaRelatori().size()>3)
+            if (parentFragment.event.getListaRelatori().size()>3 && PineventApplication.getInstance().getSession().isLogged())
                 toolbarDiRicerca.setVisibility(View.VISIBLE);
             else
                 toolbarDiRicerca.setVisibility(View.GONE);

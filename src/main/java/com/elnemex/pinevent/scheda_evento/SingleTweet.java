@@ -724,6 +724,7 @@ public class SingleTweet extends BaseActivity {
                 @Override
                 public void failure(TwitterException exception) {
                     PLog.d("favourite - failure " + exception.getMessage());
+                    favouriteButton.setLiked(false);
                 }
             });
 
@@ -762,6 +763,7 @@ public class SingleTweet extends BaseActivity {
                 @Override
                 public void failure(TwitterException exception) {
                     PLog.d(context, "unfavourite - failure " + exception.getMessage());
+                    favouriteButton.setLiked(true);
                 }
             });
 

@@ -208,6 +208,8 @@ public class SlideOrganization extends BaseActivity {
                 PLog.sendException(e);
                 if(progressBar!=null)
                     progressBar.setVisibility(View.GONE);
+                if (swipeRefreshLayout != null)
+                    swipeRefreshLayout.setRefreshing(false);
                 Toast.makeText(this, getString(R.string.errore_connessione), Toast.LENGTH_LONG).show();
             }
 
