@@ -254,6 +254,10 @@ public class EventDetailJobsTest extends ServerTest {
         assertEquals(1, ((ViewPager) a.findViewById(R.id.pager)).getCurrentItem());
         assertEquals("Tech Conference Milano", ((Toolbar) a.findViewById(R.id.toolbar)).getTitle());
         assertNotNull(findText(page(a, SchedaEventoExternalInfoFragment.class), "Palazzo delle Stelline"));
+        SchedaEventoActivity turned = (SchedaEventoActivity) rotate(); // the device turned: the same event, once
+        idleUntil(() -> ((TabLayout) turned.findViewById(R.id.tab_layout)).getTabCount() == 7);
+        assertEquals(1, turned.getSupportFragmentManager().getFragments().size());
+        assertEquals("Tech Conference Milano", ((Toolbar) turned.findViewById(R.id.toolbar)).getTitle());
     }
 
     @Test

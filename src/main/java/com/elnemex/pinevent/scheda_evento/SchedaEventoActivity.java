@@ -26,8 +26,13 @@ public class SchedaEventoActivity extends BaseActivity {
         }
         int eid = getIntent().getIntExtra("eid", 0);
         PLog.d("eid scheda evento: " + eid);
-        fragment = SchedaEventoFragment.newInstance(eid, getIntent().getIntExtra("agenda", 0));
-        getSupportFragmentManager().beginTransaction().add(R.id.frame, fragment, "evento").commit();
+        if (savedInstanceState == null) {
+            fragment = SchedaEventoFragment.newInstance(eid, getIntent().getIntExtra("agenda", 0));
+            getSupportFragmentManager().beginTransaction().add(R.id.frame, fragment, "evento").commit();
+        } else { // after a rotation the fragment manager has brought the fragment back, without its event id
+            fragment = (SchedaEventoFragment) getSupportFragmentManager().findFragmentByTag("evento");
+            fragment.eid = eid;
+        }
     }
 
     // il fragment decide il back in base al tab aperto e chiama superOnBackPressed
