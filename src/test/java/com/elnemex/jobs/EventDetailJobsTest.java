@@ -49,6 +49,7 @@ import com.elnemex.stubserver.StubData;
 import com.elnemex.utility.PreferencesManager;
 
 import com.google.zxing.BarcodeFormat;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.google.zxing.Result;
 
 import org.junit.After;
@@ -253,6 +254,10 @@ public class EventDetailJobsTest extends ServerTest {
         assertEquals(1, ((ViewPager) a.findViewById(R.id.pager)).getCurrentItem());
         assertEquals("Tech Conference Milano", ((Toolbar) a.findViewById(R.id.toolbar)).getTitle());
         assertNotNull(findText(page(a, SchedaEventoExternalInfoFragment.class), "Palazzo delle Stelline"));
+        SchedaEventoActivity turned = (SchedaEventoActivity) rotate(); // the device turned: the same event, once
+        idleUntil(() -> ((TabLayout) turned.findViewById(R.id.tab_layout)).getTabCount() == 7);
+        assertEquals(1, turned.getSupportFragmentManager().getFragments().size());
+        assertEquals("Tech Conference Milano", ((Toolbar) turned.findViewById(R.id.toolbar)).getTitle());
     }
 
     @Test
@@ -268,6 +273,9 @@ public class EventDetailJobsTest extends ServerTest {
         idleUntil(() -> ((TabLayout) map.findViewById(R.id.tab_layout)).getTabCount() == 7);
         assertEquals("Tech Conference Milano", ((Toolbar) map.findViewById(R.id.toolbar)).getTitle());
         assertEquals("FREE", text(page(map, "tag", SchedaEventoExternalInfoFragment.class), R.id.price));
+        map.onWindowFocusChanged(false); // a dialog came and went: the chosen event stays in view
+        map.onWindowFocusChanged(true);
+        assertTrue(((SlidingUpPanelLayout) map.findViewById(R.id.sliding_layout)).getPanelHeight() > 0);
         // another pin: the screen shows that event, with that event's tabs
         mapFragment.getExtendedMapAsync(m -> m.clickMarker(mapFragment.getMarkerFromEvent(104)));
         idleUntil(() -> "Design Week Torino".equals(((Toolbar) map.findViewById(R.id.toolbar)).getTitle()));
@@ -334,6 +342,17 @@ public class EventDetailJobsTest extends ServerTest {
         assertEquals(a.getString(R.string.checked), text(info, R.id.agenda_checkin));
     }
 
+    /** Branch of D2: the user leaves the event screen before the check-in's reply comes; the reply finds no screen. */
+    @Test
+    public void checkInReplyAfterLeaving() {
+        server.data.event(101).geolocated_checkin = 0;
+        SchedaEventoActivity a = openFromList(login("mario.rossi@example.com", "mario123"), "Tech Conference Milano");
+        page(a, SchedaEventoExternalInfoFragment.class).findViewById(R.id.imageButtonBookmark).performClick();
+        running.remove(running.size() - 1).pause().stop().destroy();
+        idleUntil(() -> server.data.event(101).checked.contains(1));
+        idleFor(500);
+    }
+
     /** An event with an access code: the row tap asks for the code, then opens it. */
     private SchedaEventoActivity openReserved(MainActivity main, String name, String code) {
         RecyclerView list = main.findViewById(R.id.lista_eventi);
@@ -352,13 +371,15 @@ public class EventDetailJobsTest extends ServerTest {
         View info = page(a, SchedaEventoExternalInfoFragment.class);
         assertTrue(info.findViewById(R.id.poll_layout).isShown());
         info.findViewById(R.id.poll).performClick();
-        InstantPoolingGet p = started(a, InstantPoolingGet.class);
+        started(a, InstantPoolingGet.class);
+        InstantPoolingGet p = (InstantPoolingGet) rotate(); // the device turned: the question is shown again
         View d = p.getWindow().getDecorView();
         assertEquals(String.format(p.getString(R.string.question_number), 1, 3), text(p, R.id.number_question));
         assertFalse(p.findViewById(R.id.arrow).isShown()); // nothing to send before a choice
         clickText(d, "Ottima");
         clickText(d, "Buona"); // single choice: the last one counts
         next(p);
+        assertTrue(p.findViewById(R.id.arrow).isShown()); // an optional question can be sent with no choice
         clickText(d, "Cloud");
         clickText(d, "Mobile");
         next(p);
@@ -375,6 +396,16 @@ public class EventDetailJobsTest extends ServerTest {
         draw(r);
         assertEquals(String.format(r.getString(R.string.question_number), 1, 2), text(r, R.id.number_question)); // hidden question 2 left out
         assertNotNull(findText(r.getWindow().getDecorView(), "Come valuti la conferenza finora?"));
+        Activity turned = rotate();
+        draw(turned);
+        assertNotNull(findText(turned.getWindow().getDecorView(), "Come valuti la conferenza finora?"));
+    }
+
+    /** A turn of the device: the last screen started is made again from its saved state. */
+    private Activity rotate() {
+        Activity t = running.get(running.size() - 1).recreate().get();
+        idleFor(300);
+        return t;
     }
 
     /** Taps the poll's arrow to send the answer and go on. */

@@ -1,6 +1,7 @@
 package com.elnemex.pinevent.scheda_evento;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -245,6 +246,8 @@ public class SchedaEventoInternalInfoFragment extends Fragment {
         Response.Listener<String> responseListenerCheck = new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (!isAdded()) // the screen was left while the poll was asked for
+                    return;
                 if (((SchedaEventoExternalInfoFragment) getParentFragment()).pb != null) {
                     ((SchedaEventoExternalInfoFragment) getParentFragment()).pb.setVisibility(View.GONE);
                 }
@@ -563,12 +566,17 @@ public class SchedaEventoInternalInfoFragment extends Fragment {
             }
 
             // Returning true stops the WebView from navigating itself, so every link in the
-            // description is handed to an external app via ACTION_VIEW.
+            // description is handed to an external app via ACTION_VIEW; a link no app opens does
+            // nothing.
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 PLog.d("click url: " + url);
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(i);
+                try {
+                    startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    // no installed app opens this link
+                }
                 return true;
             }
         });
@@ -623,6 +631,8 @@ public class SchedaEventoInternalInfoFragment extends Fragment {
                     public void onResponse(String response) {
                         PLog.d("MyRestResponse: " + response);
                         s.event.fav = false;
+                        if (!isAdded()) // the screen was left meanwhile
+                            return;
                         fillEventInfo(getActivity());
                     }
                 };
@@ -698,12 +708,14 @@ public class SchedaEventoInternalInfoFragment extends Fragment {
 
     /**
      * Check-in response handler. Label and icon switch to checked on any response, but the model
-     * changes only when "error" is 0.
+     * changes only when "error" is 0. A screen left meanwhile is not touched.
      */
     Response.Listener<String> responseListenerCheckinV2 = new Response.Listener<String>() {
         @Override
         public void onResponse(String response) {
             PLog.d("MyDoCheckinResponse: " + response);
+            if (!isAdded()) // the screen was left while the check-in was pending
+                return;
             agendaCheckin.setText(getString(R.string.checked));
 
             FirebaseAnalytics mFirebaseAnalytics = PineventApplication.getInstance().getDefaultTracker();
@@ -846,6 +858,8 @@ public class SchedaEventoInternalInfoFragment extends Fragment {
         public void onResponse(String response) {
             PLog.d("MyRestResponse: " + response);
             s.event.fav = true;
+            if (!isAdded()) // the screen was left meanwhile
+                return;
             updateButtonBookmark();
             fillEventInfo(getActivity());
         }
