@@ -52,6 +52,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -66,6 +67,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -82,6 +85,13 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class PersonalJobsTest extends ServerTest {
     ActivityController<MainActivity> mainController;
+    /** Chats a test opened: one left open would lay out its list against the next test's session. */
+    private final List<ActivityController<ChatActivity>> chats = new ArrayList<>();
+
+    @After
+    public void closeChats() {
+        for (ActivityController<ChatActivity> chat : chats) chat.pause().stop().destroy();
+    }
 
     /** P1: the conversations from the chat icon of the action bar, with the unread count, and deleting one by long press. */
     @Test
@@ -200,7 +210,7 @@ public class PersonalJobsTest extends ServerTest {
         event.findViewById(R.id.sendBroadcast).performClick();
         Intent open = nextScreen(event);
         assertEquals(101, open.getIntExtra("eid", 0));
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+        ChatActivity chat = chat(Robolectric.buildActivity(ChatActivity.class, open).setup()).get();
         ListView msgs = chat.findViewById(R.id.chatListView);
         idleUntil(() -> msgs.getAdapter().getCount() == 1);
         assertEquals("Tech Conference Milano", ((Toolbar) chat.findViewById(R.id.toolbar)).getTitle().toString());
@@ -543,6 +553,11 @@ public class PersonalJobsTest extends ServerTest {
         return main;
     }
 
+    private ActivityController<ChatActivity> chat(ActivityController<ChatActivity> chat) {
+        chats.add(chat);
+        return chat;
+    }
+
     /** Mario opens his chat with Luca from the conversations list, as P1 hands it to P2. */
     ActivityController<ChatActivity> openChatWithLuca() {
         MainActivity main = login("mario.rossi@example.com", "mario123");
@@ -552,7 +567,7 @@ public class PersonalJobsTest extends ServerTest {
         list.performItemClick(list.getChildAt(0), 0, 0);
         Intent open = nextScreen(main);
         assertEquals("3", open.getStringExtra("userId"));
-        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, open).setup();
+        ActivityController<ChatActivity> chat = chat(Robolectric.buildActivity(ChatActivity.class, open).setup());
         ListView msgs = chat.get().findViewById(R.id.chatListView);
         idleUntil(() -> msgs.getAdapter().getCount() == 3);
         return chat;
