@@ -130,8 +130,9 @@ public class PineventMapFragment extends SupportMapFragment {
                             changeCameraStatic(new LatLng(event.latitude, event.longitude), 12);
                             changeCamera(new LatLng(event.latitude, event.longitude));
                             // An event without a pin (not in the session's list) opens no sheet.
-                            if (getMarkerFromEvent(event.id) != null)
-                                clickMarker(getMarkerFromEvent(event.id));
+                            Marker eventMarker = getMarkerFromEvent(event.id);
+                            if (eventMarker != null)
+                                clickMarker(eventMarker);
                         } else {
                             gotoItaly();
                             MainActivity.latLng = null;
