@@ -93,7 +93,7 @@ public class AnimationFactory {
 	public static void expand(final View v) {
 	    // The measured height becomes the target height for the expansion.
 	    v.measure(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-	    final int targtetHeight = v.getMeasuredHeight();
+	    final int targetHeight = v.getMeasuredHeight();
 
 	    // Height is zeroed before the view becomes VISIBLE, so it grows from nothing instead of
 	    // appearing at full size first.
@@ -107,7 +107,7 @@ public class AnimationFactory {
 	            // e.g. target 400 at 0.25 gives 100.
 	            v.getLayoutParams().height = interpolatedTime == 1
 	                ? LayoutParams.WRAP_CONTENT
-	                : (int) (targtetHeight * interpolatedTime);
+	                : (int) (targetHeight * interpolatedTime);
 	            v.requestLayout();
 	        }
 

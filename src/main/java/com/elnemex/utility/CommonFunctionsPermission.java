@@ -208,9 +208,9 @@ public class CommonFunctionsPermission {
     }
 
     /**
-     * textDiaog is shown as the dialog's message.
+     * textDialog is shown as the dialog's message.
      */
-    public static void explainPermissionLocalization(final Activity context, final String textDiaog){
+    public static void explainPermissionLocalization(final Activity context, final String textDialog){
         PLog.d("Dialog explainPermissionLocalization");
         BlockAlert blockAlert = new BlockAlert(context){
             @Override
@@ -221,7 +221,7 @@ public class CommonFunctionsPermission {
 
         blockAlert.setHeaderTitle(context.getString(R.string.permission_denied));
 
-        blockAlert.setHeaderMessage(textDiaog);
+        blockAlert.setHeaderMessage(textDialog);
 
         blockAlert.add(0, context.getString(R.string.richiedi), 0);
         blockAlert.add(1, context.getString(R.string.iam_sure), 1);

@@ -112,8 +112,8 @@ public class PreferencesManager {
         return value;
     }
 
-    public static void saveSharePreferenceUdid(String token, Context c) {
-        saveString(token, "udid", c);
+    public static void saveSharePreferenceUdid(String udid, Context c) {
+        saveString(udid, "udid", c);
     }
 
     public static String getSharePreferenceUdid(Context c) {
@@ -229,8 +229,8 @@ public class PreferencesManager {
 
     }
 
-    public static void saveSharePreferenceUid(String token, Context c) {
-        saveString(token, "pinevent_uid", c);
+    public static void saveSharePreferenceUid(String uid, Context c) {
+        saveString(uid, "pinevent_uid", c);
     }
 
     public static void removeSharePreferenceUid(Context c) {
@@ -301,8 +301,8 @@ public class PreferencesManager {
         saveString(calendarId, eventId, c);
     }
 
-    public static void saveSharePreferenceCookie(String regId, Context c) {
-        saveString(regId, "CookieValue", c);
+    public static void saveSharePreferenceCookie(String cookie, Context c) {
+        saveString(cookie, "CookieValue", c);
     }
 
     public static String getSharePreferenceCookie(Context c) {
