@@ -444,7 +444,7 @@ public class CommonFunctionsEvent {
         if (other != null) {
             other.setBackgroundResource(getColourPrimary(type));
         }
-        if (Build.VERSION.SDK_INT >= 21 && context != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && context != null) {
             context.getWindow().setStatusBarColor(ContextCompat.getColor(context, getColourDark(type)));
         }
     }

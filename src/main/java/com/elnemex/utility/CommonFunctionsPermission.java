@@ -188,7 +188,7 @@ public class CommonFunctionsPermission {
                 }
 
             }else{
-                if(ActivityCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED){
+                if(ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED){
 
                     if(action == 4){
                         return true;

@@ -117,7 +117,6 @@ public class PreferencesManager {
     }
 
     public static String getSharePreferenceUdid(Context c) {
-        Random r = new Random();
         return getString("udid", c, "");
     }
 
