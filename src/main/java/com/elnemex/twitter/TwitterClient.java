@@ -58,15 +58,13 @@ public class TwitterClient {
         TwitterClient.activityInstance=activity;
     }
 
-    public static void follow(final TwitterLoginButton twitterButtonForPubblicaTweet, final Context context, TwitterSession session, final String screenName, final String idStr, retrofit2.Callback<Tweet> callback ) {
+    public static void follow(final TwitterLoginButton twitterButtonForPubblicaTweet, final Context context, TwitterSession session, final String screenName, final String idStr, Callback<Tweet> callback ) {
         CommonFunctions.analyticsSendEvent("Bacheca","Follow","",context);
         PinEventTwitterApi twitterApiClient = new PinEventTwitterApi(session);
         RetweetFollowService rtService = twitterApiClient.follow();
         Call<Tweet> call = rtService.follow(true, screenName, idStr);
 
-        Callback<Tweet> cb = callback;
-
-        call.enqueue(cb);
+        call.enqueue(callback);
 
     }
 
