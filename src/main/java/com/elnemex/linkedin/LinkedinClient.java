@@ -67,10 +67,10 @@ public class LinkedinClient {
         return BASE_URL + relativeUrl;
     }
 
-    public static void joinAccount(ImageButton b2, Context context) {
+    public static void joinAccount(ImageButton button, Context context) {
         LinkedinActivity.join = true;
         // Only one button is kept; each join call replaces the previous one.
-        profileButton = b2;
+        profileButton = button;
         Intent myIntent = new Intent(context, LinkedinActivity.class);
         context.startActivity(myIntent);
     }
