@@ -94,23 +94,23 @@ public class LinkedinActivity extends BaseActivity {
 
             super.onPageFinished(view, url);
 
-            String CookieValue = null;
+            String cookieValue = null;
 
             String cookies = CookieManager.getInstance().getCookie(url);
             PLog.d(getBaseContext(), "Cookies present:" + (cookies != null));
             if (cookies != null) {
-                String[] temp = cookies.split(";");
-                for (String ar1 : temp)
+                String[] cookieList = cookies.split(";");
+                for (String cookie : cookieList)
                 {
-                    if (ar1.contains("li_at"))
+                    if (cookie.contains("li_at"))
                     {
-                        String[] temp1 = ar1.split("=");
-                        CookieValue = temp1[1];
+                        String[] nameValue = cookie.split("=");
+                        cookieValue = nameValue[1];
                     }
 
                 }
             }
-            PLog.d(getBaseContext(), "CookieValue found:" + (CookieValue != null));
+            PLog.d(getBaseContext(), "CookieValue found:" + (cookieValue != null));
 
 
 
@@ -126,8 +126,8 @@ public class LinkedinActivity extends BaseActivity {
                         r = new JSONObject(response);
                         LinkedinClient.tokenLk = r.getString("access_token");
 
-                        String expired = r.getString("expires_in");
-                        PLog.d(LinkedinActivity.this, "\n\nLINKEDIN Token received, expires_in: " + expired);
+                        String expiresIn = r.getString("expires_in");
+                        PLog.d(LinkedinActivity.this, "\n\nLINKEDIN Token received, expires_in: " + expiresIn);
                         loadMyInfoAndJoinAfterRefreshLinkedin(join);
 
                     } catch (JSONException e) {
@@ -154,7 +154,7 @@ public class LinkedinActivity extends BaseActivity {
             };
 
             // once logged in (li_at session cookie), request the OAuth token
-            if (CookieValue != null) {
+            if (cookieValue != null) {
                 linkedRefresh(responseListener,errorListener, context);
             }
         }
@@ -167,15 +167,15 @@ public class LinkedinActivity extends BaseActivity {
 
         final String authURL = LINKEDIN_URL + "/uas/oauth2/authorization?response_type=code&client_id=YOUR_LINKEDIN_CLIENT_ID&scope=r_basicprofile%20w_share%20r_emailaddress&state=tislamo&redirect_uri=" + CALLBACK;
 
-        WebView MyTempWebView;
+        WebView webView;
 
         if (mWebView != null){
-            MyTempWebView = mWebView;
+            webView = mWebView;
         }else{
-            MyTempWebView = new WebView(context);
+            webView = new WebView(context);
         }
 
-        WebView mWebView = MyTempWebView;
+        WebView mWebView = webView;
 
         CookieManager.getInstance().setAcceptCookie(true);
 
@@ -186,24 +186,24 @@ public class LinkedinActivity extends BaseActivity {
 
 
                 PLog.d(context, "LINKEDIN onPageFinished Url: " + url);
-                String CookieValue = null;
+                String cookieValue = null;
 
                 String cookies = CookieManager.getInstance().getCookie(url);
                 PLog.d(context, "Cookies present:" + (cookies != null));
                 if (cookies != null) {
-                    String[] temp = cookies.split(";");
-                    for (String ar1 : temp) {
-                        if (ar1.contains("li_at")) {
-                            String[] temp1 = ar1.split("=");
-                            CookieValue = temp1[1];
+                    String[] cookieList = cookies.split(";");
+                    for (String cookie : cookieList) {
+                        if (cookie.contains("li_at")) {
+                            String[] nameValue = cookie.split("=");
+                            cookieValue = nameValue[1];
                         }
 
                     }
                 }
-                PLog.d(context, "CookieValue found:" + (CookieValue != null));
+                PLog.d(context, "CookieValue found:" + (cookieValue != null));
 
-                if (CookieValue!=null){
-                    PreferencesManager.saveSharePreferenceCookie(CookieValue,context);
+                if (cookieValue!=null){
+                    PreferencesManager.saveSharePreferenceCookie(cookieValue,context);
                 }
             }
 
@@ -441,7 +441,7 @@ public class LinkedinActivity extends BaseActivity {
 
 
         //recupera il pushtoken
-        String text = PreferencesManager.getSharePreferenceRegId(context);
+        String registrationId = PreferencesManager.getSharePreferenceRegId(context);
 
         HashMap<String, String> params = new HashMap<>();
 
@@ -451,7 +451,7 @@ public class LinkedinActivity extends BaseActivity {
         s.append(LinkedinClient.idLk);
         s.append("stringafissa");
 
-        params.put("pushtoken", text);
+        params.put("pushtoken", registrationId);
         params.put("udid", PineventApplication.getInstance().getDeviceId_2());
 
         //variabile post "auth", id linkedin+"stringafissa" criptato in md5
