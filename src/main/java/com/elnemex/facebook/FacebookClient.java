@@ -137,7 +137,6 @@ public class FacebookClient{
 
 							if(data.has("picture")){
 								try {
-									String profilePicUrl = data.getJSONObject("picture").getJSONObject("data").getString("url");
 									FacebookClient.getInstance().pic = data.getJSONObject("picture").getJSONObject("data").getString("url");
 								} catch (JSONException e) {
 									e.printStackTrace();
