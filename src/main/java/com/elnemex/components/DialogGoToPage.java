@@ -12,7 +12,7 @@ import com.elnemex.utility.PLog;
 /**
  * Number-entry dialog; method receives the entered text.
  */
-public class DialogGoToPage extends Dialog implements android.view.View.OnClickListener {
+public class DialogGoToPage extends Dialog implements View.OnClickListener {
 	int value=0;
 	Context c;
 

@@ -18,7 +18,7 @@ import com.elnemex.pinevent.R;
  * Single-field input dialog titled by the string resource passed in; method receives any non-empty
  * input.
  */
-public class PopupInsertCode extends AppCompatDialog implements android.view.View.OnClickListener {
+public class PopupInsertCode extends AppCompatDialog implements View.OnClickListener {
 
 	public static final int CHECK = 0;
 	public static final int SHARE_LINKEDIN = 1;

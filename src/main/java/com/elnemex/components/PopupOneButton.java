@@ -13,7 +13,7 @@ import android.widget.Button;
 
 import com.elnemex.pinevent.R;
 
-public class PopupOneButton extends AppCompatDialog implements android.view.View.OnClickListener {
+public class PopupOneButton extends AppCompatDialog implements View.OnClickListener {
 
 	public static final int REPLY_TWITTER = 0;
 	public static final int SHARE_LINKEDIN = 1;
@@ -66,7 +66,7 @@ public class PopupOneButton extends AppCompatDialog implements android.view.View
 			et.setText(nomePostOriginale);
 		}
 
-		annulla.setOnClickListener(new android.view.View.OnClickListener() {
+		annulla.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				dismiss();		
