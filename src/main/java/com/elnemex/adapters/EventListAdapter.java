@@ -181,19 +181,19 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.List
             // Creo la gallery
             for (int i=0; i<eventoSelezionato.getListaFotoPartecipanti().size(); i++){
                 if (i==0){
-                    Utils.setRemoteImagePic(profilePic1,(String) eventoSelezionato.getListaFotoPartecipanti().get(i), false);
+                    Utils.setRemoteImagePic(profilePic1,eventoSelezionato.getListaFotoPartecipanti().get(i), false);
                 }
                 if (i==1){
-                    Utils.setRemoteImagePic(profilePic2,(String) eventoSelezionato.getListaFotoPartecipanti().get(i), false);
+                    Utils.setRemoteImagePic(profilePic2,eventoSelezionato.getListaFotoPartecipanti().get(i), false);
                 }
                 if (i==2){
-                    Utils.setRemoteImagePic(profilePic3,(String) eventoSelezionato.getListaFotoPartecipanti().get(i), false);
+                    Utils.setRemoteImagePic(profilePic3,eventoSelezionato.getListaFotoPartecipanti().get(i), false);
                 }
                 if (i==3){
-                    Utils.setRemoteImagePic(profilePic4,(String) eventoSelezionato.getListaFotoPartecipanti().get(i), false);
+                    Utils.setRemoteImagePic(profilePic4,eventoSelezionato.getListaFotoPartecipanti().get(i), false);
                 }
                 if (i==4){
-                    Utils.setRemoteImagePic(profilePic5,(String) eventoSelezionato.getListaFotoPartecipanti().get(i), false);
+                    Utils.setRemoteImagePic(profilePic5,eventoSelezionato.getListaFotoPartecipanti().get(i), false);
                 }
             }
 

@@ -338,7 +338,7 @@ public class RelatorsListAdapter extends RecyclerView.Adapter<RelatorsListAdapte
     public void onBindViewHolder(ListItemViewHolder holder, int position) {
         // Position indexes the event's current list, which is the filtered one after a filter
         // pass.
-        PinEventUser user = (PinEventUser) event.getListaRelatori().get(position);
+        PinEventUser user = event.getListaRelatori().get(position);
         holder.bindListItemViewHolder(user, position);
     }
 
