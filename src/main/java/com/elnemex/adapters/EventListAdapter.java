@@ -78,7 +78,7 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.List
 
     public class ListItemViewHolder extends RecyclerView.ViewHolder {
         RelativeLayout bg, pb;
-        RelativeLayout layotIcon;
+        RelativeLayout layoutIcon;
         View view;
         Context context;
 
@@ -113,7 +113,7 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.List
             this.view = rowView;
 
             bg = (RelativeLayout) rowView.findViewById(R.id.event_cell_bg);
-            layotIcon = (RelativeLayout) rowView.findViewById(R.id.layout_icon);
+            layoutIcon = (RelativeLayout) rowView.findViewById(R.id.layout_icon);
             nome = (AppCompatTextView) rowView.findViewById(R.id.event_row1);
             data = (AppCompatTextView) rowView.findViewById(R.id.event_data);
 

@@ -29,7 +29,7 @@ import com.elnemex.utility.Utils;
  */
 public class MessageListViewAdapter extends ArrayAdapter<PinEventMessage> {
 
-    public static final int MESG_TXT = 0;
+    public static final int MSG_TXT = 0;
     public static final int MSG_IMG = 1;
     /**
      * Balloon for the user's own messages; cloud1 is used for everyone else's.

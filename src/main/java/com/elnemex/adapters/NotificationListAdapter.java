@@ -34,10 +34,10 @@ import java.util.Date;
 public class NotificationListAdapter
         extends RecyclerView.Adapter<NotificationListAdapter.ListItemViewHolder> {
     MainActivity parent = null;
-    Activity activiy = null;
+    Activity activity = null;
 
     public NotificationListAdapter(Activity c, MainActivity parent) {
-        activiy = c;
+        activity = c;
         this.parent = parent;
     }
 
@@ -148,7 +148,7 @@ public class NotificationListAdapter
                     };
                     // The read call and the navigation below start together. Navigation does not
                     // wait for the server reply.
-                    CommonFunctions.readNotification(notifica.id.intValue(), responseListener, activiy);
+                    CommonFunctions.readNotification(notifica.id.intValue(), responseListener, activity);
 
                     // Same condition that shows the arrow, so only rows with an arrow navigate.
                     if (notifica.eid !=0 || notifica.push_type==5) {
@@ -250,7 +250,7 @@ public class NotificationListAdapter
                 }
 
                 // Runs for every type, including those that start no activity.
-                activiy.overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
+                activity.overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
 
             } catch (Exception e) {
                 e.printStackTrace();

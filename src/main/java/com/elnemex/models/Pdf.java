@@ -22,7 +22,7 @@ public class Pdf {
      * without-checkin visibility first, then visibility before the event starts.
      */
     public Pdf(boolean download, int pdf_id, String link, String title,boolean presale, boolean pdf_enable, String description,
-               String relator, boolean pdfVisibleAlsoWithoutChekin, boolean pdfVisibleBeforeStartingEvent){
+               String relator, boolean pdfVisibleAlsoWithoutCheckin, boolean pdfVisibleBeforeStartingEvent){
         this.downloadPdf = download;
         this.pdfId = pdf_id;
         this.linkPdf = link;
@@ -31,7 +31,7 @@ public class Pdf {
         this.enable = pdf_enable;
         this.description = description;
         this.relator = relator;
-        this.pdfVisibleAlsoWithoutCheckin = pdfVisibleAlsoWithoutChekin;
+        this.pdfVisibleAlsoWithoutCheckin = pdfVisibleAlsoWithoutCheckin;
         this.pdfVisibleBeforeStartingEvent = pdfVisibleBeforeStartingEvent;
     }
 
