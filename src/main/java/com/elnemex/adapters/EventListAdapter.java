@@ -59,7 +59,7 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.List
     }
 
     @Override
-    public ListItemViewHolder onCreateViewHolder(ViewGroup parent, int pos) {
+    public ListItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView=null;
 
         itemView= LayoutInflater.from(parent.getContext()).inflate(R.layout.event_list_item, null);

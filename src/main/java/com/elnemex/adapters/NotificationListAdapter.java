@@ -42,7 +42,7 @@ public class NotificationListAdapter
     }
 
     @Override
-    public ListItemViewHolder onCreateViewHolder(ViewGroup parent, int pos) {
+    public ListItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View view =
                 LayoutInflater.from(parent.getContext()).inflate(R.layout.notification_list_item, null);

@@ -100,7 +100,7 @@ public class PartecipantListAdapter extends RecyclerView.Adapter<PartecipantList
     }
 
     @Override
-    public ListItemViewHolder onCreateViewHolder(ViewGroup parent, int pos) {
+    public ListItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View view =
                 LayoutInflater.from(parent.getContext()).inflate(R.layout.partecipant_list_item, null);

@@ -37,7 +37,7 @@ public class PdfCardListAdapter extends RecyclerView.Adapter<PdfCardListAdapter.
     }
 
     @Override
-    public ListItemViewHolder onCreateViewHolder(ViewGroup parent, int pos) {
+    public ListItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View view =
                 LayoutInflater.from(parent.getContext()).inflate(R.layout.pdf_list_item, null);

@@ -47,7 +47,7 @@ public class PdfCardOrganizerListAdapter extends RecyclerView.Adapter<PdfCardOrg
     }
 
     @Override
-    public ListItemViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+    public ListItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Inflated with no parent; RecyclerView attaches the view itself.
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.organizer_pdf_list_item, null);

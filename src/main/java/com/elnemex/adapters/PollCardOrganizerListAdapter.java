@@ -52,7 +52,7 @@ public class PollCardOrganizerListAdapter extends RecyclerView.Adapter<PollCardO
     }
 
     @Override
-    public ListItemViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+    public ListItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.organizer_poll_list_item, null);
 

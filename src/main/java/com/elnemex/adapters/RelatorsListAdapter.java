@@ -323,7 +323,7 @@ public class RelatorsListAdapter extends RecyclerView.Adapter<RelatorsListAdapte
      * Inflated without a parent, so layout_* attributes on the item root are not applied.
      */
     @Override
-    public ListItemViewHolder onCreateViewHolder(ViewGroup parent, int positon) {
+    public ListItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // create a new view
         View itemLayoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.partecipant_list_item, null);
 
