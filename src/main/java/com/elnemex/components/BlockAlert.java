@@ -147,8 +147,8 @@ public class BlockAlert {
     private void preShow() {
         // Width is in scaled pixels: the default 300 at scaledDensity 1.5 gives 450 px. It is read
         // here, so setWidth only takes effect if called before show.
-        int xPos=(int)(mWidth * mScale);
-        mPopupWindow.setWidth(xPos);
+        int width=(int)(mWidth * mScale);
+        mPopupWindow.setWidth(width);
         mPopupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         mPopupWindow.setTouchable(true);
         mPopupWindow.setFocusable(true);
@@ -174,14 +174,14 @@ public class BlockAlert {
     	mHeaderTitleView.requestFocus();
     }
 
-    public void setHeaderMessage(CharSequence title) {
-    	mHeaderMessageView.setText(title);
+    public void setHeaderMessage(CharSequence message) {
+    	mHeaderMessageView.setText(message);
     	mHeaderMessageView.setVisibility(View.VISIBLE);
     	mHeaderMessageView.requestFocus();
     }
     
-    public void setWidth(int mm) {
-        mWidth = mm;
+    public void setWidth(int width) {
+        mWidth = width;
     }
 
     public void setOnItemSelectedListener(OnItemSelectedListener listener) {

@@ -55,8 +55,8 @@ public class PopupInsertCode extends AppCompatDialog implements View.OnClickList
 
 		// 300 scaled by scaledDensity, so 2.0 gives 600 px. Because scaledDensity follows the font
 		// scale, the dialog also widens with larger text.
-		int xPos=(int)(mWidth * mScale);
-		getWindow().setLayout(xPos, ViewGroup.LayoutParams.WRAP_CONTENT);
+		int width=(int)(mWidth * mScale);
+		getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
 
 		AppCompatButton b1 = (AppCompatButton) findViewById(R.id.ok);
 		b1.setText(getContext().getString(R.string.ok));

@@ -49,8 +49,8 @@ public class PopupOneButton extends AppCompatDialog implements View.OnClickListe
 		mScale = displaymetrics.scaledDensity;
 
 		// 300 × scaledDensity, so 1.5 gives 450 px.
-		int xPos=(int)(mWidth * mScale);
-		getWindow().setLayout(xPos, ViewGroup.LayoutParams.WRAP_CONTENT);
+		int width=(int)(mWidth * mScale);
+		getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
 
 		AppCompatButton b1 = (AppCompatButton) findViewById(R.id.ok);
 		Button annulla = (Button) findViewById(R.id.annulla);
