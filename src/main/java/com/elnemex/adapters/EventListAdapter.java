@@ -358,7 +358,7 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.List
         public void agendaCheckinListener(final Event e, final Activity context, final View rootview, final TwitterLoginButton twitterButton) {
             imageButtonBookmark.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     // codice per evento riservato
                     if (eventoSelezionato.isReserved()) {
                         String eventCode = PreferencesManager.getSharedPreferenceEventCode(eventoSelezionato.id, context);

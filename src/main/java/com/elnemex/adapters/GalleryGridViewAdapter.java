@@ -173,15 +173,15 @@ public class GalleryGridViewAdapter extends BaseAdapter {
                     Intent intent = new Intent(context, ActivityGallery.class);
 
                     Gson gson = new Gson();
-                    Type listOfTestObject = new TypeToken<List<Photo>>() {
+                    Type photoListType = new TypeToken<List<Photo>>() {
                     }.getType();
 
                     // The whole list is sent in its current order, and "index" points into that
                     // same order. "eid" travels as a string, "-1" when setEventId was never
                     // called.
-                    String eventGson = gson.toJson(gallery, listOfTestObject);
+                    String galleryJson = gson.toJson(gallery, photoListType);
 
-                    intent.putExtra("gallery", eventGson);
+                    intent.putExtra("gallery", galleryJson);
                     intent.putExtra("index", position);
 
                     intent.putExtra("approv", approvationMode);
@@ -259,12 +259,12 @@ public class GalleryGridViewAdapter extends BaseAdapter {
                 Intent intent = new Intent(context, ActivityGallery.class);
 
                 Gson gson = new Gson();
-                Type listOfTestObject = new TypeToken<List<Photo>>() {
+                Type photoListType = new TypeToken<List<Photo>>() {
                 }.getType();
 
-                String eventGson = gson.toJson(gallery, listOfTestObject);
+                String galleryJson = gson.toJson(gallery, photoListType);
 
-                intent.putExtra("gallery", eventGson);
+                intent.putExtra("gallery", galleryJson);
                 intent.putExtra("index", position);
 
                 intent.putExtra("approv", approvationMode);

@@ -40,9 +40,9 @@ public class PdfCardOrganizerListAdapter extends RecyclerView.Adapter<PdfCardOrg
     static Activity activity;
     static RelativeLayout progressBar;
 
-    public PdfCardOrganizerListAdapter(Activity myFragment, Event event, RelativeLayout progressBar) {
+    public PdfCardOrganizerListAdapter(Activity activity, Event event, RelativeLayout progressBar) {
         this.event = event;
-        this.activity = myFragment;
+        this.activity = activity;
         this.progressBar = progressBar;
     }
 

@@ -43,11 +43,11 @@ public class PollCardOrganizerListAdapter extends RecyclerView.Adapter<PollCardO
     static PollOrganization activityPoll;
     static RelativeLayout progressBar;
 
-    public PollCardOrganizerListAdapter(PollOrganization myFragment, Event event, RelativeLayout progressBar) {
+    public PollCardOrganizerListAdapter(PollOrganization pollOrganization, Event event, RelativeLayout progressBar) {
         this.event = event;
-        this.activity = myFragment;
-        this.activityPoll = myFragment;
-        this.pollActivity = myFragment;
+        this.activity = pollOrganization;
+        this.activityPoll = pollOrganization;
+        this.pollActivity = pollOrganization;
         this.progressBar = progressBar;
     }
 

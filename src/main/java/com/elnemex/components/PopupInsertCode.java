@@ -71,7 +71,7 @@ public class PopupInsertCode extends AppCompatDialog implements View.OnClickList
 
 		annulla.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dismiss();		
 			}
 		});

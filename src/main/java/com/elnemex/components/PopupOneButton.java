@@ -68,7 +68,7 @@ public class PopupOneButton extends AppCompatDialog implements View.OnClickListe
 
 		annulla.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dismiss();		
 			}
 		});

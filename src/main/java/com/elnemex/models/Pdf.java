@@ -103,11 +103,8 @@ public class Pdf {
         return pdfVisibleAlsoWithoutCheckin;
     }
 
-    /**
-     * Despite the parameter name, this sets the without-checkin visibility flag.
-     */
-    public void setpdfVisibleAlsoWithoutCheckin(boolean pdfVisibleAlsoBeforeCheckin) {
-        this.pdfVisibleAlsoWithoutCheckin = pdfVisibleAlsoBeforeCheckin;
+    public void setpdfVisibleAlsoWithoutCheckin(boolean pdfVisibleAlsoWithoutCheckin) {
+        this.pdfVisibleAlsoWithoutCheckin = pdfVisibleAlsoWithoutCheckin;
     }
 
     public boolean isPdfVisibleBeforeStartingEvent() {
