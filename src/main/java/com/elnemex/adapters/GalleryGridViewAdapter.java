@@ -141,12 +141,12 @@ public class GalleryGridViewAdapter extends BaseAdapter {
 
             // type is set only in the constructor, so in this branch convertView is null or a
             // SquaredImageView created below.
-            SquaredImageView view2 = (SquaredImageView) convertView;
-            view = view2;
-            if (view2 == null) {
-                view2 = new SquaredImageView(context);
-                view = view2;
-                view2.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            SquaredImageView imageView = (SquaredImageView) convertView;
+            view = imageView;
+            if (imageView == null) {
+                imageView = new SquaredImageView(context);
+                view = imageView;
+                imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             }
 
             // Get the image URL for the current position.
@@ -162,12 +162,12 @@ public class GalleryGridViewAdapter extends BaseAdapter {
                     .error(R.drawable.placeholder_img)
                     .fit()
                     .tag(context)
-                    .into(view2);
+                    .into(imageView);
 
 
             // The listener is set again on every bind so a recycled view opens the position it now
             // shows.
-            view2.setOnClickListener(new View.OnClickListener() {
+            imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(context, ActivityGallery.class);

@@ -32,10 +32,10 @@ public class MessageListViewAdapter extends ArrayAdapter<PinEventMessage> {
     public static final int MSG_TXT = 0;
     public static final int MSG_IMG = 1;
     /**
-     * Balloon for the user's own messages; cloud1 is used for everyone else's.
+     * Balloon for the user's own messages; cloudOthers is used for everyone else's.
      */
-    public static int cloud = R.drawable.balloon_green;
-    public static int cloud1 = R.drawable.balloon_blue;
+    public static int cloudMine = R.drawable.balloon_green;
+    public static int cloudOthers = R.drawable.balloon_blue;
     Activity context;
     Activity activity;
 
@@ -185,7 +185,7 @@ public class MessageListViewAdapter extends ArrayAdapter<PinEventMessage> {
                     // since one Drawable holds a single callback and cannot serve several views at
                     // once.
                     viewHolder.row1.setBackgroundDrawable(context.getResources()
-                            .getDrawable(cloud).getConstantState().newDrawable());
+                            .getDrawable(cloudMine).getConstantState().newDrawable());
                 }
                 // The wider 12dp padding goes on the side the balloon is aligned to, 6dp on the
                 // other side.
@@ -198,7 +198,7 @@ public class MessageListViewAdapter extends ArrayAdapter<PinEventMessage> {
                             .setBackgroundResource(R.drawable.balloon_grey_right);
                 } else {
                     viewHolder.msg_img.setBackgroundDrawable(context
-                            .getResources().getDrawable(cloud)
+                            .getResources().getDrawable(cloudMine)
                             .getConstantState().newDrawable());
                 }
                 viewHolder.msg_img.setPadding(Utils.dpToPx(context, 6), Utils.dpToPx(context, 5), Utils.dpToPx(context, 12),
@@ -226,7 +226,7 @@ public class MessageListViewAdapter extends ArrayAdapter<PinEventMessage> {
                             .setBackgroundResource(R.drawable.balloon_grey_left);
                 } else {
                     viewHolder.row1.setBackgroundDrawable(context.getResources()
-                            .getDrawable(cloud1).getConstantState().newDrawable());
+                            .getDrawable(cloudOthers).getConstantState().newDrawable());
                 }
                 viewHolder.row1.setPadding(Utils.dpToPx(context, 12), Utils.dpToPx(context, 5), Utils.dpToPx(context, 6),
                         Utils.dpToPx(context, 5));
@@ -237,7 +237,7 @@ public class MessageListViewAdapter extends ArrayAdapter<PinEventMessage> {
                             .setBackgroundResource(R.drawable.balloon_grey_left);
                 } else {
                     viewHolder.msg_img.setBackgroundDrawable(context
-                            .getResources().getDrawable(cloud1)
+                            .getResources().getDrawable(cloudOthers)
                             .getConstantState().newDrawable());
                 }
                 viewHolder.msg_img.setPadding(Utils.dpToPx(context, 12), Utils.dpToPx(context, 5), Utils.dpToPx(context, 6),

@@ -58,8 +58,8 @@ public class PopupInsertCode extends AppCompatDialog implements View.OnClickList
 		int width=(int)(mWidth * mScale);
 		getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-		AppCompatButton b1 = (AppCompatButton) findViewById(R.id.ok);
-		b1.setText(getContext().getString(R.string.ok));
+		AppCompatButton okButton = (AppCompatButton) findViewById(R.id.ok);
+		okButton.setText(getContext().getString(R.string.ok));
 		Button annulla = (Button) findViewById(R.id.annulla);
 		et= (AppCompatEditText) findViewById(R.id.editText);
 		et.setSingleLine(true);
@@ -76,7 +76,7 @@ public class PopupInsertCode extends AppCompatDialog implements View.OnClickList
 			}
 		});
 
-		b1.setOnClickListener(this);
+		okButton.setOnClickListener(this);
 
 	}
 

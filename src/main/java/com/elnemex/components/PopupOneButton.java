@@ -52,17 +52,17 @@ public class PopupOneButton extends AppCompatDialog implements View.OnClickListe
 		int width=(int)(mWidth * mScale);
 		getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-		AppCompatButton b1 = (AppCompatButton) findViewById(R.id.ok);
+		AppCompatButton okButton = (AppCompatButton) findViewById(R.id.ok);
 		Button annulla = (Button) findViewById(R.id.annulla);
 		et= (AppCompatEditText) findViewById(R.id.editText);
 		// REPLY_TWITTER prefills "@" plus nomePostOriginale, so "abc" becomes "@abc".
 		// SHARE_LINKEDIN prefills it unchanged. Any other type keeps what the layout defines.
 		if(type==REPLY_TWITTER){
-			b1.setText(R.string.tweet);
+			okButton.setText(R.string.tweet);
 			et.setText("@"+nomePostOriginale);
 		}
 		else if(type==SHARE_LINKEDIN){
-			b1.setText(R.string.condividi_lk);
+			okButton.setText(R.string.condividi_lk);
 			et.setText(nomePostOriginale);
 		}
 
@@ -72,7 +72,7 @@ public class PopupOneButton extends AppCompatDialog implements View.OnClickListe
 				dismiss();		
 			}
 		});
-		b1.setOnClickListener(this);
+		okButton.setOnClickListener(this);
 
 	}
 

@@ -168,30 +168,30 @@ public class Event implements Serializable {
         // start_date and end_date are seconds, hence the factor 1000: 1500 s becomes 1500000 ms.
         // Each is unboxed only when its box string is non-null, so it must be non-null in that
         // case.
-        Calendar calendar = null;
-        Calendar calendar2 = null;
+        Calendar startCalendar = null;
+        Calendar endCalendar = null;
         if(boxA!=null) {
-            calendar = Calendar.getInstance();
-            calendar.setTimeInMillis(start_date*1000);
+            startCalendar = Calendar.getInstance();
+            startCalendar.setTimeInMillis(start_date*1000);
         }
         if(boxB!=null) {
             // The locale only affects week rules, not the fields compared below. Both calendars
             // use the default time zone.
-            calendar2 = Calendar.getInstance(Locale.ENGLISH);
-            calendar2.setTimeInMillis(end_date*1000);
+            endCalendar = Calendar.getInstance(Locale.ENGLISH);
+            endCalendar.setTimeInMillis(end_date*1000);
         }
         // A single-day event shows the full weekday name, " - ", then day and short month.
         // Otherwise it shows "dd MMM - dd MMM", start then end; with a date missing it stays as it was.
-        if (calendar != null && calendar2 != null && calendar.get(Calendar.YEAR) == calendar2.get(Calendar.YEAR) &&
-                    calendar.get(Calendar.MONTH) == calendar2.get(Calendar.MONTH) &&
-                    calendar.get(Calendar.DAY_OF_MONTH) == calendar2.get(Calendar.DAY_OF_MONTH)) {
-                Date d1 = calendar.getTime();
+        if (startCalendar != null && endCalendar != null && startCalendar.get(Calendar.YEAR) == endCalendar.get(Calendar.YEAR) &&
+                    startCalendar.get(Calendar.MONTH) == endCalendar.get(Calendar.MONTH) &&
+                    startCalendar.get(Calendar.DAY_OF_MONTH) == endCalendar.get(Calendar.DAY_OF_MONTH)) {
+                Date d1 = startCalendar.getTime();
                 String dA = new SimpleDateFormat("EEEE - dd MMM").format(d1);
                 boxDateAB = dA;
-            } else if (calendar != null && calendar2 != null) {
-                Date d1 = calendar.getTime();
+            } else if (startCalendar != null && endCalendar != null) {
+                Date d1 = startCalendar.getTime();
                 String dA = new SimpleDateFormat("dd MMM").format(d1);
-                Date d2 = calendar2.getTime();
+                Date d2 = endCalendar.getTime();
                 String dB = new SimpleDateFormat("dd MMM").format(d2);
                 boxDateAB = dA + " - " + dB;
             }
