@@ -60,9 +60,7 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.List
 
     @Override
     public ListItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View itemView=null;
-
-        itemView= LayoutInflater.from(parent.getContext()).inflate(R.layout.event_list_item, null);
+        View itemView= LayoutInflater.from(parent.getContext()).inflate(R.layout.event_list_item, null);
         return new ListItemViewHolder(itemView, parent.getContext());
     }
 
@@ -122,7 +120,6 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.List
             categoria = (AppCompatTextView) rowView.findViewById(R.id.categoria);
             organizzatore = (AppCompatTextView) rowView.findViewById(R.id.organizzatore);
 
-            imageButtonBookmark = new ImageButton(context);
             imageButtonBookmark = (ImageButton)rowView.findViewById(R.id.imageButtonBookmark);
             imageButtonShare = (ImageButton) rowView.findViewById(R.id.imageButtonShare);
             agendaCheckin = (AppCompatTextView) rowView.findViewById(R.id.agenda_checkin);
@@ -135,7 +132,6 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.List
             profilePic3 = (CircleImageView)rowView.findViewById(R.id.profilePic3);
             profilePic4 = (CircleImageView)rowView.findViewById(R.id.profilePic4);
             profilePic5 = (CircleImageView)rowView.findViewById(R.id.profilePic5);
-            layoutButtonBookmark=new LinearLayout(context);
             layoutButtonBookmark = (LinearLayout)rowView.findViewById(R.id.layoutButtonBookmark);
             pb = (RelativeLayout) rowView.findViewById(R.id.progress_bar);
         }
@@ -478,7 +474,6 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.List
                                     @Override
                                     public void onItemSelected(BlockItem item) {
                                         if (item.getItemId() == 0) {
-                                            ImageButton imageButtonShare = (ImageButton) rootview.findViewById(R.id.imageButtonShare);
                                             CommonFunctionsEvent.shareEvent(e, activity, null, twitterButton);
                                         }
                                     }

@@ -245,13 +245,12 @@ public class BlockAlert {
      * host is not finished. A null title or message leaves that header part untouched.
      */
     public static void showSimpleAlert(Context context, String title, String message) {
-		final Context context_=context;
-        BlockAlert alert= new BlockAlert(context_);
+        BlockAlert alert= new BlockAlert(context);
         if(title!=null)
             alert.setHeaderTitle(title);
         if(message!=null)
             alert.setHeaderMessage(message);
-        alert.add(0, context_.getString(R.string.ok), 0);
+        alert.add(0, context.getString(R.string.ok), 0);
         alert.show();
     }
 
@@ -260,7 +259,6 @@ public class BlockAlert {
      * because the yes branch casts to it.
      */
     public static void showLoginAlert(Activity context,String title,String message) {
-        final Activity context_=context;
         BlockAlert alert = new BlockAlert(context);
         alert.setHeaderTitle(title);
         alert.setHeaderMessage(message);
@@ -275,12 +273,12 @@ public class BlockAlert {
                                 "Alert login obbligatorio",
                                 "Accedi"
                                 ,null
-                                ,context_);
+                                ,context);
                         if(PineventApplication.getInstance().getSingleMultiEvents()== Constants.singleMultiEvents.SINGLE_EVENTS)
-                            ((MainActivity)context_).invitoALoginSuLinkedin(context_,context_.getString(R.string.vuoi_fare_login));
+                            ((MainActivity)context).invitoALoginSuLinkedin(context,context.getString(R.string.vuoi_fare_login));
                         else{
-                            Intent intent = new Intent(context_,MainActivity.class);
-                            context_.startActivity(intent);
+                            Intent intent = new Intent(context,MainActivity.class);
+                            context.startActivity(intent);
                         }
                         break;
                     case 1:
@@ -288,7 +286,7 @@ public class BlockAlert {
                                 "Alert login obbligatorio",
                                 "Non accedere"
                                 ,null
-                                ,context_);
+                                ,context);
                         break;
                 }
             }

@@ -186,8 +186,7 @@ public class Event implements Serializable {
                     startCalendar.get(Calendar.MONTH) == endCalendar.get(Calendar.MONTH) &&
                     startCalendar.get(Calendar.DAY_OF_MONTH) == endCalendar.get(Calendar.DAY_OF_MONTH)) {
                 Date d1 = startCalendar.getTime();
-                String dA = new SimpleDateFormat("EEEE - dd MMM").format(d1);
-                boxDateAB = dA;
+                boxDateAB = new SimpleDateFormat("EEEE - dd MMM").format(d1);
             } else if (startCalendar != null && endCalendar != null) {
                 Date d1 = startCalendar.getTime();
                 String dA = new SimpleDateFormat("dd MMM").format(d1);
