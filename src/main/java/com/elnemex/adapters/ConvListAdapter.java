@@ -75,10 +75,10 @@ public class ConvListAdapter extends ArrayAdapter<PinEventConv> {
                 tv2.setText(u.company);
                 // Type 0 shows the message text and type 1 the photo label. Any other type leaves
                 // the layout's default text.
-                if (u.typeLastMessage==0){
+                if (u.typeLastMessage==MessageListViewAdapter.MSG_TXT){
                     tv3.setText(u.lastMessage);
 
-                }else if (u.typeLastMessage==1){
+                }else if (u.typeLastMessage==MessageListViewAdapter.MSG_IMG){
                     tv3.setText(context.getString(R.string.photo));
                 }
 

@@ -230,7 +230,7 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.List
             if (eventoSelezionato.city.length()>0) {
                 city = eventoSelezionato.city;
             }
-            if (eventoSelezionato.type == 7 || eventoSelezionato.type==4){
+            if (eventoSelezionato.type == Constants.tipoEventi.WEBINAR7 || eventoSelezionato.type==Constants.tipoEventi.WEBINAR4){
                 this.data.setText("Online, "+eventoSelezionato.getBoxDateAB());
             }
             else {

@@ -115,7 +115,7 @@ public class MessageListViewAdapter extends ArrayAdapter<PinEventMessage> {
                 // Timestamps are in seconds; multiplying by 1000L gives milliseconds as a long.
                 // The label uses the same arguments as the current one, so the two compare equal
                 // exactly when the strings match.
-                datePreviousMessage = DateUtils.getRelativeTimeSpanString(msg.timestamp * 1000L, 1000 * 60, 1000 * 60, 0).toString();
+                datePreviousMessage = DateUtils.getRelativeTimeSpanString(msg.timestamp * 1000L, DateUtils.MINUTE_IN_MILLIS, DateUtils.MINUTE_IN_MILLIS, 0).toString();
             }
 
             if (m.getType() == MSG_IMG) {
@@ -143,7 +143,7 @@ public class MessageListViewAdapter extends ArrayAdapter<PinEventMessage> {
 
             if (m != null) {
 
-                String dateCurrentMessage = DateUtils.getRelativeTimeSpanString(m.timestamp * 1000L, 1000 * 60, 1000 * 60, 0).toString();
+                String dateCurrentMessage = DateUtils.getRelativeTimeSpanString(m.timestamp * 1000L, DateUtils.MINUTE_IN_MILLIS, DateUtils.MINUTE_IN_MILLIS, 0).toString();
 
                 // Mostra la data solo se sono presenti messaggi di giorni diversi
                 if (datePreviousMessage != null && datePreviousMessage

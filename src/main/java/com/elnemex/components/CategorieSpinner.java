@@ -67,7 +67,7 @@ public class CategorieSpinner extends Spinner implements CompoundButton.OnChecke
 			ctv.setId(i+idOffset);
 			ctv.setText(_items[i]);
 			ctv.setChecked(mSelection[i]);
-			ctv.setTextColor(0xFF000000);
+			ctv.setTextColor(Color.BLACK);
 			ctv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.font_size_medium));
 			ctv.setBackgroundColor(Color.TRANSPARENT);
 			ctv.setOnCheckedChangeListener(this);
