@@ -250,12 +250,6 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.List
             else
                 price.setText(eventoSelezionato.paid+"€");
 
-            ImageView icona = (ImageView) view.findViewById(R.id.event_icon);
-            ImageView featured = (ImageView) view.findViewById(R.id.event_featured);
-            AppCompatTextView organizzatore = (AppCompatTextView) view.findViewById(R.id.organizzatore);
-            AppCompatTextView data = (AppCompatTextView) view.findViewById(R.id.event_data);
-            AppCompatTextView nome = (AppCompatTextView) view.findViewById(R.id.event_row1);
-
             CommonFunctionsEvent.fillCardCommonPart(eventoSelezionato, activity, icona, featured, organizzatore, data, nome);
             CommonFunctionsEvent.clickCondividi(activity, eventoSelezionato, imageButtonShare, null, twitterLoginButton, Constants.sourceFunctions.LIST_EVENTS);
             agendaCheckinListener(eventoSelezionato, activity, view, twitterLoginButton);
