@@ -59,10 +59,8 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.List
     }
 
     @Override
-    public ListItemViewHolder onCreateViewHolder(ViewGroup parent, int pos) {
-        View itemView=null;
-
-        itemView= LayoutInflater.from(parent.getContext()).inflate(R.layout.event_list_item, null);
+    public ListItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View itemView= LayoutInflater.from(parent.getContext()).inflate(R.layout.event_list_item, null);
         return new ListItemViewHolder(itemView, parent.getContext());
     }
 
@@ -78,7 +76,7 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.List
 
     public class ListItemViewHolder extends RecyclerView.ViewHolder {
         RelativeLayout bg, pb;
-        RelativeLayout layotIcon;
+        RelativeLayout layoutIcon;
         View view;
         Context context;
 
@@ -113,7 +111,7 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.List
             this.view = rowView;
 
             bg = (RelativeLayout) rowView.findViewById(R.id.event_cell_bg);
-            layotIcon = (RelativeLayout) rowView.findViewById(R.id.layout_icon);
+            layoutIcon = (RelativeLayout) rowView.findViewById(R.id.layout_icon);
             nome = (AppCompatTextView) rowView.findViewById(R.id.event_row1);
             data = (AppCompatTextView) rowView.findViewById(R.id.event_data);
 
@@ -122,7 +120,6 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.List
             categoria = (AppCompatTextView) rowView.findViewById(R.id.categoria);
             organizzatore = (AppCompatTextView) rowView.findViewById(R.id.organizzatore);
 
-            imageButtonBookmark = new ImageButton(context);
             imageButtonBookmark = (ImageButton)rowView.findViewById(R.id.imageButtonBookmark);
             imageButtonShare = (ImageButton) rowView.findViewById(R.id.imageButtonShare);
             agendaCheckin = (AppCompatTextView) rowView.findViewById(R.id.agenda_checkin);
@@ -135,7 +132,6 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.List
             profilePic3 = (CircleImageView)rowView.findViewById(R.id.profilePic3);
             profilePic4 = (CircleImageView)rowView.findViewById(R.id.profilePic4);
             profilePic5 = (CircleImageView)rowView.findViewById(R.id.profilePic5);
-            layoutButtonBookmark=new LinearLayout(context);
             layoutButtonBookmark = (LinearLayout)rowView.findViewById(R.id.layoutButtonBookmark);
             pb = (RelativeLayout) rowView.findViewById(R.id.progress_bar);
         }
@@ -181,19 +177,19 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.List
             // Creo la gallery
             for (int i=0; i<eventoSelezionato.getListaFotoPartecipanti().size(); i++){
                 if (i==0){
-                    Utils.setRemoteImagePic(profilePic1,(String) eventoSelezionato.getListaFotoPartecipanti().get(i), false);
+                    Utils.setRemoteImagePic(profilePic1,eventoSelezionato.getListaFotoPartecipanti().get(i), false);
                 }
                 if (i==1){
-                    Utils.setRemoteImagePic(profilePic2,(String) eventoSelezionato.getListaFotoPartecipanti().get(i), false);
+                    Utils.setRemoteImagePic(profilePic2,eventoSelezionato.getListaFotoPartecipanti().get(i), false);
                 }
                 if (i==2){
-                    Utils.setRemoteImagePic(profilePic3,(String) eventoSelezionato.getListaFotoPartecipanti().get(i), false);
+                    Utils.setRemoteImagePic(profilePic3,eventoSelezionato.getListaFotoPartecipanti().get(i), false);
                 }
                 if (i==3){
-                    Utils.setRemoteImagePic(profilePic4,(String) eventoSelezionato.getListaFotoPartecipanti().get(i), false);
+                    Utils.setRemoteImagePic(profilePic4,eventoSelezionato.getListaFotoPartecipanti().get(i), false);
                 }
                 if (i==4){
-                    Utils.setRemoteImagePic(profilePic5,(String) eventoSelezionato.getListaFotoPartecipanti().get(i), false);
+                    Utils.setRemoteImagePic(profilePic5,eventoSelezionato.getListaFotoPartecipanti().get(i), false);
                 }
             }
 
@@ -234,7 +230,7 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.List
             if (eventoSelezionato.city.length()>0) {
                 city = eventoSelezionato.city;
             }
-            if (eventoSelezionato.type == 7 || eventoSelezionato.type==4){
+            if (eventoSelezionato.type == Constants.tipoEventi.WEBINAR7 || eventoSelezionato.type==Constants.tipoEventi.WEBINAR4){
                 this.data.setText("Online, "+eventoSelezionato.getBoxDateAB());
             }
             else {
@@ -253,12 +249,6 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.List
             }
             else
                 price.setText(eventoSelezionato.paid+"€");
-
-            ImageView icona = (ImageView) view.findViewById(R.id.event_icon);
-            ImageView featured = (ImageView) view.findViewById(R.id.event_featured);
-            AppCompatTextView organizzatore = (AppCompatTextView) view.findViewById(R.id.organizzatore);
-            AppCompatTextView data = (AppCompatTextView) view.findViewById(R.id.event_data);
-            AppCompatTextView nome = (AppCompatTextView) view.findViewById(R.id.event_row1);
 
             CommonFunctionsEvent.fillCardCommonPart(eventoSelezionato, activity, icona, featured, organizzatore, data, nome);
             CommonFunctionsEvent.clickCondividi(activity, eventoSelezionato, imageButtonShare, null, twitterLoginButton, Constants.sourceFunctions.LIST_EVENTS);
@@ -358,7 +348,7 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.List
         public void agendaCheckinListener(final Event e, final Activity context, final View rootview, final TwitterLoginButton twitterButton) {
             imageButtonBookmark.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     // codice per evento riservato
                     if (eventoSelezionato.isReserved()) {
                         String eventCode = PreferencesManager.getSharedPreferenceEventCode(eventoSelezionato.id, context);
@@ -478,7 +468,6 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.List
                                     @Override
                                     public void onItemSelected(BlockItem item) {
                                         if (item.getItemId() == 0) {
-                                            ImageButton imageButtonShare = (ImageButton) rootview.findViewById(R.id.imageButtonShare);
                                             CommonFunctionsEvent.shareEvent(e, activity, null, twitterButton);
                                         }
                                     }

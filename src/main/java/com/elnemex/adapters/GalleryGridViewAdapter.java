@@ -141,12 +141,12 @@ public class GalleryGridViewAdapter extends BaseAdapter {
 
             // type is set only in the constructor, so in this branch convertView is null or a
             // SquaredImageView created below.
-            SquaredImageView view2 = (SquaredImageView) convertView;
-            view = view2;
-            if (view2 == null) {
-                view2 = new SquaredImageView(context);
-                view = view2;
-                view2.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            SquaredImageView imageView = (SquaredImageView) convertView;
+            view = imageView;
+            if (imageView == null) {
+                imageView = new SquaredImageView(context);
+                view = imageView;
+                imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             }
 
             // Get the image URL for the current position.
@@ -162,26 +162,26 @@ public class GalleryGridViewAdapter extends BaseAdapter {
                     .error(R.drawable.placeholder_img)
                     .fit()
                     .tag(context)
-                    .into(view2);
+                    .into(imageView);
 
 
             // The listener is set again on every bind so a recycled view opens the position it now
             // shows.
-            view2.setOnClickListener(new View.OnClickListener() {
+            imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(context, ActivityGallery.class);
 
                     Gson gson = new Gson();
-                    Type listOfTestObject = new TypeToken<List<Photo>>() {
+                    Type photoListType = new TypeToken<List<Photo>>() {
                     }.getType();
 
                     // The whole list is sent in its current order, and "index" points into that
                     // same order. "eid" travels as a string, "-1" when setEventId was never
                     // called.
-                    String eventGson = gson.toJson(gallery, listOfTestObject);
+                    String galleryJson = gson.toJson(gallery, photoListType);
 
-                    intent.putExtra("gallery", eventGson);
+                    intent.putExtra("gallery", galleryJson);
                     intent.putExtra("index", position);
 
                     intent.putExtra("approv", approvationMode);
@@ -259,12 +259,12 @@ public class GalleryGridViewAdapter extends BaseAdapter {
                 Intent intent = new Intent(context, ActivityGallery.class);
 
                 Gson gson = new Gson();
-                Type listOfTestObject = new TypeToken<List<Photo>>() {
+                Type photoListType = new TypeToken<List<Photo>>() {
                 }.getType();
 
-                String eventGson = gson.toJson(gallery, listOfTestObject);
+                String galleryJson = gson.toJson(gallery, photoListType);
 
-                intent.putExtra("gallery", eventGson);
+                intent.putExtra("gallery", galleryJson);
                 intent.putExtra("index", position);
 
                 intent.putExtra("approv", approvationMode);

@@ -40,14 +40,14 @@ public class PdfCardOrganizerListAdapter extends RecyclerView.Adapter<PdfCardOrg
     static Activity activity;
     static RelativeLayout progressBar;
 
-    public PdfCardOrganizerListAdapter(Activity myFragment, Event event, RelativeLayout progressBar) {
+    public PdfCardOrganizerListAdapter(Activity activity, Event event, RelativeLayout progressBar) {
         this.event = event;
-        this.activity = myFragment;
+        this.activity = activity;
         this.progressBar = progressBar;
     }
 
     @Override
-    public ListItemViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+    public ListItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Inflated with no parent; RecyclerView attaches the view itself.
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.organizer_pdf_list_item, null);

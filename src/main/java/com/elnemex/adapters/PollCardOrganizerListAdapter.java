@@ -43,16 +43,16 @@ public class PollCardOrganizerListAdapter extends RecyclerView.Adapter<PollCardO
     static PollOrganization activityPoll;
     static RelativeLayout progressBar;
 
-    public PollCardOrganizerListAdapter(PollOrganization myFragment, Event event, RelativeLayout progressBar) {
+    public PollCardOrganizerListAdapter(PollOrganization pollOrganization, Event event, RelativeLayout progressBar) {
         this.event = event;
-        this.activity = myFragment;
-        this.activityPoll = myFragment;
-        this.pollActivity = myFragment;
+        this.activity = pollOrganization;
+        this.activityPoll = pollOrganization;
+        this.pollActivity = pollOrganization;
         this.progressBar = progressBar;
     }
 
     @Override
-    public ListItemViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+    public ListItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.organizer_poll_list_item, null);
 

@@ -18,7 +18,7 @@ import com.elnemex.pinevent.R;
  * Single-field input dialog titled by the string resource passed in; method receives any non-empty
  * input.
  */
-public class PopupInsertCode extends AppCompatDialog implements android.view.View.OnClickListener {
+public class PopupInsertCode extends AppCompatDialog implements View.OnClickListener {
 
 	public static final int CHECK = 0;
 	public static final int SHARE_LINKEDIN = 1;
@@ -55,11 +55,11 @@ public class PopupInsertCode extends AppCompatDialog implements android.view.Vie
 
 		// 300 scaled by scaledDensity, so 2.0 gives 600 px. Because scaledDensity follows the font
 		// scale, the dialog also widens with larger text.
-		int xPos=(int)(mWidth * mScale);
-		getWindow().setLayout(xPos, ViewGroup.LayoutParams.WRAP_CONTENT);
+		int width=(int)(mWidth * mScale);
+		getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-		AppCompatButton b1 = (AppCompatButton) findViewById(R.id.ok);
-		b1.setText(getContext().getString(R.string.ok));
+		AppCompatButton okButton = (AppCompatButton) findViewById(R.id.ok);
+		okButton.setText(getContext().getString(R.string.ok));
 		Button annulla = (Button) findViewById(R.id.annulla);
 		et= (AppCompatEditText) findViewById(R.id.editText);
 		et.setSingleLine(true);
@@ -71,12 +71,12 @@ public class PopupInsertCode extends AppCompatDialog implements android.view.Vie
 
 		annulla.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dismiss();		
 			}
 		});
 
-		b1.setOnClickListener(this);
+		okButton.setOnClickListener(this);
 
 	}
 

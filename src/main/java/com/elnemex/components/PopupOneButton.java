@@ -13,7 +13,7 @@ import android.widget.Button;
 
 import com.elnemex.pinevent.R;
 
-public class PopupOneButton extends AppCompatDialog implements android.view.View.OnClickListener {
+public class PopupOneButton extends AppCompatDialog implements View.OnClickListener {
 
 	public static final int REPLY_TWITTER = 0;
 	public static final int SHARE_LINKEDIN = 1;
@@ -49,30 +49,30 @@ public class PopupOneButton extends AppCompatDialog implements android.view.View
 		mScale = displaymetrics.scaledDensity;
 
 		// 300 × scaledDensity, so 1.5 gives 450 px.
-		int xPos=(int)(mWidth * mScale);
-		getWindow().setLayout(xPos, ViewGroup.LayoutParams.WRAP_CONTENT);
+		int width=(int)(mWidth * mScale);
+		getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-		AppCompatButton b1 = (AppCompatButton) findViewById(R.id.ok);
+		AppCompatButton okButton = (AppCompatButton) findViewById(R.id.ok);
 		Button annulla = (Button) findViewById(R.id.annulla);
 		et= (AppCompatEditText) findViewById(R.id.editText);
 		// REPLY_TWITTER prefills "@" plus nomePostOriginale, so "abc" becomes "@abc".
 		// SHARE_LINKEDIN prefills it unchanged. Any other type keeps what the layout defines.
 		if(type==REPLY_TWITTER){
-			b1.setText(R.string.tweet);
+			okButton.setText(R.string.tweet);
 			et.setText("@"+nomePostOriginale);
 		}
 		else if(type==SHARE_LINKEDIN){
-			b1.setText(R.string.condividi_lk);
+			okButton.setText(R.string.condividi_lk);
 			et.setText(nomePostOriginale);
 		}
 
-		annulla.setOnClickListener(new android.view.View.OnClickListener() {
+		annulla.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dismiss();		
 			}
 		});
-		b1.setOnClickListener(this);
+		okButton.setOnClickListener(this);
 
 	}
 
