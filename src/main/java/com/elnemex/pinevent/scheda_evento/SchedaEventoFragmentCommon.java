@@ -109,13 +109,13 @@ public class SchedaEventoFragmentCommon extends Fragment implements ActivityComp
     private void pushManager(ViewPager viewpager){
 
         try {
-            PLog.d("controllo se è arrivata una push " + eid + " - " + com.elnemex.pinevent.MainActivity.eventidFromPush + " + " + com.elnemex.pinevent.MainActivity.typeNotification+com.elnemex.pinevent.MainActivity.checkin);
+            PLog.d("controllo se è arrivata una push " + eid + " - " + MainActivity.eventidFromPush + " + " + MainActivity.typeNotification+MainActivity.checkin);
 
-            if (eid == com.elnemex.pinevent.MainActivity.eventidFromPush && com.elnemex.pinevent.MainActivity.typeNotification == 4 && !com.elnemex.pinevent.MainActivity.checkin) {
+            if (eid == MainActivity.eventidFromPush && MainActivity.typeNotification == 4 && !MainActivity.checkin) {
                 viewpager.setCurrentItem(LIVE_TWEET_POSITION);
-                com.elnemex.pinevent.MainActivity.eventidFromPush = -1;
+                MainActivity.eventidFromPush = -1;
                 MainActivity.checkin = false;
-                com.elnemex.pinevent.MainActivity.typeNotification = -1;
+                MainActivity.typeNotification = -1;
             }
         }
         catch (Exception e) {

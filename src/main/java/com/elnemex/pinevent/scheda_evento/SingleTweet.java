@@ -577,7 +577,7 @@ public class SingleTweet extends BaseActivity {
             }
         } else {
             //mi sono loggato
-            final com.twitter.sdk.android.core.Callback<Tweet> callback = new com.twitter.sdk.android.core.Callback<Tweet>() {
+            final Callback<Tweet> callback = new Callback<Tweet>() {
 
 
                 @Override
@@ -587,7 +587,7 @@ public class SingleTweet extends BaseActivity {
                     // On success the button is hidden and the toast names the followed screen
                     // name.
                     followButton.setVisibility(View.GONE);
-                    android.widget.Toast.makeText(SingleTweet.this, "Ora segui " + tweet.user.screenName, Toast.LENGTH_LONG).show();
+                    Toast.makeText(SingleTweet.this, "Ora segui " + tweet.user.screenName, Toast.LENGTH_LONG).show();
                 }
 
                 @Override
@@ -644,7 +644,7 @@ public class SingleTweet extends BaseActivity {
                         // The reply is linked to this tweet by its idStr. The third argument is
                         // passed as it stands to the service.
                         Call<Tweet> call = rtService.reply(text, tweet.idStr, false);
-                        call.enqueue(new com.twitter.sdk.android.core.Callback<Tweet>() {
+                        call.enqueue(new Callback<Tweet>() {
                             @Override
                             public void success(Result<Tweet> result) {
                                 if(load!=null)
@@ -708,7 +708,7 @@ public class SingleTweet extends BaseActivity {
             PinEventTwitterApi twitterApiClient = new PinEventTwitterApi(session);
             FavouriteService favService = twitterApiClient.favourite();
             Call<Favourite> call = favService.favourite(idLong);
-            call.enqueue(new com.twitter.sdk.android.core.Callback<Favourite>() {
+            call.enqueue(new Callback<Favourite>() {
 
 
                 @Override
@@ -748,7 +748,7 @@ public class SingleTweet extends BaseActivity {
             PinEventTwitterApi twitterApiClient = new PinEventTwitterApi(session);
             FavouriteService favService = twitterApiClient.favourite();
             Call<Favourite> call = favService.unfavourite(idLong);
-            call.enqueue(new com.twitter.sdk.android.core.Callback<Favourite>() {
+            call.enqueue(new Callback<Favourite>() {
 
 
                 @Override
@@ -805,7 +805,7 @@ public class SingleTweet extends BaseActivity {
                             PinEventTwitterApi twitterApiClient = new PinEventTwitterApi(session);
                             RetweetFollowService rtService = twitterApiClient.retweet();
                             Call<Tweet> call = rtService.retweet(idLong);
-                            call.enqueue(new com.twitter.sdk.android.core.Callback<Tweet>() {
+                            call.enqueue(new Callback<Tweet>() {
                                 @Override
                                 public void success(Result<Tweet> result) {
                                     if(load!=null)
@@ -874,7 +874,7 @@ public class SingleTweet extends BaseActivity {
                             PinEventTwitterApi twitterApiClient = new PinEventTwitterApi(session);
                             RetweetFollowService rtService = twitterApiClient.retweet();
                             Call<Tweet> call = rtService.destroy(tweet.idStr);
-                            call.enqueue(new com.twitter.sdk.android.core.Callback<Tweet>() {
+                            call.enqueue(new Callback<Tweet>() {
                                 @Override
                                 public void success(Result<Tweet> result) {
                                     if(load!=null)
@@ -936,9 +936,9 @@ public class SingleTweet extends BaseActivity {
             // RESULT_OK counts as an error toast.
             PLog.d("Twitter composer result");
             if (resultCode == Activity.RESULT_OK) {
-                android.widget.Toast.makeText(this, getString(R.string.tweet_ok), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, getString(R.string.tweet_ok), Toast.LENGTH_LONG).show();
             } else {
-                android.widget.Toast.makeText(this, getString(R.string.errore_tweet), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, getString(R.string.errore_tweet), Toast.LENGTH_LONG).show();
             }
 
         }
@@ -950,7 +950,7 @@ public class SingleTweet extends BaseActivity {
      * Default login callback used when an action finds no session. On success it only loads the
      * user info, so the action itself is not repeated and the user has to tap again.
      */
-    com.twitter.sdk.android.core.Callback<TwitterSession> callback=new com.twitter.sdk.android.core.Callback<TwitterSession>() {
+    Callback<TwitterSession> callback=new Callback<TwitterSession>() {
         @Override
         public void success(Result<TwitterSession> result) {
             TwitterSession session = TwitterCore.getInstance().getSessionManager().getActiveSession();

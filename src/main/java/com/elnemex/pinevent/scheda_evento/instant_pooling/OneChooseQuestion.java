@@ -23,7 +23,7 @@ import java.util.List;
  * Answer page for choice questions. Tapped answers are collected in myAnswer and sent to the host
  * activity, which must be an InstantPoolingGet, when the arrow is pressed.
  */
-public class OneChooseQuestion extends android.app.Fragment {
+public class OneChooseQuestion extends Fragment {
     TextView titleView;
     LinearLayout options;
     Button arrow;

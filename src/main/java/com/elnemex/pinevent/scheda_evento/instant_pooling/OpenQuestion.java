@@ -17,7 +17,7 @@ import com.elnemex.pinevent.R;
  * Free-text answer page. It pushes the trimmed text to the host activity, which must be an
  * InstantPoolingGet.
  */
-public class OpenQuestion  extends android.app.Fragment {
+public class OpenQuestion  extends Fragment {
     TextView titleView;
     Button arrow;
     String title;
