@@ -152,7 +152,7 @@ public class MappaActivity extends BaseActivity implements ActivityCompat.OnRequ
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main, menu);
         // The item's action view must contain menu_badge_text, otherwise the cast or lookup fails.
-        chatBadge = (MenuItem) menu.findItem(R.id.item_samplebadge);
+        chatBadge = menu.findItem(R.id.item_samplebadge);
         View menuItemView = chatBadge.getActionView();
         chatBadgeTextview = (TextView) menuItemView.findViewById(R.id.menu_badge_text);
         // The badge starts from the last count kept in the session; the getUnread call below
@@ -164,7 +164,7 @@ public class MappaActivity extends BaseActivity implements ActivityCompat.OnRequ
             chatBadgeTextview.setVisibility(TextView.GONE);
         MenuItem mappa = menu.findItem( R.id.item_mappa);
         mappa.setVisible(false);
-        notificheBadge = (MenuItem) menu.findItem(R.id.item_notifiche);
+        notificheBadge = menu.findItem(R.id.item_notifiche);
         View menuItemView2 = notificheBadge.getActionView();
         notificheBadgeTextview = (TextView) menuItemView2.findViewById(R.id.menu_badge_text);
         ActionItemBadge.update(MappaActivity.this, menu.findItem(R.id.item_notifiche), getResources().getDrawable(

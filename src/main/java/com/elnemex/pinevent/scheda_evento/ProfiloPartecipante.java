@@ -86,12 +86,12 @@ public class ProfiloPartecipante extends BaseActivity {
         profileName = (AppCompatTextView) findViewById(R.id.profileName);
         profileCompany = (AppCompatTextView) findViewById(R.id.profileCompany);
         profilePosition = (AppCompatTextView) findViewById(R.id.profilePosition);
-        iv = (CircleImageView) (CircleImageView)findViewById(R.id.profilePic);
+        iv = (CircleImageView) findViewById(R.id.profilePic);
         mCollapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
         coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinator_layout);
 
-        addUser = (FloatingActionButton) (FloatingActionButton) findViewById(R.id.fab_add_contact);
-        chat = (FloatingActionButton) (FloatingActionButton) findViewById(R.id.fab_chat);
+        addUser = (FloatingActionButton) findViewById(R.id.fab_add_contact);
+        chat = (FloatingActionButton) findViewById(R.id.fab_chat);
         layoutPrincipaleSkills = (LinearLayout) findViewById(R.id.layout_principale_skills);
         progressBar =  (RelativeLayout) findViewById(R.id.progress_bar);
         context=this;

@@ -159,7 +159,7 @@ public class SchedaEventoPartecipantiFragment extends Fragment{
                     }
                 });
 
-                ((PartecipantListAdapter) lista_user.getAdapter()).notifyDataSetChanged();
+                lista_user.getAdapter().notifyDataSetChanged();
 
                 swipeRefreshLayout.setVisibility(View.VISIBLE);
                 swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {

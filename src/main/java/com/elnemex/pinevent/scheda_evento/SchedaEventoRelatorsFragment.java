@@ -167,7 +167,7 @@ public class SchedaEventoRelatorsFragment extends Fragment{
                 }
             });
 
-            ((RelatorsListAdapter) lista_user.getAdapter()).notifyDataSetChanged();
+            lista_user.getAdapter().notifyDataSetChanged();
             lista_user.setVisibility(View.VISIBLE);
             placeHolder.setVisibility(View.GONE);
         }
