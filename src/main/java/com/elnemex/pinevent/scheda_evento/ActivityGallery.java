@@ -319,7 +319,7 @@ public class ActivityGallery extends AppCompatActivity {
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
 
-        if (Build.VERSION.SDK_INT >= 19 && hasFocus){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && hasFocus){
             getWindow().getDecorView().setSystemUiVisibility(
                     // Let the content extend under the status bar
                     View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN

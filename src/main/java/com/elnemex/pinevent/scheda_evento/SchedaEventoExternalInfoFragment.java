@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import com.elnemex.components.BlockAlert;
 import com.elnemex.components.BlockItem;
 import com.elnemex.pinevent.R;
+import com.twitter.sdk.android.core.TwitterAuthConfig;
 import com.twitter.sdk.android.core.identity.TwitterLoginButton;
 
 /**
@@ -70,7 +71,7 @@ public class SchedaEventoExternalInfoFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 140 && twitterButton != null)
+        if (requestCode == TwitterAuthConfig.DEFAULT_AUTH_REQUEST_CODE && twitterButton != null)
             twitterButton.onActivityResult(requestCode, resultCode, data);
         else if (requestCode == 123 && newFragment != null)
             newFragment.onActivityResult(requestCode, resultCode, data);

@@ -48,6 +48,7 @@ import com.elnemex.utility.Constants;
 import com.elnemex.utility.PLog;
 import com.elnemex.utility.Utils;
 import com.twitter.sdk.android.core.Result;
+import com.twitter.sdk.android.core.TwitterAuthConfig;
 import com.twitter.sdk.android.core.TwitterAuthToken;
 import com.twitter.sdk.android.core.TwitterCore;
 import com.twitter.sdk.android.core.TwitterException;
@@ -802,7 +803,7 @@ public class SchedaEventoFragmentCommon extends Fragment implements ActivityComp
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);     PLog.d("onActivityResult- "+" code: "+requestCode);
 
-        if (requestCode == 140) {
+        if (requestCode == TwitterAuthConfig.DEFAULT_AUTH_REQUEST_CODE) {
             if (liveTweet != null) {
                 liveTweet.onActivityResult(requestCode, resultCode, data);
             }

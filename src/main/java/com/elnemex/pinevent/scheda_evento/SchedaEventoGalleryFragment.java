@@ -852,7 +852,7 @@ public class SchedaEventoGalleryFragment extends Fragment implements LikeListene
         {
             peopleViewTextHeader.setText(getString(R.string.fai_checkin));
         }
-        else if(event!=null && CommonFunctionsEvent.isEventInThisMoment(event) && !event.checked && event.type!=7 && event.type!=4 && event.getGeolocated_checkin()!=0)
+        else if(event!=null && CommonFunctionsEvent.isEventInThisMoment(event) && !event.checked && event.type!=Constants.tipoEventi.WEBINAR7 && event.type!=Constants.tipoEventi.WEBINAR4 && event.getGeolocated_checkin()!=0)
         {
             peopleViewTextHeader.setText(getString(R.string.partecipants_header_event_in_this_moment_but_other_place));
         }

@@ -360,7 +360,7 @@ public class SchedaEventoInternalInfoFragment extends Fragment {
         PLog.d("Mostra info - selectedEvent: " + selectedEvent);
 
         // setTextZoom needs API 14. Older devices fall back to the coarser TextSize step.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             wv.getSettings().setTextZoom(90);// scala tutto il testo della webview (riduce tutto a 90)
         } else {
             wv.getSettings().setTextSize(WebSettings.TextSize.SMALLER);

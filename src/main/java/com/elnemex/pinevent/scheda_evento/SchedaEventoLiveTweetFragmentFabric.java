@@ -27,6 +27,7 @@ import com.elnemex.utility.PreferencesManager;
 import com.google.gson.Gson;
 import com.twitter.sdk.android.core.Callback;
 import com.twitter.sdk.android.core.Result;
+import com.twitter.sdk.android.core.TwitterAuthConfig;
 import com.twitter.sdk.android.core.TwitterCore;
 import com.twitter.sdk.android.core.TwitterException;
 import com.twitter.sdk.android.core.TwitterSession;
@@ -192,7 +193,7 @@ public class SchedaEventoLiveTweetFragmentFabric extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 140 && twitterLoginButton != null)
+        if (requestCode == TwitterAuthConfig.DEFAULT_AUTH_REQUEST_CODE && twitterLoginButton != null)
             twitterLoginButton.onActivityResult(requestCode, resultCode, data);
     }
 }

@@ -212,7 +212,7 @@ public class SchedaEventoPartecipantiFragment extends Fragment{
         else if (event!=null && CommonFunctionsEvent.canDoCheckin(event, getContext())) {
             peopleViewTextHeader.setText(getString(R.string.fai_checkin));
         }
-        else if (event!=null && CommonFunctionsEvent.isEventInThisMoment(event) && !event.checked && (event.type != 7 && event.type != 4) && event.getGeolocated_checkin() != 0){
+        else if (event!=null && CommonFunctionsEvent.isEventInThisMoment(event) && !event.checked && (event.type != Constants.tipoEventi.WEBINAR7 && event.type != Constants.tipoEventi.WEBINAR4) && event.getGeolocated_checkin() != 0){
             peopleViewTextHeader.setText(getString(R.string.partecipants_header_event_in_this_moment_but_other_place));
         }
         else if (event!=null && event.fav){

@@ -619,7 +619,7 @@ public class SingleTweet extends BaseActivity {
             twitterButtonForPubblicaTweet.performClick();
         } else {
             //l'utente si era già loggato
-            PopupOneButton rt = new PopupOneButton(this, session.getUserName(), tweet.user.screenName, 0) {
+            PopupOneButton rt = new PopupOneButton(this, session.getUserName(), tweet.user.screenName, PopupOneButton.REPLY_TWITTER) {
                 @Override
                 public void method(String text) {
                     PLog.d("reply " + text + tweet.idStr);
