@@ -96,7 +96,6 @@ public class FormNewsletter extends BaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        item.getItemId();
 
         CommonFunctions.analyticsSendEvent("Newletter", "Chiusura-Newletter", eventTitle, this);
         onBackPressed();

@@ -336,7 +336,6 @@ public class PollOrganization extends BaseActivity  {
     public boolean onOptionsItemSelected(MenuItem item) {
         // Every menu item, up included, acts as back.
         boolean handled = false;
-        item.getItemId();
         onBackPressed();
         handled = super.onOptionsItemSelected(item);
         return handled;

@@ -64,7 +64,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -692,9 +691,8 @@ public class SchedaEventoGalleryFragment extends Fragment implements LikeListene
         else if ( modalita == 4 )
         {
             params.put("type", "load");
-            Bitmap scaled = image;
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            scaled.compress(Bitmap.CompressFormat.JPEG, 80, out);
+            image.compress(Bitmap.CompressFormat.JPEG, 80, out);
 
             //compress method used on your Bitmap object
             byte[] myByteArray = out.toByteArray();
@@ -926,7 +924,6 @@ public class SchedaEventoGalleryFragment extends Fragment implements LikeListene
                         JSONObject object = new JSONObject(response);
                         if (object != null)
                         {
-                            new ArrayList<>();
                             int status = JSONParser.getInt(object, "status");
                             if (status == 0)
                             {

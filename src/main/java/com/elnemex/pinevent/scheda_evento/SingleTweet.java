@@ -970,11 +970,10 @@ public class SingleTweet extends BaseActivity {
     };
 
     /**
-     * Every menu item, not only home, goes back. The item id is read and ignored.
+     * Every menu item, not only home, goes back.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
 
 
         // onBackPressed runs before super, so the activity is already finishing when super handles

@@ -271,7 +271,6 @@ public class SlideOrganization extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
 
         // Every menu item, including the toolbar's back arrow, leaves the screen.
-        item.getItemId();
         onBackPressed();
         return super.onOptionsItemSelected(item);
 
