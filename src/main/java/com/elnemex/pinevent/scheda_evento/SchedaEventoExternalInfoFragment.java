@@ -24,7 +24,7 @@ public class SchedaEventoExternalInfoFragment extends Fragment {
     SchedaEventoInternalInfoFragment newFragment;
     RelativeLayout pb;
     TwitterLoginButton twitterButton;
-    boolean pulsenteCheckinVisbile = false;
+    boolean pulsanteCheckinVisibile = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -1196,9 +1196,9 @@ public class SchedaEventoFragmentCommon extends Fragment implements ActivityComp
 
     /**
      * Controllo se è loggato su Twitter e se esegue la follow
-     * @param retrofirCallback
+     * @param retrofitCallback
      */
-    public void checkSessionAndFollow(Callback<Tweet> retrofirCallback) {
+    public void checkSessionAndFollow(Callback<Tweet> retrofitCallback) {
         BaseActivity parent = ((BaseActivity) getActivity());
 
         TwitterSession session = TwitterCore.getInstance().getSessionManager().getActiveSession();
@@ -1230,7 +1230,7 @@ public class SchedaEventoFragmentCommon extends Fragment implements ActivityComp
             }
         } else {
             TwitterClient.follow(twitterLoginButton, getActivity(), session, event.screenNameOrganizer, null,
-                    retrofirCallback);
+                    retrofitCallback);
         }
 
     }

@@ -684,7 +684,7 @@ public class SchedaEventoInternalInfoFragment extends Fragment {
     }
 
     private void updateViewAfterCheckIn() {
-        ((SchedaEventoExternalInfoFragment) getParentFragment()).pulsenteCheckinVisbile = false;
+        ((SchedaEventoExternalInfoFragment) getParentFragment()).pulsanteCheckinVisibile = false;
         imageButtonBookmark.setImageResource(R.drawable.btn_checkin_active);
         agendaCheckin.setText(getString(R.string.checked));
         showSharePopup(s.event);
@@ -830,7 +830,7 @@ public class SchedaEventoInternalInfoFragment extends Fragment {
                 if (s.buttonBookmarkToolbar != null)
                     s.buttonBookmarkToolbar.setImageResource(R.drawable.checkin_headers_active);
             } else {// checkin non ancora fatto
-                ((SchedaEventoExternalInfoFragment) getParentFragment()).pulsenteCheckinVisbile = true;
+                ((SchedaEventoExternalInfoFragment) getParentFragment()).pulsanteCheckinVisibile = true;
                 // mostro la possibilità di eseguire il checkin
                 agendaCheckin.setText(context.getString(R.string.checkin_maiuscolo));
                 imageButtonBookmark.setImageResource(R.drawable.btn_checkin);
