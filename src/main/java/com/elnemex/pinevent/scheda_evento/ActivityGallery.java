@@ -72,7 +72,7 @@ public class ActivityGallery extends AppCompatActivity {
             this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        String Response_listaeventi = getIntent().getExtras().getString("gallery");
+        String galleryJson = getIntent().getExtras().getString("gallery");
         int index = getIntent().getExtras().getInt("index");
         eid = getIntent().getExtras().getString("eid", "");
 
@@ -90,7 +90,7 @@ public class ActivityGallery extends AppCompatActivity {
         Gson gs = new Gson();
         Type ty = new TypeToken<List<Photo>>() {
         }.getType();
-        gallery = gs.fromJson(Response_listaeventi, ty);
+        gallery = gs.fromJson(galleryJson, ty);
 
         GalleryPagerAdapter mAdapter = new GalleryPagerAdapter(this, gallery, index, favouriteButton);
         image.setAdapter(mAdapter);
@@ -282,7 +282,7 @@ public class ActivityGallery extends AppCompatActivity {
             }
         });
 
-        Response.Listener<String> responseListenereventDetailV2 = new Response.Listener<String>() {
+        Response.Listener<String> responseListenerGallery = new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 if (gallery != null && gallery.get(position) != null && JSONParser.getInt(JSONParser.getObject(response), "status") == 0) {
@@ -298,7 +298,7 @@ public class ActivityGallery extends AppCompatActivity {
                 PLog.d("MyDetailsResponse: " + response);
             }
         };
-        Response.ErrorListener errorListenereventDetailV2 = new Response.ErrorListener() {
+        Response.ErrorListener errorListenerGallery = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 PLog.sendException(new RuntimeException("Errore listener event detail v2: " + error.toString() + " --- " + error.getMessage()));
@@ -307,7 +307,7 @@ public class ActivityGallery extends AppCompatActivity {
 
         try {
 
-            CommonFunctions.getRequest("gallery.php", responseListenereventDetailV2, errorListenereventDetailV2, params,true, this);
+            CommonFunctions.getRequest("gallery.php", responseListenerGallery, errorListenerGallery, params,true, this);
         } catch (Exception e) {
             PLog.sendException(e);
             Toast.makeText(ActivityGallery.this, getString(R.string.errore_connessione), Toast.LENGTH_LONG).show();

@@ -165,8 +165,8 @@ public class MappaActivity extends BaseActivity implements ActivityCompat.OnRequ
         MenuItem mappa = menu.findItem( R.id.item_mappa);
         mappa.setVisible(false);
         notificheBadge = menu.findItem(R.id.item_notifiche);
-        View menuItemView2 = notificheBadge.getActionView();
-        notificheBadgeTextview = (TextView) menuItemView2.findViewById(R.id.menu_badge_text);
+        View notificheMenuItemView = notificheBadge.getActionView();
+        notificheBadgeTextview = (TextView) notificheMenuItemView.findViewById(R.id.menu_badge_text);
         ActionItemBadge.update(MappaActivity.this, menu.findItem(R.id.item_notifiche), getResources().getDrawable(
                 R.drawable.ic_notifications_white_24dp), ActionItemBadge.BadgeStyles.RED, PineventApplication.getInstance().getSession().getTextBadgeNotification());
         notificheBadgeTextview = (TextView) notificheBadge.getActionView().findViewById(R.id.menu_badge);

@@ -481,7 +481,7 @@ public class MultiPDFFragment extends Fragment {
         params.put("email", mail);
         params.put("action", "post");
 
-        Response.Listener<String> responseListenerVisitors = response -> {
+        Response.Listener<String> responseListenerNewsletter = response -> {
             PLog.d("Newsletter Response: " + response);
             try {
                 JSONObject o = new JSONObject(response);
@@ -509,7 +509,7 @@ public class MultiPDFFragment extends Fragment {
             }
         };
         try {
-            CommonFunctions.getRequest("newsletter_status.php", responseListenerVisitors, errorListenerDismissLoading, params, true, getActivity());
+            CommonFunctions.getRequest("newsletter_status.php", responseListenerNewsletter, errorListenerDismissLoading, params, true, getActivity());
 
         }
         catch (Exception e){

@@ -69,8 +69,8 @@ public class PollOrganization extends BaseActivity  {
         placeholder.setText(getString(R.string.text_placeholder_no_poll));
         recyclerView = new RecyclerView(this);
         recyclerView = (RecyclerView)findViewById(R.id.pdfview);
-        LinearLayoutManager mLayoutManager2 = new LinearLayoutManager(this);
-        recyclerView.setLayoutManager(mLayoutManager2);
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(mLayoutManager);
         swipeRefreshLayout = new SwipeRefreshLayout(this);
         swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
         frame =(FrameLayout) findViewById(R.id.frame);

@@ -909,7 +909,7 @@ public class SchedaEventoGalleryFragment extends Fragment implements LikeListene
                 }
             }});
 
-        final Response.Listener<String> responseListenereventDetailV2 = new Response.Listener<String>()
+        final Response.Listener<String> responseListenerGallery = new Response.Listener<String>()
         {
             @Override
             public void onResponse(String response)
@@ -959,7 +959,7 @@ public class SchedaEventoGalleryFragment extends Fragment implements LikeListene
             }
         };
 
-        Response.ErrorListener errorListenereventDetailV2 = new Response.ErrorListener()
+        Response.ErrorListener errorListenerGallery = new Response.ErrorListener()
         {
             @Override
             public void onErrorResponse(VolleyError error)
@@ -978,7 +978,7 @@ public class SchedaEventoGalleryFragment extends Fragment implements LikeListene
 
         try
         {
-            CommonFunctions.getRequest("gallery.php", responseListenereventDetailV2, errorListenereventDetailV2, params, true, getActivity());
+            CommonFunctions.getRequest("gallery.php", responseListenerGallery, errorListenerGallery, params, true, getActivity());
         }
         catch (Exception e)
         {

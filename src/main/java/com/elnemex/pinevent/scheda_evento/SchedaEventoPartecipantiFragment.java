@@ -272,7 +272,7 @@ public class SchedaEventoPartecipantiFragment extends Fragment{
             }
         });
 
-        Response.Listener<String> responseListenereventDetailV2 = new Response.Listener<String>() {
+        Response.Listener<String> responseListenerPartecipants = new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 PLog.d("MyDetailsResponse: " + response);
@@ -291,15 +291,15 @@ public class SchedaEventoPartecipantiFragment extends Fragment{
                                 parentFragment.event.numeroPartecipanti=partecipants.length();
                                 for(int i = 0 ; i < partecipants.length() ; i++)
                                 {
-                                    JSONObject album = partecipants.getJSONObject(i);
+                                    JSONObject userJson = partecipants.getJSONObject(i);
 
-                                    String twitter_id = JSONParser.getString(album, "twid");
+                                    String twitter_id = JSONParser.getString(userJson, "twid");
                                     String twitter_url="null";
                                     if (!twitter_id.equals("null"))
-                                        twitter_url= "https://twitter.com/intent/user?user_id=" + JSONParser.getString(album, "twid");
+                                        twitter_url= "https://twitter.com/intent/user?user_id=" + JSONParser.getString(userJson, "twid");
                                     PLog.d(twitter_id+", "+twitter_url);
 
-                                    PinEventUser user = new PinEventUser(JSONParser.getString(album, "uid"), JSONParser.getString(album, "name"), JSONParser.getString(album, "surname"), JSONParser.getString(album, "company"), JSONParser.getString(album, "role"), JSONParser.getString(album, "pic"), JSONParser.getString(album, "fbid"), JSONParser.getString(album, "lkurl"), twitter_url, JSONParser.getBoolean(album, "is_checked"), JSONParser.getBoolean(album, "is_friend"), null);
+                                    PinEventUser user = new PinEventUser(JSONParser.getString(userJson, "uid"), JSONParser.getString(userJson, "name"), JSONParser.getString(userJson, "surname"), JSONParser.getString(userJson, "company"), JSONParser.getString(userJson, "role"), JSONParser.getString(userJson, "pic"), JSONParser.getString(userJson, "fbid"), JSONParser.getString(userJson, "lkurl"), twitter_url, JSONParser.getBoolean(userJson, "is_checked"), JSONParser.getBoolean(userJson, "is_friend"), null);
 
                                     // L'utente corrente viene tenuto da parte e messo in cima alla lista
                                     if (PineventApplication.getInstance().getSession()!=null && PineventApplication.getInstance().getSession().getId()!=null && user.id.compareTo(PineventApplication.getInstance().getSession().getId())==0){
@@ -339,7 +339,7 @@ public class SchedaEventoPartecipantiFragment extends Fragment{
             }
         };
 
-        Response.ErrorListener errorListenereventDetailV2 = new Response.ErrorListener() {
+        Response.ErrorListener errorListenerPartecipants = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (getActivity() != null && isAdded() && parentFragment.pb!=null)
@@ -353,7 +353,7 @@ public class SchedaEventoPartecipantiFragment extends Fragment{
         };
 
         try  {
-            CommonFunctions.getRequest("get_partecipants.php", responseListenereventDetailV2, errorListenereventDetailV2, params, true, getActivity());
+            CommonFunctions.getRequest("get_partecipants.php", responseListenerPartecipants, errorListenerPartecipants, params, true, getActivity());
 
         }
         catch (Exception ex){

@@ -170,18 +170,18 @@ public class SingleTweet extends BaseActivity {
 
                 @Override
                 public void success(Result<Tweet> result) {
-                    Tweet arg0 = result.data;
+                    Tweet fetchedTweet = result.data;
                     if (PineventApplication.getInstance() != null) {
-                            PLog.d("Tweet letto: " + arg0.user.idStr + " - " + arg0.user.screenName + " - " + arg0.text + " - id: " + arg0.idStr + " - favorited: " + arg0.favorited + " - favoriteCount: " + arg0.favoriteCount + " - " + arg0.createdAt);
+                            PLog.d("Tweet letto: " + fetchedTweet.user.idStr + " - " + fetchedTweet.user.screenName + " - " + fetchedTweet.text + " - id: " + fetchedTweet.idStr + " - favorited: " + fetchedTweet.favorited + " - favoriteCount: " + fetchedTweet.favoriteCount + " - " + fetchedTweet.createdAt);
 
                                 try {
                                     PLog.d("getSingleTweet success");
-                                    if (arg0 != null && arg0.user!=null) {
+                                    if (fetchedTweet != null && fetchedTweet.user!=null) {
 
                                         // A tweet only counts as liked, retweeted or followed when
                                         // the app session is a Twitter one. Otherwise the buttons
                                         // keep their default look.
-                                        if (arg0.favorited && PineventApplication.getInstance().getSession().isTwitter()) {
+                                        if (fetchedTweet.favorited && PineventApplication.getInstance().getSession().isTwitter()) {
                                             //favorito
                                             favouriteButton.setLiked(true);
                                         } else {
@@ -189,7 +189,7 @@ public class SingleTweet extends BaseActivity {
                                             favouriteButton.setLiked(false);
                                         }
 
-                                        if (arg0.retweeted && PineventApplication.getInstance().getSession().isTwitter()){
+                                        if (fetchedTweet.retweeted && PineventApplication.getInstance().getSession().isTwitter()){
                                             retweetButton.setImageResource(R.drawable.icon_retweet_green);
 
                                         }else {
@@ -198,7 +198,7 @@ public class SingleTweet extends BaseActivity {
 
                                         // Follow is shown unless the author is already followed
                                         // under a Twitter session.
-                                        if (arg0.user.following && PineventApplication.getInstance().getSession().isTwitter())
+                                        if (fetchedTweet.user.following && PineventApplication.getInstance().getSession().isTwitter())
                                             followButton.setVisibility(View.GONE);
                                         else
                                             followButton.setVisibility(View.VISIBLE);
@@ -206,7 +206,7 @@ public class SingleTweet extends BaseActivity {
                                     }
                                     // tweet is assigned before onClick() so the new listeners see
                                     // a loaded tweet.
-                                    tweet = arg0;
+                                    tweet = fetchedTweet;
                                     // Runs on every successful fetch, so a later setTweet from a
                                     // login callback replaces the listeners instead of adding
                                     // more.
