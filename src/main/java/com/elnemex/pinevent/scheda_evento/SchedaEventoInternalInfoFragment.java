@@ -60,11 +60,11 @@ import org.json.JSONObject;
 
 /**
  * Info tab of the event detail. It never owns the event: it reads it through
- * SchedaEventoExternalInfoFragment.parentFragment (s), so it must be nested in that parent or the
+ * SchedaEventoExternalInfoFragment.parentFragment (schedaEvento), so it must be nested in that parent or the
  * casts throw ClassCastException.
  */
 public class SchedaEventoInternalInfoFragment extends Fragment {
-    SchedaEventoFragmentCommon s;
+    SchedaEventoFragmentCommon schedaEvento;
     ImageView icona, featured, linea2;
     AppCompatTextView category;
     RelativeLayout scheda;
@@ -86,8 +86,8 @@ public class SchedaEventoInternalInfoFragment extends Fragment {
         if (getParentFragment() != null) {
             // Views are bound only when the parent chain is present; otherwise every view field
             // stays null and the other methods must not be called.
-            s = ((SchedaEventoExternalInfoFragment) getParentFragment()).parentFragment;
-            if (s != null) {
+            schedaEvento = ((SchedaEventoExternalInfoFragment) getParentFragment()).parentFragment;
+            if (schedaEvento != null) {
                 layoutPlace = rootView.findViewById(R.id.layout_place);
                 pollLayout = rootView.findViewById(R.id.poll_layout);
                 price = rootView.findViewById(R.id.price);
@@ -118,7 +118,7 @@ public class SchedaEventoInternalInfoFragment extends Fragment {
 
                 // Push handling runs before refresh, so a pending push check-in starts before the
                 // buttons are drawn. Nothing is filled while the event is null.
-                if (s.event != null) {
+                if (schedaEvento.event != null) {
                     fillEventInfo(getActivity());
                     refresh();
                     checkPoll();
@@ -134,25 +134,25 @@ public class SchedaEventoInternalInfoFragment extends Fragment {
      */
     void checkPoll() {
         // POLL
-        if (s.event != null && !s.event.isOrganizer()) {// se sono organizzatore non svolgo questa funzione (poll)
+        if (schedaEvento.event != null && !schedaEvento.event.isOrganizer()) {// se sono organizzatore non svolgo questa funzione (poll)
 
-            if (s.event != null && s.event.getPoll() == 1 && (CommonFunctionsEvent.canDoCheckin(s.event, getContext()) || s.event.checked)) {
+            if (schedaEvento.event != null && schedaEvento.event.getPoll() == 1 && (CommonFunctionsEvent.canDoCheckin(schedaEvento.event, getContext()) || schedaEvento.event.checked)) {
                 pollLayout.setVisibility(View.VISIBLE);
             }
 
             // Because && binds tighter than ||, poll type 2 enters this branch whatever the
             // check-in state. The click handler still asks for a check-in when the event is not
             // checked.
-            if (s.event != null && (CommonFunctionsEvent.canDoCheckin(s.event, getContext()) || s.event.checked) && s.event.getPoll() == 1 || s.event.getPoll() == 2) {
+            if (schedaEvento.event != null && (CommonFunctionsEvent.canDoCheckin(schedaEvento.event, getContext()) || schedaEvento.event.checked) && schedaEvento.event.getPoll() == 1 || schedaEvento.event.getPoll() == 2) {
                 pollLayout.setVisibility(View.VISIBLE);
                 pollButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (s.event.checked) {
-                            CommonFunctions.analyticsSendEvent("Evento", "Mostra poll", s.event.name, getActivity());
+                        if (schedaEvento.event.checked) {
+                            CommonFunctions.analyticsSendEvent("Evento", "Mostra poll", schedaEvento.event.name, getActivity());
 
-                            if (s.event.getPoll() == 2) {// poll di tipo 2: risultati del poll
-                                CommonFunctionsEvent.getResultPooling(getActivity(), ((SchedaEventoExternalInfoFragment) getParentFragment()).pb, s.event);
+                            if (schedaEvento.event.getPoll() == 2) {// poll di tipo 2: risultati del poll
+                                CommonFunctionsEvent.getResultPooling(getActivity(), ((SchedaEventoExternalInfoFragment) getParentFragment()).pb, schedaEvento.event);
                             } else {// fa la richiesta al server delle domande (è il caso dell'instant pooling, che quindi apre l'activity per vedere tutte le domande una per una)
                                 instantPooling();
                             }
@@ -161,7 +161,7 @@ public class SchedaEventoInternalInfoFragment extends Fragment {
                         }
                     }
                 });
-            } else if (s.event != null && (s.event.getPoll() == 0 || (!CommonFunctionsEvent.canDoCheckin(s.event, getContext()) && !s.event.checked))) {
+            } else if (schedaEvento.event != null && (schedaEvento.event.getPoll() == 0 || (!CommonFunctionsEvent.canDoCheckin(schedaEvento.event, getContext()) && !schedaEvento.event.checked))) {
                 pollLayout.setVisibility(View.GONE);
             }
 
@@ -179,10 +179,10 @@ public class SchedaEventoInternalInfoFragment extends Fragment {
 
         // se sono organizzatore non svolgo questa funzione (poll)
         if (getParentFragment() != null && ((SchedaEventoExternalInfoFragment) getParentFragment()).parentFragment != null && ((SchedaEventoExternalInfoFragment) getParentFragment()).parentFragment.event != null && !((SchedaEventoExternalInfoFragment) getParentFragment()).parentFragment.event.isOrganizer()) {
-            // This local s shadows the field, and the click listener below captures the local
+            // This local schedaEvento shadows the field, and the click listener below captures the local
             // copy.
-            SchedaEventoFragmentCommon s = ((SchedaEventoExternalInfoFragment) getParentFragment()).parentFragment;
-            if (s.event != null && s.event.getPoll() == 1 && (CommonFunctionsEvent.canDoCheckin(s.event, getContext()) || s.event.checked)) {
+            SchedaEventoFragmentCommon schedaEvento = ((SchedaEventoExternalInfoFragment) getParentFragment()).parentFragment;
+            if (schedaEvento.event != null && schedaEvento.event.getPoll() == 1 && (CommonFunctionsEvent.canDoCheckin(schedaEvento.event, getContext()) || schedaEvento.event.checked)) {
                 pollLayout.setVisibility(View.VISIBLE);
 
                 // faccio comparire l'alert che avvisa che è disponibile il poll.
@@ -203,16 +203,16 @@ public class SchedaEventoInternalInfoFragment extends Fragment {
                 d.show();
             }
 
-            if (s.event != null && (CommonFunctionsEvent.canDoCheckin(s.event, getContext()) || s.event.checked) && (s.event.getPoll() == 1 || s.event.getPoll() == 2)) {
+            if (schedaEvento.event != null && (CommonFunctionsEvent.canDoCheckin(schedaEvento.event, getContext()) || schedaEvento.event.checked) && (schedaEvento.event.getPoll() == 1 || schedaEvento.event.getPoll() == 2)) {
                 pollLayout.setVisibility(View.VISIBLE);
                 pollButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (s != null && s.event != null && s.event.checked) {
-                            CommonFunctions.analyticsSendEvent("Evento", "Mostra poll", s.event.name, getActivity());
+                        if (schedaEvento != null && schedaEvento.event != null && schedaEvento.event.checked) {
+                            CommonFunctions.analyticsSendEvent("Evento", "Mostra poll", schedaEvento.event.name, getActivity());
 
-                            if (s.event.getPoll() == 2) {// poll di tipo 2: risultati del poll
-                                CommonFunctionsEvent.getResultPooling(getActivity(), ((SchedaEventoExternalInfoFragment) getParentFragment()).pb, s.event);
+                            if (schedaEvento.event.getPoll() == 2) {// poll di tipo 2: risultati del poll
+                                CommonFunctionsEvent.getResultPooling(getActivity(), ((SchedaEventoExternalInfoFragment) getParentFragment()).pb, schedaEvento.event);
                             } else {// fa la richiesta al server delle domande (è il caso dell'instant pooling, che quindi apre l'activity per vedere tutte le domande una per una)
                                 instantPooling();
                             }
@@ -221,7 +221,7 @@ public class SchedaEventoInternalInfoFragment extends Fragment {
                         }
                     }
                 });
-            } else if (s.event != null && (s.event.getPoll() == 0 || (!CommonFunctionsEvent.canDoCheckin(s.event, getContext()) && !s.event.checked))) {
+            } else if (schedaEvento.event != null && (schedaEvento.event.getPoll() == 0 || (!CommonFunctionsEvent.canDoCheckin(schedaEvento.event, getContext()) && !schedaEvento.event.checked))) {
                 pollLayout.setVisibility(View.GONE);
             }
         } else {
@@ -240,7 +240,7 @@ public class SchedaEventoInternalInfoFragment extends Fragment {
         final HashMap<String, String> params = new HashMap<String, String>();
         params.put("uid", PreferencesManager.getSharePreferenceUid(getActivity()));
         params.put("token", PreferencesManager.getSharePreferenceToken(getActivity()));
-        params.put("eid", s.event.id + "");
+        params.put("eid", schedaEvento.event.id + "");
         params.put("action", "get");
 
         Response.Listener<String> responseListenerCheck = new Response.Listener<String>() {
@@ -266,7 +266,7 @@ public class SchedaEventoInternalInfoFragment extends Fragment {
                         Intent intent = new Intent(getActivity(), InstantPoolingGet.class);
 
                         intent.putExtra("poll", data.getString("poll"));
-                        intent.putExtra("eid", "" + s.event.id);
+                        intent.putExtra("eid", "" + schedaEvento.event.id);
 
                         // NO_HISTORY keeps the poll screen off the back stack once the user leaves
                         // it.
@@ -275,7 +275,7 @@ public class SchedaEventoInternalInfoFragment extends Fragment {
                         Gson gson = new Gson();
                         // The event travels as a Gson JSON string, so the receiver must parse it
                         // back as Event.class.
-                        String eventString = gson.toJson(s.event, Event.class);
+                        String eventString = gson.toJson(schedaEvento.event, Event.class);
                         intent.putExtra("event", eventString);
 
                         startActivity(intent);
@@ -319,21 +319,21 @@ public class SchedaEventoInternalInfoFragment extends Fragment {
     public void fillEventInfo(final Activity context) {
 
         try {
-            PLog.d("controllo se è arrivata una push " + s.eid + " - " + MainActivity.eventidFromPush + " + " + MainActivity.typeNotification + MainActivity.checkin);
+            PLog.d("controllo se è arrivata una push " + schedaEvento.eid + " - " + MainActivity.eventidFromPush + " + " + MainActivity.typeNotification + MainActivity.checkin);
             // il checkin viene fatto solo se l'evento coincide con quello che ho aperto dalla push
-            if (s.eid == MainActivity.eventidFromPush && MainActivity.typeNotification == 4) {
+            if (schedaEvento.eid == MainActivity.eventidFromPush && MainActivity.typeNotification == 4) {
                 if (MainActivity.checkin) { // solo se sono arrivato in questa scheda evento da una push di checkin
 
                     // The flags are cleared right after this, so the later fillEventInfo calls
                     // from the response listeners do not check in a second time.
-                    s.faiCheckin("Check-in dalla push", responseListenerCheckinV2);
+                    schedaEvento.faiCheckin("Check-in dalla push", responseListenerCheckinV2);
 
                     // resetto il flag in modo tale che si debba necessariamente riaprire una push per riattivarlo a true
                     MainActivity.checkin = false;
                     MainActivity.typeNotification = -1;
                     MainActivity.eventidFromPush = -1;
                 }
-            } else if (s.eid == MainActivity.eventidFromPush && (MainActivity.typeNotification == 3 || MainActivity.typeNotification == 2 || MainActivity.typeNotification == 0)) {
+            } else if (schedaEvento.eid == MainActivity.eventidFromPush && (MainActivity.typeNotification == 3 || MainActivity.typeNotification == 2 || MainActivity.typeNotification == 0)) {
                 MainActivity.checkin = false;
                 MainActivity.typeNotification = -1;
                 MainActivity.eventidFromPush = -1;
@@ -374,29 +374,29 @@ public class SchedaEventoInternalInfoFragment extends Fragment {
 
 
     /**
-     * Redraws the whole card from s.event, which must be non-null.
+     * Redraws the whole card from schedaEvento.event, which must be non-null.
      */
     public void refresh() {
         PLog.d("refresh..");
         // paid is a code: -1 free, 0 ticketed, -2 reserved. Any other value is the price, e.g. 15
         // shows "15€".
-        if (s.event.paid == -1) {
+        if (schedaEvento.event.paid == -1) {
             price.setText("FREE");
-        } else if (s.event.paid == 0) {
+        } else if (schedaEvento.event.paid == 0) {
             price.setText("TICKET");
-        } else if (s.event.paid == -2) {
+        } else if (schedaEvento.event.paid == -2) {
             price.setText(getString(R.string.riservato));
         } else {
-            price.setText(s.event.paid + "€");
+            price.setText(schedaEvento.event.paid + "€");
         }
 
-        setWebView(s.event);
+        setWebView(schedaEvento.event);
 
         //**********************  INIZIO FUNZIONE CHE FA LA STESSA COSA DEL CORRISPOSNDENTE NEL CALENDAR FRAGMENT, CHE CONSENTE DI EVITARE DI AVERE 2 CODICI CHE FANNO CIO STESSO  *************************//
 
-        CommonFunctionsEvent.fillCardCommonPart(s.event, getActivity(), icona, featured, organizzatore, data, nome);
+        CommonFunctionsEvent.fillCardCommonPart(schedaEvento.event, getActivity(), icona, featured, organizzatore, data, nome);
 
-        CommonFunctionsEvent.clickCondividi((BaseActivity) getActivity(), s.event, imageButtonShare, s.buttonShareToolbar, ((SchedaEventoExternalInfoFragment) getParentFragment()).twitterButton, Constants.sourceFunctions.EVENT_DETAIL);
+        CommonFunctionsEvent.clickCondividi((BaseActivity) getActivity(), schedaEvento.event, imageButtonShare, schedaEvento.buttonShareToolbar, ((SchedaEventoExternalInfoFragment) getParentFragment()).twitterButton, Constants.sourceFunctions.EVENT_DETAIL);
 
         // With -1 this only draws the bookmark or check-in state and never triggers an action.
         agendaCheckinListener(getActivity(), -1);
@@ -404,21 +404,21 @@ public class SchedaEventoInternalInfoFragment extends Fragment {
         //**********************  FINE  *************************//
 
         // In agenda
-        PLog.d("agenda: " + s.agenda);
+        PLog.d("agenda: " + schedaEvento.agenda);
         // When the screen was opened to add to the agenda, this second call with 1 saves the event
         // if it is not saved yet.
-        if (s.agenda == 1) {
+        if (schedaEvento.agenda == 1) {
             agendaCheckinListener(getActivity(), 1);
         }
 
         // Webinars and events without a place hide the whole place row.
-        if (s.event.place == null || s.event.place.equals("") || (s.event.type == Constants.tipoEventi.WEBINAR4 || s.event.type == Constants.tipoEventi.WEBINAR7)) {// se è webinar non mostro il luogo
+        if (schedaEvento.event.place == null || schedaEvento.event.place.equals("") || (schedaEvento.event.type == Constants.tipoEventi.WEBINAR4 || schedaEvento.event.type == Constants.tipoEventi.WEBINAR7)) {// se è webinar non mostro il luogo
             layoutPlace.setVisibility(View.GONE);
         } else {
-            if (s.event.location != null && !s.event.location.equals("")) {
-                place.setText(Html.fromHtml("<u>" + s.event.location + " - " + s.event.place + "</u>"));
+            if (schedaEvento.event.location != null && !schedaEvento.event.location.equals("")) {
+                place.setText(Html.fromHtml("<u>" + schedaEvento.event.location + " - " + schedaEvento.event.place + "</u>"));
             } else {
-                place.setText(Html.fromHtml("<u>" + s.event.place + "</u>"));
+                place.setText(Html.fromHtml("<u>" + schedaEvento.event.place + "</u>"));
             }
             place.setTextColor(getResources().getColor(R.color.pinevent_blue_accented));
             place.setOnClickListener(new View.OnClickListener() {
@@ -427,10 +427,10 @@ public class SchedaEventoInternalInfoFragment extends Fragment {
 
                     // -1 marks a missing coordinate. With either one missing, the tap does
                     // nothing.
-                    if (s.event != null && s.event.latitude != -1 && s.event.longitude != -1 && s.event.place != null) {
-                        double latitude = s.event.latitude;
-                        double longitude = s.event.longitude;
-                        String address = s.event.place;
+                    if (schedaEvento.event != null && schedaEvento.event.latitude != -1 && schedaEvento.event.longitude != -1 && schedaEvento.event.place != null) {
+                        double latitude = schedaEvento.event.latitude;
+                        double longitude = schedaEvento.event.longitude;
+                        String address = schedaEvento.event.place;
 
                         // Create a Uri from an intent string. Use the result to create an Intent.
                         Uri gmmIntentUri = Uri.parse("geo:" + latitude + "," + longitude + "?q=" + address);
@@ -458,13 +458,13 @@ public class SchedaEventoInternalInfoFragment extends Fragment {
         // Timestamps are in seconds, and the 1000L factor converts them to milliseconds in long
         // arithmetic. Both calendars use the device time zone. The ENGLISH locale on c2 does not
         // change the year, month or day fields compared below.
-        if (s.event.getTimestampStart() != null) {
+        if (schedaEvento.event.getTimestampStart() != null) {
             c1 = Calendar.getInstance();
-            c1.setTimeInMillis(s.event.getTimestampStart() * 1000L);
+            c1.setTimeInMillis(schedaEvento.event.getTimestampStart() * 1000L);
         }
-        if (s.event.getTimestampEnd() != null) {
+        if (schedaEvento.event.getTimestampEnd() != null) {
             c2 = Calendar.getInstance(Locale.ENGLISH);
-            c2.setTimeInMillis(s.event.getTimestampEnd() * 1000L);
+            c2.setTimeInMillis(schedaEvento.event.getTimestampEnd() * 1000L);
         }
 
 
@@ -509,8 +509,8 @@ public class SchedaEventoInternalInfoFragment extends Fragment {
         String[] nomicat = getResources().getStringArray(R.array.categorie);
         String[] idcat = getResources().getStringArray(R.array.categorie_id);
         ArrayList<String> al = new ArrayList<>(Arrays.asList(idcat));
-        for (int j = 0; j < s.event.eventCategory.size(); j++) {
-            int indice = al.indexOf(String.valueOf(s.event.eventCategory.get(j)));
+        for (int j = 0; j < schedaEvento.event.eventCategory.size(); j++) {
+            int indice = al.indexOf(String.valueOf(schedaEvento.event.eventCategory.get(j)));
             if (categoria.equals("")) {
                 categoria = nomicat[indice];
             } else {
@@ -523,20 +523,20 @@ public class SchedaEventoInternalInfoFragment extends Fragment {
         link.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PLog.d("click url: " + s.event.link);
-                if (s.event.link != null && !s.event.link.equals("")) {
-                    CommonFunctions.analyticsSendEvent("Evento", "Maggiori info", s.event.name, getActivity());
+                PLog.d("click url: " + schedaEvento.event.link);
+                if (schedaEvento.event.link != null && !schedaEvento.event.link.equals("")) {
+                    CommonFunctions.analyticsSendEvent("Evento", "Maggiori info", schedaEvento.event.name, getActivity());
 
                     // apre il link con i Chrome Custom Tabs, con la transizione (slide) in apertura e chiusura
                     try {
                         CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
-                        // s.colour must be a colour resource id, since ContextCompat.getColor
+                        // schedaEvento.colour must be a colour resource id, since ContextCompat.getColor
                         // resolves it.
-                        builder.setToolbarColor(ContextCompat.getColor(getActivity(), s.colour));// modifica il colore della toolbar del custom tabs
+                        builder.setToolbarColor(ContextCompat.getColor(getActivity(), schedaEvento.colour));// modifica il colore della toolbar del custom tabs
                         builder.setStartAnimations(getActivity(), R.anim.pull_in_right, R.anim.push_out_left);
                         builder.setExitAnimations(getActivity(), R.anim.pull_in_left, R.anim.push_out_right);
                         CustomTabsIntent customTabsIntent = builder.build();
-                        customTabsIntent.launchUrl(getActivity(), Uri.parse(s.event.link));
+                        customTabsIntent.launchUrl(getActivity(), Uri.parse(schedaEvento.event.link));
                     } catch (Exception e) {
                         // A failure opening the tab is only logged, and no other browser is tried.
                         if (PLog.isDebuggable())
@@ -582,8 +582,8 @@ public class SchedaEventoInternalInfoFragment extends Fragment {
         });
         // A null base URL loads the HTML under about:blank. The style block is prepended to the
         // description. When desc is null, the connection-error string is shown instead.
-        if (s.event.desc != null) {
-            wv.loadDataWithBaseURL(null, "<style type=\"text/css\">@font-face {} @font-face {font-weight: bold; }</style>" + s.event.desc, "text/html", "utf-8", null);
+        if (schedaEvento.event.desc != null) {
+            wv.loadDataWithBaseURL(null, "<style type=\"text/css\">@font-face {} @font-face {font-weight: bold; }</style>" + schedaEvento.event.desc, "text/html", "utf-8", null);
         } else {
             wv.loadDataWithBaseURL(null, "<style type=\"text/css\">@font-face {} @font-face {font-weight: bold; }</style>" + "<style>body{font-size:14px;}</style><body>" + getString(R.string.errore_connessione) + "</body>", "text/html", "utf-8", null);
         }
@@ -598,8 +598,8 @@ public class SchedaEventoInternalInfoFragment extends Fragment {
             agendaCheckin.setText(getString(R.string.saved));
         if (imageButtonBookmark != null)
             imageButtonBookmark.setImageResource(R.drawable.btn_bookmark_active);
-        if (getParentFragment() != null && s.getActivity() != null && s.buttonBookmarkToolbar != null)
-            s.buttonBookmarkToolbar.setImageResource(R.drawable.bookmark_headers_active);
+        if (getParentFragment() != null && schedaEvento.getActivity() != null && schedaEvento.buttonBookmarkToolbar != null)
+            schedaEvento.buttonBookmarkToolbar.setImageResource(R.drawable.bookmark_headers_active);
     }
 
     /**
@@ -608,43 +608,43 @@ public class SchedaEventoInternalInfoFragment extends Fragment {
      * event does nothing.
      */
     public void bookmarkAction(Activity context, String action) {
-        boolean checkin = CommonFunctionsEvent.checkIfCheckinOrSave(s.event, getContext());
+        boolean checkin = CommonFunctionsEvent.checkIfCheckinOrSave(schedaEvento.event, getContext());
         boolean selected;
         if (checkin)
-            selected = s.event.checked;
+            selected = schedaEvento.event.checked;
         else
-            selected = s.event.fav;
+            selected = schedaEvento.event.fav;
 
         // verifico se l'evento è checkin o preferito
-        PLog.d("checkin: " + checkin + ", e.fav: " + s.event.fav);
+        PLog.d("checkin: " + checkin + ", e.fav: " + schedaEvento.event.fav);
         if (!checkin) {
             if (selected) {// evento già tra i preferiti: lo rimuovo
                 // The saved look is cleared before the server answers. fav turns false only in the
                 // response listener.
                 agendaCheckin.setText(getString(R.string.save));
                 imageButtonBookmark.setImageResource(R.drawable.btn_bookmark);
-                if (s.buttonBookmarkToolbar != null)
-                    s.buttonBookmarkToolbar.setImageResource(R.drawable.bookmark_headers);
+                if (schedaEvento.buttonBookmarkToolbar != null)
+                    schedaEvento.buttonBookmarkToolbar.setImageResource(R.drawable.bookmark_headers);
 
                 Response.Listener<String> responseListenerNotFavourite = new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         PLog.d("MyRestResponse: " + response);
-                        s.event.fav = false;
+                        schedaEvento.event.fav = false;
                         if (!isAdded()) // the screen was left meanwhile
                             return;
                         fillEventInfo(getActivity());
                     }
                 };
 
-                CommonFunctionsEvent.rimuoviPreferito(s.event, context, responseListenerNotFavourite, containerLayout);
+                CommonFunctionsEvent.rimuoviPreferito(schedaEvento.event, context, responseListenerNotFavourite, containerLayout);
 
                 // The participant list is refreshed right after the request is sent, not when it
                 // answers.
-                if (s != null && s.isAdded()) {
+                if (schedaEvento != null && schedaEvento.isAdded()) {
                     if (PineventApplication.getInstance().isPartecipantsVisible()) {
                         // se i partecipanti sono visibili rinfresco la lista partecipanti
-                        s.refreshPartecipantsList();
+                        schedaEvento.refreshPartecipantsList();
                     }
                 }
 
@@ -652,20 +652,20 @@ public class SchedaEventoInternalInfoFragment extends Fragment {
                 PLog.d("click2");
                 aggiungiPreferito(action);
 
-                if (s != null && s.isAdded()) {
+                if (schedaEvento != null && schedaEvento.isAdded()) {
                     if (PineventApplication.getInstance().isPartecipantsVisible()) {
                         // se i partecipanti sono visibili rinfresco la lista partecipanti
-                        s.refreshPartecipantsList();
+                        schedaEvento.refreshPartecipantsList();
                     }
                 }
             }
         } else {// evento con checkin
             if (!selected) {
                 PLog.d("click");
-                if (s.buttonBookmarkToolbar != null)
-                    s.buttonBookmarkToolbar.setImageResource(R.drawable.checkin_headers_active);
+                if (schedaEvento.buttonBookmarkToolbar != null)
+                    schedaEvento.buttonBookmarkToolbar.setImageResource(R.drawable.checkin_headers_active);
 
-                s.faiCheckin("Check-in dalla lista", responseListenerCheckinV2);
+                schedaEvento.faiCheckin("Check-in dalla lista", responseListenerCheckinV2);
             }
         }
     }
@@ -676,8 +676,8 @@ public class SchedaEventoInternalInfoFragment extends Fragment {
         // checked.
         if (requestCode == 123 && resultCode == Activity.RESULT_OK && data != null) {
             int result = data.getIntExtra("id_event", -1);
-            if (s.event.id == result) {
-                s.event.checked = true;
+            if (schedaEvento.event.id == result) {
+                schedaEvento.event.checked = true;
                 updateViewAfterCheckIn();
             }
         }
@@ -687,7 +687,7 @@ public class SchedaEventoInternalInfoFragment extends Fragment {
         ((SchedaEventoExternalInfoFragment) getParentFragment()).pulsanteCheckinVisibile = false;
         imageButtonBookmark.setImageResource(R.drawable.btn_checkin_active);
         agendaCheckin.setText(getString(R.string.checked));
-        showSharePopup(s.event);
+        showSharePopup(schedaEvento.event);
     }
 
     private void showSharePopup(final Event event) {
@@ -699,7 +699,7 @@ public class SchedaEventoInternalInfoFragment extends Fragment {
         alert.setOnItemSelectedListener(new BlockAlert.OnItemSelectedListener() {
             public void onItemSelected(BlockItem item) {
                 if (item.getItemId() == 0) {
-                    CommonFunctionsEvent.shareEvent(event, (BaseActivity) getActivity(), s.buttonShareToolbar, ((SchedaEventoExternalInfoFragment) getParentFragment()).twitterButton);
+                    CommonFunctionsEvent.shareEvent(event, (BaseActivity) getActivity(), schedaEvento.buttonShareToolbar, ((SchedaEventoExternalInfoFragment) getParentFragment()).twitterButton);
                 }
             }
         });
@@ -719,13 +719,13 @@ public class SchedaEventoInternalInfoFragment extends Fragment {
             agendaCheckin.setText(getString(R.string.checked));
 
             FirebaseAnalytics mFirebaseAnalytics = PineventApplication.getInstance().getDefaultTracker();
-            mFirebaseAnalytics.setUserProperty("utente_con_checkin", s.event.name);
+            mFirebaseAnalytics.setUserProperty("utente_con_checkin", schedaEvento.event.name);
 
             imageButtonBookmark.setImageResource(R.drawable.btn_checkin_active);
 
-            if (getParentFragment() != null && s.getActivity() != null && s.pb != null) {
+            if (getParentFragment() != null && schedaEvento.getActivity() != null && schedaEvento.pb != null) {
                 // checkin concluso: nascondo la progress bar
-                s.pb.setVisibility(View.GONE);
+                schedaEvento.pb.setVisibility(View.GONE);
             }
 
             JSONObject o;
@@ -737,11 +737,11 @@ public class SchedaEventoInternalInfoFragment extends Fragment {
 
                     // segno come checked tutti gli eventi della sessione con lo stesso macro_id, in modo che i button restino nello stato post-checkin
                     for (Event e : PineventApplication.getInstance().getSession().listaEventi) {
-                        if (e.macro_id == s.event.macro_id) {
+                        if (e.macro_id == schedaEvento.event.macro_id) {
                             e.checked = true;
                         }
                     }
-                    s.event.checked = true;
+                    schedaEvento.event.checked = true;
                     fillEventInfo(getActivity());
 
                     BlockAlert alert = new BlockAlert(getActivity());
@@ -752,7 +752,7 @@ public class SchedaEventoInternalInfoFragment extends Fragment {
                     alert.setOnItemSelectedListener(new BlockAlert.OnItemSelectedListener() {
                         public void onItemSelected(BlockItem item) {
                             if (item.getItemId() == 0) {
-                                CommonFunctionsEvent.shareEvent(s.event, (BaseActivity) getActivity(), s.buttonShareToolbar, ((SchedaEventoExternalInfoFragment) getParentFragment()).twitterButton);
+                                CommonFunctionsEvent.shareEvent(schedaEvento.event, (BaseActivity) getActivity(), schedaEvento.buttonShareToolbar, ((SchedaEventoExternalInfoFragment) getParentFragment()).twitterButton);
                             }
                         }
                     });
@@ -762,10 +762,10 @@ public class SchedaEventoInternalInfoFragment extends Fragment {
                     // further action.
                     agendaCheckinListener(getActivity(), -1);
 
-                    if (s != null && s.isAdded()) {
+                    if (schedaEvento != null && schedaEvento.isAdded()) {
                         if (PineventApplication.getInstance().isPartecipantsVisible()) {
                             // se i partecipanti sono visibili rinfresco la lista partecipanti
-                            s.refreshPartecipantsList();
+                            schedaEvento.refreshPartecipantsList();
                         }
                     }
 
@@ -790,16 +790,16 @@ public class SchedaEventoInternalInfoFragment extends Fragment {
             }
         });
         // verifico se l'evento è checkin o preferito
-        boolean checkin = CommonFunctionsEvent.checkIfCheckinOrSave(s.event, getContext());
+        boolean checkin = CommonFunctionsEvent.checkIfCheckinOrSave(schedaEvento.event, getContext());
 
         boolean selected;
         if (checkin)
-            selected = s.event.checked;
+            selected = schedaEvento.event.checked;
         else
-            selected = s.event.fav;
+            selected = schedaEvento.event.fav;
 
 
-        PLog.d(context, "checkin: " + checkin + ", e.fav: " + s.event.fav + ", e.checked: " + s.event.checked);
+        PLog.d(context, "checkin: " + checkin + ", e.fav: " + schedaEvento.event.fav + ", e.checked: " + schedaEvento.event.checked);
 
         if (!checkin) {
             if (selected) {// evento tra i preferiti
@@ -808,12 +808,12 @@ public class SchedaEventoInternalInfoFragment extends Fragment {
                 // This analytics event is sent every time the saved state is drawn, and only when
                 // a session with a mail exists.
                 if (PineventApplication.getInstance() != null && PineventApplication.getInstance().getSession() != null && PineventApplication.getInstance().getSession().getMail() != null)
-                    CommonFunctions.firebaseAnalyticsSendEvent(PineventApplication.getInstance().getSession().getId(), PineventApplication.getInstance().getSession().getMail(), "" + s.event.id, "SAVED_IN_AGENDA", getContext());
+                    CommonFunctions.firebaseAnalyticsSendEvent(PineventApplication.getInstance().getSession().getId(), PineventApplication.getInstance().getSession().getMail(), "" + schedaEvento.event.id, "SAVED_IN_AGENDA", getContext());
             } else {// evento non tra i preferiti
                 agendaCheckin.setText(context.getString(R.string.save));
                 imageButtonBookmark.setImageResource(R.drawable.btn_bookmark);
-                if (s.buttonBookmarkToolbar != null)
-                    s.buttonBookmarkToolbar.setImageResource(R.drawable.bookmark_headers);
+                if (schedaEvento.buttonBookmarkToolbar != null)
+                    schedaEvento.buttonBookmarkToolbar.setImageResource(R.drawable.bookmark_headers);
 
                 if (agendaActionFromPush == 1) {// se sono arrivato in questa scheda evento da push aggiungo l'evento alla lista preferiti
                     bookmarkAction(context, "In agenda dalla push");
@@ -824,24 +824,24 @@ public class SchedaEventoInternalInfoFragment extends Fragment {
 
             if (selected) {// checkin già fatto
                 if (PineventApplication.getInstance() != null && PineventApplication.getInstance().getSession() != null && PineventApplication.getInstance().getSession().getMail() != null)
-                    CommonFunctions.firebaseAnalyticsSendEvent(PineventApplication.getInstance().getSession().getId(), PineventApplication.getInstance().getSession().getMail(), "" + s.event.id, "CHECKED", getContext());
+                    CommonFunctions.firebaseAnalyticsSendEvent(PineventApplication.getInstance().getSession().getId(), PineventApplication.getInstance().getSession().getMail(), "" + schedaEvento.event.id, "CHECKED", getContext());
                 agendaCheckin.setText(context.getString(R.string.checked));
                 imageButtonBookmark.setImageResource(R.drawable.btn_checkin_active);
-                if (s.buttonBookmarkToolbar != null)
-                    s.buttonBookmarkToolbar.setImageResource(R.drawable.checkin_headers_active);
+                if (schedaEvento.buttonBookmarkToolbar != null)
+                    schedaEvento.buttonBookmarkToolbar.setImageResource(R.drawable.checkin_headers_active);
             } else {// checkin non ancora fatto
                 ((SchedaEventoExternalInfoFragment) getParentFragment()).pulsanteCheckinVisibile = true;
                 // mostro la possibilità di eseguire il checkin
                 agendaCheckin.setText(context.getString(R.string.checkin_maiuscolo));
                 imageButtonBookmark.setImageResource(R.drawable.btn_checkin);
-                if (s.buttonBookmarkToolbar != null)
-                    s.buttonBookmarkToolbar.setImageResource(R.drawable.checkin_headers);
+                if (schedaEvento.buttonBookmarkToolbar != null)
+                    schedaEvento.buttonBookmarkToolbar.setImageResource(R.drawable.checkin_headers);
             }
         }
 
         // quando clicco col tasto alto che fa check-in o preferito, deve avvenire la stessa cosa del pulsante basso
-        if (s.buttonBookmarkToolbar != null)
-            s.buttonBookmarkToolbar.setOnClickListener(new View.OnClickListener() {
+        if (schedaEvento.buttonBookmarkToolbar != null)
+            schedaEvento.buttonBookmarkToolbar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // richiamo il codice che ho fatto per il listener sul pulsante sotto
@@ -857,7 +857,7 @@ public class SchedaEventoInternalInfoFragment extends Fragment {
         @Override
         public void onResponse(String response) {
             PLog.d("MyRestResponse: " + response);
-            s.event.fav = true;
+            schedaEvento.event.fav = true;
             if (!isAdded()) // the screen was left meanwhile
                 return;
             updateButtonBookmark();
@@ -866,6 +866,6 @@ public class SchedaEventoInternalInfoFragment extends Fragment {
     };
 
     public void aggiungiPreferito(String action) {
-        CommonFunctionsEvent.aggiungiPreferito(s.event, getActivity(), responseListenerFavourite, containerLayout, action);
+        CommonFunctionsEvent.aggiungiPreferito(schedaEvento.event, getActivity(), responseListenerFavourite, containerLayout, action);
     }
 }

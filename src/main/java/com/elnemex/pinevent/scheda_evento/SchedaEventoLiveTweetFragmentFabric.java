@@ -45,7 +45,7 @@ import org.json.JSONObject;
  */
 public class SchedaEventoLiveTweetFragmentFabric extends Fragment {
 
-    SchedaEventoFragmentCommon s;
+    SchedaEventoFragmentCommon schedaEvento;
     TextView placeholder;
     TwitterLoginButton twitterLoginButton;
     ArrayList<Tweet> tweets = new ArrayList<Tweet>();
@@ -54,7 +54,7 @@ public class SchedaEventoLiveTweetFragmentFabric extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_scheda_evento_live_tweet, container, false);
-        s = (SchedaEventoFragmentCommon) getParentFragment();
+        schedaEvento = (SchedaEventoFragmentCommon) getParentFragment();
 
         placeholder = (TextView) rootView.findViewById(R.id.placeholder);
         twitterLoginButton = (TwitterLoginButton) rootView.findViewById(R.id.twitter_login_button);
@@ -81,7 +81,7 @@ public class SchedaEventoLiveTweetFragmentFabric extends Fragment {
         };
         ((ListView) rootView.findViewById(R.id.lista_tweet)).setAdapter(adapter);
 
-        if (s.event == null || s.event.hashtag == null || s.event.hashtag.equals("")) {
+        if (schedaEvento.event == null || schedaEvento.event.hashtag == null || schedaEvento.event.hashtag.equals("")) {
             scrivi.setVisibility(View.GONE);
             suggerisci.setVisibility(View.VISIBLE);
             placeholder.setVisibility(View.VISIBLE);
@@ -101,7 +101,7 @@ public class SchedaEventoLiveTweetFragmentFabric extends Fragment {
             scrivi.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    TwitterClient.composeTweet(s.event.hashtag + " ", s.event, getActivity());
+                    TwitterClient.composeTweet(schedaEvento.event.hashtag + " ", schedaEvento.event, getActivity());
                 }
             });
             caricaTweet();
@@ -133,7 +133,7 @@ public class SchedaEventoLiveTweetFragmentFabric extends Fragment {
             return;
         }
 
-        new PinEventTwitterApi(session).hashtag().tweets(s.event.hashtag, 50).enqueue(new Callback<HashtagService.Risultati>() {
+        new PinEventTwitterApi(session).hashtag().tweets(schedaEvento.event.hashtag, 50).enqueue(new Callback<HashtagService.Risultati>() {
             @Override
             public void success(Result<HashtagService.Risultati> result) {
                 if (!isAdded())
@@ -162,7 +162,7 @@ public class SchedaEventoLiveTweetFragmentFabric extends Fragment {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("uid", PineventApplication.getInstance().getSession().getId());
         params.put("token", PreferencesManager.getSharePreferenceToken(getActivity()));
-        params.put("eid", "" + s.event.id);
+        params.put("eid", "" + schedaEvento.event.id);
         params.put("hashtag", hashtag);
 
         Response.Listener<String> responseListener = new Response.Listener<String>() {
