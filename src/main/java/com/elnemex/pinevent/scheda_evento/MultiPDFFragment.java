@@ -623,14 +623,14 @@ public class MultiPDFFragment extends Fragment {
                     break;
                 case 2:
                     //newsletter
-                    BlockAlert alert1 = new BlockAlert(getActivity());
-                    alert1.setHeaderTitle(getString(R.string.slide));
-                    alert1.setHeaderMessage(String.format(getString(R.string.text_dialog_newsletter), parentFragment.event.organizer));
-                    alert1.add(0, getString(R.string.si), 0);
-                    alert1.add(1, getString(R.string.no), 1);
+                    BlockAlert alertNewsletter = new BlockAlert(getActivity());
+                    alertNewsletter.setHeaderTitle(getString(R.string.slide));
+                    alertNewsletter.setHeaderMessage(String.format(getString(R.string.text_dialog_newsletter), parentFragment.event.organizer));
+                    alertNewsletter.add(0, getString(R.string.si), 0);
+                    alertNewsletter.add(1, getString(R.string.no), 1);
 
-                    alert1.setOnItemSelectedListener(item2 -> {
-                        switch (item2.getItemId()) {
+                    alertNewsletter.setOnItemSelectedListener(itemNewsletter -> {
+                        switch (itemNewsletter.getItemId()) {
                             case 0:
                                 //si newsletter
                                 CommonFunctions.analyticsSendEvent("Newletter", "Open-Newletter", parentFragment.event.name, getActivity());
@@ -648,7 +648,7 @@ public class MultiPDFFragment extends Fragment {
                                 break;
                         }
                     });
-                    alert1.show();
+                    alertNewsletter.show();
             }
         });
         alert.show();

@@ -15,13 +15,13 @@ import com.twitter.sdk.android.core.TwitterAuthConfig;
 import com.twitter.sdk.android.core.identity.TwitterLoginButton;
 
 /**
- * Info tab of the event detail: hosts SchedaEventoInternalInfoFragment (newFragment), which reads
+ * Info tab of the event detail: hosts SchedaEventoInternalInfoFragment (internalFragment), which reads
  * the event and the shared views through this fragment.
  */
 public class SchedaEventoExternalInfoFragment extends Fragment {
 
     SchedaEventoFragmentCommon parentFragment;
-    SchedaEventoInternalInfoFragment newFragment;
+    SchedaEventoInternalInfoFragment internalFragment;
     RelativeLayout pb;
     TwitterLoginButton twitterButton;
     boolean pulsanteCheckinVisibile = false;
@@ -37,16 +37,16 @@ public class SchedaEventoExternalInfoFragment extends Fragment {
         if (parentFragment.twitterLoginButton == null)
             parentFragment.twitterLoginButton = twitterButton;
 
-        if (newFragment == null) {
-            newFragment = new SchedaEventoInternalInfoFragment();
-            getChildFragmentManager().beginTransaction().add(R.id.info_container, newFragment).commit();
+        if (internalFragment == null) {
+            internalFragment = new SchedaEventoInternalInfoFragment();
+            getChildFragmentManager().beginTransaction().add(R.id.info_container, internalFragment).commit();
         }
         return rootView;
     }
 
     public void updateButtonBookmark() {
-        if (newFragment != null)
-            newFragment.updateButtonBookmark();
+        if (internalFragment != null)
+            internalFragment.updateButtonBookmark();
     }
 
     /**
@@ -62,7 +62,7 @@ public class SchedaEventoExternalInfoFragment extends Fragment {
             @Override
             public void onItemSelected(BlockItem item) {
                 if (item.getItemId() == 0)
-                    parentFragment.faiCheckin(checkinDa, newFragment.responseListenerCheckinV2);
+                    parentFragment.faiCheckin(checkinDa, internalFragment.responseListenerCheckinV2);
             }
         });
         alert.show();
@@ -73,7 +73,7 @@ public class SchedaEventoExternalInfoFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == TwitterAuthConfig.DEFAULT_AUTH_REQUEST_CODE && twitterButton != null)
             twitterButton.onActivityResult(requestCode, resultCode, data);
-        else if (requestCode == 123 && newFragment != null)
-            newFragment.onActivityResult(requestCode, resultCode, data);
+        else if (requestCode == 123 && internalFragment != null)
+            internalFragment.onActivityResult(requestCode, resultCode, data);
     }
 }

@@ -741,8 +741,8 @@ public class SchedaEventoFragmentCommon extends Fragment implements ActivityComp
 
         viewpager.setCurrentItem(INFO_POSITION);
 
-        if (info != null && info.newFragment != null) {
-            info.newFragment.updatePoll();
+        if (info != null && info.internalFragment != null) {
+            info.internalFragment.updatePoll();
         }
 
         return viewpager;
@@ -770,8 +770,8 @@ public class SchedaEventoFragmentCommon extends Fragment implements ActivityComp
 
                 if (status == PackageManager.PERMISSION_GRANTED) {
                    if (activeTab == INFO_POSITION) {
-                        if (info != null && info.newFragment != null) {
-                            info.newFragment.aggiungiPreferito("Aggiunto in agenda");
+                        if (info != null && info.internalFragment != null) {
+                            info.internalFragment.aggiungiPreferito("Aggiunto in agenda");
                         }
                     }
                     else if (activeTab == partecipanti_position) {
@@ -1269,8 +1269,8 @@ public class SchedaEventoFragmentCommon extends Fragment implements ActivityComp
 
                         event.setPoll(tempEvent.getPoll());
 
-                        if (info != null && info.newFragment != null) {
-                            info.newFragment.updatePoll();
+                        if (info != null && info.internalFragment != null) {
+                            info.internalFragment.updatePoll();
                         }
 
                     } catch (Exception e) {
