@@ -48,6 +48,7 @@ import com.elnemex.utility.Constants;
 import com.elnemex.utility.PLog;
 import com.elnemex.utility.Utils;
 import com.twitter.sdk.android.core.Result;
+import com.twitter.sdk.android.core.TwitterAuthConfig;
 import com.twitter.sdk.android.core.TwitterAuthToken;
 import com.twitter.sdk.android.core.TwitterCore;
 import com.twitter.sdk.android.core.TwitterException;
@@ -109,13 +110,13 @@ public class SchedaEventoFragmentCommon extends Fragment implements ActivityComp
     private void pushManager(ViewPager viewpager){
 
         try {
-            PLog.d("controllo se è arrivata una push " + eid + " - " + com.elnemex.pinevent.MainActivity.eventidFromPush + " + " + com.elnemex.pinevent.MainActivity.typeNotification+com.elnemex.pinevent.MainActivity.checkin);
+            PLog.d("controllo se è arrivata una push " + eid + " - " + MainActivity.eventidFromPush + " + " + MainActivity.typeNotification+MainActivity.checkin);
 
-            if (eid == com.elnemex.pinevent.MainActivity.eventidFromPush && com.elnemex.pinevent.MainActivity.typeNotification == 4 && !com.elnemex.pinevent.MainActivity.checkin) {
+            if (eid == MainActivity.eventidFromPush && MainActivity.typeNotification == 4 && !MainActivity.checkin) {
                 viewpager.setCurrentItem(LIVE_TWEET_POSITION);
-                com.elnemex.pinevent.MainActivity.eventidFromPush = -1;
+                MainActivity.eventidFromPush = -1;
                 MainActivity.checkin = false;
-                com.elnemex.pinevent.MainActivity.typeNotification = -1;
+                MainActivity.typeNotification = -1;
             }
         }
         catch (Exception e) {
@@ -740,8 +741,8 @@ public class SchedaEventoFragmentCommon extends Fragment implements ActivityComp
 
         viewpager.setCurrentItem(INFO_POSITION);
 
-        if (info != null && info.newFragment != null) {
-            info.newFragment.updatePoll();
+        if (info != null && info.internalFragment != null) {
+            info.internalFragment.updatePoll();
         }
 
         return viewpager;
@@ -769,8 +770,8 @@ public class SchedaEventoFragmentCommon extends Fragment implements ActivityComp
 
                 if (status == PackageManager.PERMISSION_GRANTED) {
                    if (activeTab == INFO_POSITION) {
-                        if (info != null && info.newFragment != null) {
-                            info.newFragment.aggiungiPreferito("Aggiunto in agenda");
+                        if (info != null && info.internalFragment != null) {
+                            info.internalFragment.aggiungiPreferito("Aggiunto in agenda");
                         }
                     }
                     else if (activeTab == partecipanti_position) {
@@ -802,7 +803,7 @@ public class SchedaEventoFragmentCommon extends Fragment implements ActivityComp
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);     PLog.d("onActivityResult- "+" code: "+requestCode);
 
-        if (requestCode == 140) {
+        if (requestCode == TwitterAuthConfig.DEFAULT_AUTH_REQUEST_CODE) {
             if (liveTweet != null) {
                 liveTweet.onActivityResult(requestCode, resultCode, data);
             }
@@ -1195,9 +1196,9 @@ public class SchedaEventoFragmentCommon extends Fragment implements ActivityComp
 
     /**
      * Controllo se è loggato su Twitter e se esegue la follow
-     * @param retrofirCallback
+     * @param retrofitCallback
      */
-    public void checkSessionAndFollow(Callback<Tweet> retrofirCallback) {
+    public void checkSessionAndFollow(Callback<Tweet> retrofitCallback) {
         BaseActivity parent = ((BaseActivity) getActivity());
 
         TwitterSession session = TwitterCore.getInstance().getSessionManager().getActiveSession();
@@ -1229,7 +1230,7 @@ public class SchedaEventoFragmentCommon extends Fragment implements ActivityComp
             }
         } else {
             TwitterClient.follow(twitterLoginButton, getActivity(), session, event.screenNameOrganizer, null,
-                    retrofirCallback);
+                    retrofitCallback);
         }
 
     }
@@ -1268,8 +1269,8 @@ public class SchedaEventoFragmentCommon extends Fragment implements ActivityComp
 
                         event.setPoll(tempEvent.getPoll());
 
-                        if (info != null && info.newFragment != null) {
-                            info.newFragment.updatePoll();
+                        if (info != null && info.internalFragment != null) {
+                            info.internalFragment.updatePoll();
                         }
 
                     } catch (Exception e) {

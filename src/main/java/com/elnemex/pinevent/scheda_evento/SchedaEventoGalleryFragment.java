@@ -64,7 +64,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -692,9 +691,8 @@ public class SchedaEventoGalleryFragment extends Fragment implements LikeListene
         else if ( modalita == 4 )
         {
             params.put("type", "load");
-            Bitmap scaled = image;
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            scaled.compress(Bitmap.CompressFormat.JPEG, 80, out);
+            image.compress(Bitmap.CompressFormat.JPEG, 80, out);
 
             //compress method used on your Bitmap object
             byte[] myByteArray = out.toByteArray();
@@ -852,7 +850,7 @@ public class SchedaEventoGalleryFragment extends Fragment implements LikeListene
         {
             peopleViewTextHeader.setText(getString(R.string.fai_checkin));
         }
-        else if(event!=null && CommonFunctionsEvent.isEventInThisMoment(event) && !event.checked && event.type!=7 && event.type!=4 && event.getGeolocated_checkin()!=0)
+        else if(event!=null && CommonFunctionsEvent.isEventInThisMoment(event) && !event.checked && event.type!=Constants.tipoEventi.WEBINAR7 && event.type!=Constants.tipoEventi.WEBINAR4 && event.getGeolocated_checkin()!=0)
         {
             peopleViewTextHeader.setText(getString(R.string.partecipants_header_event_in_this_moment_but_other_place));
         }
@@ -911,7 +909,7 @@ public class SchedaEventoGalleryFragment extends Fragment implements LikeListene
                 }
             }});
 
-        final Response.Listener<String> responseListenereventDetailV2 = new Response.Listener<String>()
+        final Response.Listener<String> responseListenerGallery = new Response.Listener<String>()
         {
             @Override
             public void onResponse(String response)
@@ -926,7 +924,6 @@ public class SchedaEventoGalleryFragment extends Fragment implements LikeListene
                         JSONObject object = new JSONObject(response);
                         if (object != null)
                         {
-                            new ArrayList<>();
                             int status = JSONParser.getInt(object, "status");
                             if (status == 0)
                             {
@@ -962,7 +959,7 @@ public class SchedaEventoGalleryFragment extends Fragment implements LikeListene
             }
         };
 
-        Response.ErrorListener errorListenereventDetailV2 = new Response.ErrorListener()
+        Response.ErrorListener errorListenerGallery = new Response.ErrorListener()
         {
             @Override
             public void onErrorResponse(VolleyError error)
@@ -981,7 +978,7 @@ public class SchedaEventoGalleryFragment extends Fragment implements LikeListene
 
         try
         {
-            CommonFunctions.getRequest("gallery.php", responseListenereventDetailV2, errorListenereventDetailV2, params, true, getActivity());
+            CommonFunctions.getRequest("gallery.php", responseListenerGallery, errorListenerGallery, params, true, getActivity());
         }
         catch (Exception e)
         {

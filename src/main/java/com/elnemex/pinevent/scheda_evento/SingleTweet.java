@@ -170,18 +170,18 @@ public class SingleTweet extends BaseActivity {
 
                 @Override
                 public void success(Result<Tweet> result) {
-                    Tweet arg0 = result.data;
+                    Tweet fetchedTweet = result.data;
                     if (PineventApplication.getInstance() != null) {
-                            PLog.d("Tweet letto: " + arg0.user.idStr + " - " + arg0.user.screenName + " - " + arg0.text + " - id: " + arg0.idStr + " - favorited: " + arg0.favorited + " - favoriteCount: " + arg0.favoriteCount + " - " + arg0.createdAt);
+                            PLog.d("Tweet letto: " + fetchedTweet.user.idStr + " - " + fetchedTweet.user.screenName + " - " + fetchedTweet.text + " - id: " + fetchedTweet.idStr + " - favorited: " + fetchedTweet.favorited + " - favoriteCount: " + fetchedTweet.favoriteCount + " - " + fetchedTweet.createdAt);
 
                                 try {
                                     PLog.d("getSingleTweet success");
-                                    if (arg0 != null && arg0.user!=null) {
+                                    if (fetchedTweet != null && fetchedTweet.user!=null) {
 
                                         // A tweet only counts as liked, retweeted or followed when
                                         // the app session is a Twitter one. Otherwise the buttons
                                         // keep their default look.
-                                        if (arg0.favorited && PineventApplication.getInstance().getSession().isTwitter()) {
+                                        if (fetchedTweet.favorited && PineventApplication.getInstance().getSession().isTwitter()) {
                                             //favorito
                                             favouriteButton.setLiked(true);
                                         } else {
@@ -189,7 +189,7 @@ public class SingleTweet extends BaseActivity {
                                             favouriteButton.setLiked(false);
                                         }
 
-                                        if (arg0.retweeted && PineventApplication.getInstance().getSession().isTwitter()){
+                                        if (fetchedTweet.retweeted && PineventApplication.getInstance().getSession().isTwitter()){
                                             retweetButton.setImageResource(R.drawable.icon_retweet_green);
 
                                         }else {
@@ -198,7 +198,7 @@ public class SingleTweet extends BaseActivity {
 
                                         // Follow is shown unless the author is already followed
                                         // under a Twitter session.
-                                        if (arg0.user.following && PineventApplication.getInstance().getSession().isTwitter())
+                                        if (fetchedTweet.user.following && PineventApplication.getInstance().getSession().isTwitter())
                                             followButton.setVisibility(View.GONE);
                                         else
                                             followButton.setVisibility(View.VISIBLE);
@@ -206,7 +206,7 @@ public class SingleTweet extends BaseActivity {
                                     }
                                     // tweet is assigned before onClick() so the new listeners see
                                     // a loaded tweet.
-                                    tweet = arg0;
+                                    tweet = fetchedTweet;
                                     // Runs on every successful fetch, so a later setTweet from a
                                     // login callback replaces the listeners instead of adding
                                     // more.
@@ -577,7 +577,7 @@ public class SingleTweet extends BaseActivity {
             }
         } else {
             //mi sono loggato
-            final com.twitter.sdk.android.core.Callback<Tweet> callback = new com.twitter.sdk.android.core.Callback<Tweet>() {
+            final Callback<Tweet> callback = new Callback<Tweet>() {
 
 
                 @Override
@@ -587,7 +587,7 @@ public class SingleTweet extends BaseActivity {
                     // On success the button is hidden and the toast names the followed screen
                     // name.
                     followButton.setVisibility(View.GONE);
-                    android.widget.Toast.makeText(SingleTweet.this, "Ora segui " + tweet.user.screenName, Toast.LENGTH_LONG).show();
+                    Toast.makeText(SingleTweet.this, "Ora segui " + tweet.user.screenName, Toast.LENGTH_LONG).show();
                 }
 
                 @Override
@@ -619,7 +619,7 @@ public class SingleTweet extends BaseActivity {
             twitterButtonForPubblicaTweet.performClick();
         } else {
             //l'utente si era già loggato
-            PopupOneButton rt = new PopupOneButton(this, session.getUserName(), tweet.user.screenName, 0) {
+            PopupOneButton rt = new PopupOneButton(this, session.getUserName(), tweet.user.screenName, PopupOneButton.REPLY_TWITTER) {
                 @Override
                 public void method(String text) {
                     PLog.d("reply " + text + tweet.idStr);
@@ -644,7 +644,7 @@ public class SingleTweet extends BaseActivity {
                         // The reply is linked to this tweet by its idStr. The third argument is
                         // passed as it stands to the service.
                         Call<Tweet> call = rtService.reply(text, tweet.idStr, false);
-                        call.enqueue(new com.twitter.sdk.android.core.Callback<Tweet>() {
+                        call.enqueue(new Callback<Tweet>() {
                             @Override
                             public void success(Result<Tweet> result) {
                                 if(load!=null)
@@ -708,7 +708,7 @@ public class SingleTweet extends BaseActivity {
             PinEventTwitterApi twitterApiClient = new PinEventTwitterApi(session);
             FavouriteService favService = twitterApiClient.favourite();
             Call<Favourite> call = favService.favourite(idLong);
-            call.enqueue(new com.twitter.sdk.android.core.Callback<Favourite>() {
+            call.enqueue(new Callback<Favourite>() {
 
 
                 @Override
@@ -748,7 +748,7 @@ public class SingleTweet extends BaseActivity {
             PinEventTwitterApi twitterApiClient = new PinEventTwitterApi(session);
             FavouriteService favService = twitterApiClient.favourite();
             Call<Favourite> call = favService.unfavourite(idLong);
-            call.enqueue(new com.twitter.sdk.android.core.Callback<Favourite>() {
+            call.enqueue(new Callback<Favourite>() {
 
 
                 @Override
@@ -805,7 +805,7 @@ public class SingleTweet extends BaseActivity {
                             PinEventTwitterApi twitterApiClient = new PinEventTwitterApi(session);
                             RetweetFollowService rtService = twitterApiClient.retweet();
                             Call<Tweet> call = rtService.retweet(idLong);
-                            call.enqueue(new com.twitter.sdk.android.core.Callback<Tweet>() {
+                            call.enqueue(new Callback<Tweet>() {
                                 @Override
                                 public void success(Result<Tweet> result) {
                                     if(load!=null)
@@ -874,7 +874,7 @@ public class SingleTweet extends BaseActivity {
                             PinEventTwitterApi twitterApiClient = new PinEventTwitterApi(session);
                             RetweetFollowService rtService = twitterApiClient.retweet();
                             Call<Tweet> call = rtService.destroy(tweet.idStr);
-                            call.enqueue(new com.twitter.sdk.android.core.Callback<Tweet>() {
+                            call.enqueue(new Callback<Tweet>() {
                                 @Override
                                 public void success(Result<Tweet> result) {
                                     if(load!=null)
@@ -936,9 +936,9 @@ public class SingleTweet extends BaseActivity {
             // RESULT_OK counts as an error toast.
             PLog.d("Twitter composer result");
             if (resultCode == Activity.RESULT_OK) {
-                android.widget.Toast.makeText(this, getString(R.string.tweet_ok), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, getString(R.string.tweet_ok), Toast.LENGTH_LONG).show();
             } else {
-                android.widget.Toast.makeText(this, getString(R.string.errore_tweet), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, getString(R.string.errore_tweet), Toast.LENGTH_LONG).show();
             }
 
         }
@@ -950,7 +950,7 @@ public class SingleTweet extends BaseActivity {
      * Default login callback used when an action finds no session. On success it only loads the
      * user info, so the action itself is not repeated and the user has to tap again.
      */
-    com.twitter.sdk.android.core.Callback<TwitterSession> callback=new com.twitter.sdk.android.core.Callback<TwitterSession>() {
+    Callback<TwitterSession> callback=new Callback<TwitterSession>() {
         @Override
         public void success(Result<TwitterSession> result) {
             TwitterSession session = TwitterCore.getInstance().getSessionManager().getActiveSession();
@@ -970,11 +970,10 @@ public class SingleTweet extends BaseActivity {
     };
 
     /**
-     * Every menu item, not only home, goes back. The item id is read and ignored.
+     * Every menu item, not only home, goes back.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
 
 
         // onBackPressed runs before super, so the activity is already finishing when super handles
