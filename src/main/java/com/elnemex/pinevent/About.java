@@ -30,7 +30,7 @@ public class About extends Fragment {
         tv.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 PLog.d("click q=" + getString(R.string.about_address));
-                    android.net.Uri gmmIntentUri = Uri.parse("http://maps.google.com/?q=" + getString(R.string.about_address));
+                    Uri gmmIntentUri = Uri.parse("http://maps.google.com/?q=" + getString(R.string.about_address));
                     Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                     // The intent is limited to the Maps app package. If that app is missing,
                     // resolveActivity returns null and the click does nothing.

@@ -58,6 +58,7 @@ import com.elnemex.pinevent.scheda_evento.SchedaEventoFragment;
 import com.elnemex.twitter.TwitterClient;
 import com.elnemex.utility.BaseActivity;
 import com.elnemex.utility.CommonFunctions;
+import com.elnemex.utility.CommonFunctionsEvent;
 import com.elnemex.utility.CommonFunctionsPermission;
 import com.elnemex.utility.Constants;
 import com.elnemex.utility.JSONParser;
@@ -68,6 +69,7 @@ import com.elnemex.utility.Utils;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.text.DateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
@@ -94,7 +96,7 @@ public class MainActivity extends BaseActivity
     TextView title;
 
     AppCompatTextView name, email;
-    de.hdodenhof.circleimageview.CircleImageView circleView;
+    CircleImageView circleView;
 
     public boolean isFirst = true;
     /**
@@ -128,7 +130,7 @@ public class MainActivity extends BaseActivity
 
 
     @Override
-    protected void onCreate(android.os.Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         PLog.d(this, "MainActivity onCreate");
@@ -138,7 +140,7 @@ public class MainActivity extends BaseActivity
 
 
         loginFB = (LoginButton) findViewById(R.id.login_fb);
-        loginFB.setReadPermissions(java.util.Arrays.asList("public_profile", "email"));
+        loginFB.setReadPermissions(Arrays.asList("public_profile", "email"));
         navigationView = (NavigationView) findViewById(R.id.navigation_view);
         contentFrame = (FrameLayout) findViewById(R.id.content_frame);
         drawerLayout = (DrawerLayout) findViewById(R.id.DrawerLayout);
@@ -156,7 +158,7 @@ public class MainActivity extends BaseActivity
         //header
         name = (AppCompatTextView) view.findViewById(R.id.name);
         email = (AppCompatTextView) view.findViewById(R.id.email);
-        circleView = (de.hdodenhof.circleimageview.CircleImageView) view
+        circleView = (CircleImageView) view
                 .findViewById(R.id.circleView);
 
 
@@ -913,7 +915,7 @@ public class MainActivity extends BaseActivity
                 switch(item.getItemId()){
 
                     case 0:
-                        Intent intent=new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("market://details?id=" + Constants.idApp));
+                        Intent intent=new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + Constants.idApp));
                         startActivity(intent);
 
                         PreferencesManager.setSharePreferenceShowReview(context, false);
@@ -1491,7 +1493,7 @@ public class MainActivity extends BaseActivity
                 PLog.d("READ_CALENDAR permission has now been granted. Showing preview.");
 
                 if (ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
-                    com.elnemex.utility.CommonFunctionsEvent.addEventToCalendar(CommonFunctionsPermission.eventoCalendario, this);
+                    CommonFunctionsEvent.addEventToCalendar(CommonFunctionsPermission.eventoCalendario, this);
                 }
 
 
@@ -1628,7 +1630,7 @@ public class MainActivity extends BaseActivity
 
 
         // ACTION_APPLICATION_DETAILS_SETTINGS needs a "package:" URI naming this app.
-        Intent myAppSettings = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+        Intent myAppSettings = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                 Uri.parse("package:" + getPackageName()));
 
         myAppSettings.addCategory(Intent.CATEGORY_DEFAULT);

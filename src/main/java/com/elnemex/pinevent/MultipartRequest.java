@@ -5,6 +5,7 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
+import com.elnemex.utility.PLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -68,7 +69,7 @@ public class MultipartRequest<T> extends Request<T> {
             }
             write(bos, "--" + boundary + "--\r\n");
         } catch (IOException e) {
-            com.elnemex.utility.PLog.sendException(e);
+            PLog.sendException(e);
         }
         return bos.toByteArray();
     }
