@@ -1799,7 +1799,7 @@ public class MainActivity extends BaseActivity
         }
     }
 
-    /* Metodo per costruire il gogleApiClient */
+    /* Metodo per costruire il GoogleApiClient */
 
     protected synchronized void buildGoogleApiClient() {
 

@@ -59,11 +59,11 @@ public class PineventMapFragment extends SupportMapFragment {
     Event event;
 
     static PineventMapFragment pf;
-    View rooView;
+    View rootView;
 
     SchedaEventoMappaFragment parentFragment;
 
-    public static PineventMapFragment newInstance(AppCompatActivity c, SchedaEventoMappaFragment parentFragment, Event event, View rooView) {
+    public static PineventMapFragment newInstance(AppCompatActivity c, SchedaEventoMappaFragment parentFragment, Event event, View rootView) {
         pf = new PineventMapFragment();
 
         pf.parentFragment = parentFragment;
@@ -76,7 +76,7 @@ public class PineventMapFragment extends SupportMapFragment {
         pf.paint.setTextAlign(Paint.Align.CENTER);
         pf.paint.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
         pf.paint.setTextSize(context.getResources().getDimension(R.dimen.font_size_small));
-        pf.rooView = rooView;
+        pf.rootView = rootView;
         return pf;
     }
 

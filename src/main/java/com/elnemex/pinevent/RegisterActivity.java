@@ -75,7 +75,7 @@ public class RegisterActivity extends BaseActivity{
 
 	LinearLayout layoutThirdMarketingConsent;
 	CheckBox checkboxThirdMarketingConsent;
-	TextView tetviewThirdMarketingConsentMoreInfo;
+	TextView textviewThirdMarketingConsentMoreInfo;
 	TextView linkThirdMarketingConsentMoreInfo;
 
 
@@ -125,7 +125,7 @@ public class RegisterActivity extends BaseActivity{
 
 		layoutThirdMarketingConsent =  (LinearLayout) findViewById(R.id.layout_third_marketing_consent);
 		checkboxThirdMarketingConsent =  (CheckBox) findViewById(R.id.checkbox_third_marketing_consent);
-		tetviewThirdMarketingConsentMoreInfo =   (TextView)findViewById(R.id.tetview_third_marketing_consent_more_info);
+		textviewThirdMarketingConsentMoreInfo =   (TextView)findViewById(R.id.tetview_third_marketing_consent_more_info);
 		linkThirdMarketingConsentMoreInfo =  (TextView) findViewById(R.id.link_third_marketing_consent_more_info);
 
 
@@ -223,7 +223,7 @@ public class RegisterActivity extends BaseActivity{
 			public void onClick(View v) {
 
 				editCreateProfileName.clearFocus();
-				AnimationFactory.expand(tetviewThirdMarketingConsentMoreInfo);
+				AnimationFactory.expand(textviewThirdMarketingConsentMoreInfo);
 				AnimationFactory.collapse(linkThirdMarketingConsentMoreInfo);
 			}
 		});

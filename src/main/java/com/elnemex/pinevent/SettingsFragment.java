@@ -347,7 +347,7 @@ public class SettingsFragment extends Fragment {
 
             PLog.d(context, "MyUpdateResponse: " + s);
 
-            // tramite la funzione getObject passo alla classe JSONOject l'oggetto contenuto nella stringa 
+            // tramite la funzione getObject passo alla classe JSONObject l'oggetto contenuto nella stringa 
             JSONObject jobj = JSONParser.getObject(s);
 
             if (jobj != null) {
