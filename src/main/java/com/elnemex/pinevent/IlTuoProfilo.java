@@ -79,7 +79,7 @@ public class IlTuoProfilo extends Fragment {
     LinearLayout socialIcons, cambiaPassView, parentView;
     Activity context;
 
-    ImageButton b1, b2, b3 = null;
+    ImageButton facebookButton, linkedinButton, twitterButton = null;
 
     RelativeLayout pb;
 
@@ -121,9 +121,9 @@ public class IlTuoProfilo extends Fragment {
         twitterButtonProfile = (TwitterLoginButton) rootView.findViewById(R.id.twitter_login_button_profile);
         profilePic = (ImageView) rootView.findViewById(R.id.profilePic);
 
-        b1 = (ImageButton) rootView.findViewById(R.id.profile_button1);
-        b2 = (ImageButton) rootView.findViewById(R.id.profile_button2);
-        b3 = (ImageButton) rootView.findViewById(R.id.profile_button3);
+        facebookButton = (ImageButton) rootView.findViewById(R.id.profile_button1);
+        linkedinButton = (ImageButton) rootView.findViewById(R.id.profile_button2);
+        twitterButton = (ImageButton) rootView.findViewById(R.id.profile_button3);
 
         aggiornaInfo = (Button) rootView.findViewById(R.id.editProfile);
         editPicProfile = (Button) rootView.findViewById(R.id.editPicProfile);
@@ -186,13 +186,13 @@ public class IlTuoProfilo extends Fragment {
         final MainActivity context = ((MainActivity) this.context);
 
         if (PineventApplication.getInstance().getSession().isFacebook()) {
-            b1.setBackgroundColor(getResources().getColor(R.color.social_colour));
+            facebookButton.setBackgroundColor(getResources().getColor(R.color.social_colour));
         } else {
-            b1.setOnClickListener(new View.OnClickListener() {
+            facebookButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
-                    FacebookClient.getInstance().joinFacebook(b1, ((MainActivity) getActivity()));
+                    FacebookClient.getInstance().joinFacebook(facebookButton, ((MainActivity) getActivity()));
                     CommonFunctions.analyticsSendEvent("Login", "Facebook", "Add",
                             IlTuoProfilo.this.context);
                 }
@@ -200,22 +200,22 @@ public class IlTuoProfilo extends Fragment {
         }
 
         if (PineventApplication.getInstance().getSession().isLinkedin()) {
-            b2.setBackgroundColor(getResources().getColor(R.color.social_colour));
+            linkedinButton.setBackgroundColor(getResources().getColor(R.color.social_colour));
         } else {
-            b2.setOnClickListener(new View.OnClickListener() {
+            linkedinButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     CommonFunctions.analyticsSendEvent("Login", "Linkedin", "Add",
                             context);
-                    LinkedinClient.joinAccount(b2, context);
+                    LinkedinClient.joinAccount(linkedinButton, context);
                 }
             });
         }
 
         if (PineventApplication.getInstance().getSession().isTwitter()) {
-            b3.setBackgroundColor(getResources().getColor(R.color.social_colour));
+            twitterButton.setBackgroundColor(getResources().getColor(R.color.social_colour));
         } else {
-            b3.setOnClickListener(new View.OnClickListener() {
+            twitterButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -234,7 +234,7 @@ public class IlTuoProfilo extends Fragment {
                             PLog.d(context, "userid" + session.getUserId());
                             PLog.d(context, session.getUserName());
                             TwitterClient.getInstance().loadMyInfo(session.getUserId(), authToken.token, session, context);
-                            b3.setBackgroundColor(context.getResources().getColor(R.color.social_colour));
+                            twitterButton.setBackgroundColor(context.getResources().getColor(R.color.social_colour));
                         }
 
                         @Override
@@ -390,7 +390,7 @@ public class IlTuoProfilo extends Fragment {
                                         PLog.d(context, "userid" + session.getUserId());
                                         PLog.d(context, session.getUserName());
                                         TwitterClient.getInstance().loadMyInfo(session.getUserId(), authToken.token, session, context);
-                                        b3.setBackgroundColor(context.getResources().getColor(R.color.social_colour));
+                                        twitterButton.setBackgroundColor(context.getResources().getColor(R.color.social_colour));
                                     }
 
                                     @Override
