@@ -420,15 +420,15 @@ public class ChatActivity extends BaseActivity {
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = scale;
 
-            Bitmap bitmap1 = BitmapFactory.decodeFileDescriptor(imageSource, null, o2);
+            Bitmap bitmap = BitmapFactory.decodeFileDescriptor(imageSource, null, o2);
             // Shown locally before the upload; afterSendMessage later replaces the whole list with
             // the server's copy.
-            PineventApplication.getInstance().getSession().listaMessaggi.add(new PinEventMessage(true, bitmap1, "", null, 1));
+            PineventApplication.getInstance().getSession().listaMessaggi.add(new PinEventMessage(true, bitmap, "", null, 1));
             PLog.d("listaMessaggi dopo: " + PineventApplication.getInstance().getSession().listaMessaggi.size());
             aggiornaListaMessaggiEScrolla();
 
             // Mode 3 compresses this bitmap to JPEG and uploads it.
-            sendMessageImage(3, null, bitmap1);
+            sendMessageImage(3, null, bitmap);
 
             CommonFunctions.getMessages(null, selectedMessagesUser, broadcast, eid, responseListenerMessages, errorListenerMessages, context);
 

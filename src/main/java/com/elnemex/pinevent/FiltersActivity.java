@@ -312,10 +312,10 @@ public class FiltersActivity extends BaseActivity implements
         resetFilters();
     }
     public void resetFilters() {
-        CategorieSpinner spinner1 = (CategorieSpinner) findViewById(R.id.cat_spinner);
-        spinner1.reset();
-        TipiSpinner spinner2 = (TipiSpinner) findViewById(R.id.type_spinner);
-        spinner2.reset();
+        CategorieSpinner catSpinnerView = (CategorieSpinner) findViewById(R.id.cat_spinner);
+        catSpinnerView.reset();
+        TipiSpinner tipiSpinnerView = (TipiSpinner) findViewById(R.id.type_spinner);
+        tipiSpinnerView.reset();
 
         place.setText("");
         Calendar now = Calendar.getInstance();

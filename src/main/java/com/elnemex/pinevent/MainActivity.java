@@ -1232,13 +1232,13 @@ public class MainActivity extends BaseActivity
 
                 PineventApplication.getInstance().getDefaultTracker().setUserProperty("utente_da_push", "Push Chat");
 
-                Intent intent1 = new Intent(context, ChatActivity.class);
-                intent1.putExtra("userId", getIntent().getStringExtra("userId"));
-                intent1.putExtra("username", getIntent().getStringExtra("username"));
-                intent1.putExtra("eid", -1);
+                Intent intent = new Intent(context, ChatActivity.class);
+                intent.putExtra("userId", getIntent().getStringExtra("userId"));
+                intent.putExtra("username", getIntent().getStringExtra("username"));
+                intent.putExtra("eid", -1);
 
-                intent1.putExtra("broadcast", 0);
-                startActivity(intent1);
+                intent.putExtra("broadcast", 0);
+                startActivity(intent);
 
             }
             PLog.d(this, "controllo se sto aprendo una push -> type, eid: " + typeNotification + ", " + eventidFromPush + "\n checkin: " + checkin);

@@ -120,8 +120,8 @@ public class NotificationCenterFragment extends Fragment {
         listaNotifiche.setScrollContainer(false);
 
         // use a linear layout manager
-        final LinearLayoutManager mLayoutManager2 = new LinearLayoutManager(getActivity());
-        listaNotifiche.setLayoutManager(mLayoutManager2);
+        final LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
+        listaNotifiche.setLayoutManager(mLayoutManager);
         listaNotifiche.setAdapter(adapter);
 
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -154,9 +154,9 @@ public class NotificationCenterFragment extends Fragment {
 
                 super.onScrolled(recyclerView, dx, dy);
 
-                int visibleItemCount  = mLayoutManager2.getChildCount();
-                int totalItemCount    = mLayoutManager2.getItemCount();
-                int firstVisibleItem  = mLayoutManager2.findFirstVisibleItemPosition();
+                int visibleItemCount  = mLayoutManager.getChildCount();
+                int totalItemCount    = mLayoutManager.getItemCount();
+                int firstVisibleItem  = mLayoutManager.findFirstVisibleItemPosition();
 
                 PLog.d("-- "+firstVisibleItem + "-" + visibleItemCount + "-" + totalItemCount);
 

@@ -43,7 +43,7 @@ public class PineventApplication extends MultiDexApplication {
     }
 
     private FirebaseAnalytics mFirebaseAnalytics;
-    private int singleMultiEvents_2 = Constants.singleMultiEvents.SINGLE_EVENTS;
+    private int singleMultiEvents = Constants.singleMultiEvents.SINGLE_EVENTS;
     private boolean isPossibleSkipLogin = false;
     private boolean mandatoryCode = true;
     private boolean thereIsTutorial = false;
@@ -182,11 +182,11 @@ public class PineventApplication extends MultiDexApplication {
     }
 
     public int getSingleMultiEvents() {
-        return singleMultiEvents_2;
+        return singleMultiEvents;
     }
 
     public void setSingleMultiEvents(int singleMultiEvents) {
-        this.singleMultiEvents_2 = singleMultiEvents;
+        this.singleMultiEvents = singleMultiEvents;
     }
 
     public int getIndiceCronologiaDaNasconderePerSingleEvents() {

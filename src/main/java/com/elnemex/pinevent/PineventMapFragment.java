@@ -85,8 +85,8 @@ public class PineventMapFragment extends SupportMapFragment {
     }
 
     @Override
-    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle arg2) {
-        View v = super.onCreateView(inflater, container, arg2);
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = super.onCreateView(inflater, container, savedInstanceState);
         inflater.inflate(R.layout.list_events, container, false);
         try {
             initMap();
