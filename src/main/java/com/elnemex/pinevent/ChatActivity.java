@@ -451,7 +451,6 @@ public class ChatActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         PLog.d("onActivityResult-  code: " + requestCode);
-        Activity context = this.context;
         if (resultCode == RESULT_OK) {
             if (requestCode == 3) {
                 Uri uri = data.getData();
@@ -575,9 +574,8 @@ public class ChatActivity extends BaseActivity {
             }
         } else if (modalita == 4) {
             params.put("type", "load");
-            Bitmap scaled = image;
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            scaled.compress(Bitmap.CompressFormat.JPEG, 80, out);
+            image.compress(Bitmap.CompressFormat.JPEG, 80, out);
             byte[] myByteArray = out.toByteArray();
 
             try {

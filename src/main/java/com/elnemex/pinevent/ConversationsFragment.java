@@ -172,8 +172,7 @@ public class ConversationsFragment extends Fragment {
                         // This is the same list instance the adapter wraps. It is cleared and
                         // refilled in place so the adapter sees the new rows. Assigning a new list
                         // here would leave the adapter showing the old one.
-                        ArrayList<PinEventConv> listaConv = listaConversazioni;
-                        listaConv.clear();
+                        listaConversazioni.clear();
                         for (int i = 0; i < conversazioni.length(); i++) {
                             JSONObject c = conversazioni.getJSONObject(i);
                             String uid;
@@ -203,12 +202,12 @@ public class ConversationsFragment extends Fragment {
                                     c.getInt("type")
                             );
                             PLog.d("Data messaggio: " + toAdd.lastMessageDate);
-                            listaConv.add(toAdd);
+                            listaConversazioni.add(toAdd);
                         }
                         // Sorts descending on dates in "dd/MM/yyyy HH:mm". For example,
                         // "05/03/2016 14:30" comes before "04/03/2016 09:00". A date that does
                         // not parse (or is empty) counts as the oldest.
-                        Collections.sort(listaConv, new Comparator<PinEventConv>() {
+                        Collections.sort(listaConversazioni, new Comparator<PinEventConv>() {
                             @Override
                             public int compare(PinEventConv conv1, PinEventConv conv2) {
                                 Date d1 = new Date(0), d2 = new Date(0);

@@ -59,7 +59,6 @@ public class GalleryFavouriteFragment extends Fragment {
         peopleViewTextHeader.setText(getString(R.string.personal_gallery_placeholder));
 
 
-        swipeRefreshLayout = new SwipeRefreshLayout(getActivity());
         swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setVisibility(View.GONE);
         gridView = (GridView) view.findViewById(R.id.gridview);

@@ -181,8 +181,7 @@ public class PineventMapFragment extends SupportMapFragment {
                                         if (cachedIcon != null) {
                                             return clusterOptions.icon(cachedIcon);
                                         }
-                                        Bitmap base = baseBitmap;
-                                        Bitmap bitmap = base.copy(Bitmap.Config.ARGB_8888, true);
+                                        Bitmap bitmap = baseBitmap.copy(Bitmap.Config.ARGB_8888, true);
                                         String text = String.valueOf(markersCount);
                                         paint.getTextBounds(text, 0, text.length(), bounds);
                                         float x = bitmap.getWidth() / 2.0f;
