@@ -237,7 +237,7 @@ public class ChatActivity extends BaseActivity {
 
                 // Added locally so the message appears at once; the server reply rebuilds the
                 // list.
-                PineventApplication.getInstance().getSession().listaMessaggi.add(new PinEventMessage(true, msg, "", null, 0));
+                PineventApplication.getInstance().getSession().listaMessaggi.add(new PinEventMessage(true, msg, "", null, MessageListViewAdapter.MESG_TXT));
                 aggiornaListaMessaggiEScrolla();
 
                 // The same call fetches the conversation and, with a non-null message, sends it.
@@ -423,7 +423,7 @@ public class ChatActivity extends BaseActivity {
             Bitmap bitmap = BitmapFactory.decodeFileDescriptor(imageSource, null, o2);
             // Shown locally before the upload; afterSendMessage later replaces the whole list with
             // the server's copy.
-            PineventApplication.getInstance().getSession().listaMessaggi.add(new PinEventMessage(true, bitmap, "", null, 1));
+            PineventApplication.getInstance().getSession().listaMessaggi.add(new PinEventMessage(true, bitmap, "", null, MessageListViewAdapter.MSG_IMG));
             PLog.d("listaMessaggi dopo: " + PineventApplication.getInstance().getSession().listaMessaggi.size());
             aggiornaListaMessaggiEScrolla();
 
@@ -465,7 +465,7 @@ public class ChatActivity extends BaseActivity {
                 sendMessageImage(4, "", bmp);
 
                 // Placeholder image row with empty text, shown until the reload replaces the list.
-                PineventApplication.getInstance().getSession().listaMessaggi.add(new PinEventMessage(true, "", "", null, 1));
+                PineventApplication.getInstance().getSession().listaMessaggi.add(new PinEventMessage(true, "", "", null, MessageListViewAdapter.MSG_IMG));
                 aggiornaListaMessaggiEScrolla();
 
                 CommonFunctions.getMessages(null, selectedMessagesUser, broadcast, eid, responseListenerMessages, errorListenerMessages, context);

@@ -47,6 +47,7 @@ import com.elnemex.utility.PreferencesManager;
 import com.elnemex.utility.Utils;
 import com.twitter.sdk.android.core.Callback;
 import com.twitter.sdk.android.core.Result;
+import com.twitter.sdk.android.core.TwitterAuthConfig;
 import com.twitter.sdk.android.core.TwitterAuthToken;
 import com.twitter.sdk.android.core.TwitterCore;
 import com.twitter.sdk.android.core.TwitterException;
@@ -560,7 +561,7 @@ public class IlTuoProfilo extends Fragment {
 
                 Bitmap original = (Bitmap) data.getExtras().get("data"); // this original image
                 cambiaImmagineProfilo(4, "", original);
-            } else if(requestCode == 140){
+            } else if(requestCode == TwitterAuthConfig.DEFAULT_AUTH_REQUEST_CODE){
                 // Twitter login result
                 try {
                     PLog.d("twitter login eseguito da profilo utente");

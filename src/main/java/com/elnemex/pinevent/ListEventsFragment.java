@@ -27,6 +27,7 @@ import com.elnemex.utility.CommonFunctionsEvent;
 import com.elnemex.utility.PLog;
 import com.elnemex.utility.PreferencesManager;
 import com.google.android.gms.maps.model.LatLng;
+import com.twitter.sdk.android.core.TwitterAuthConfig;
 import com.twitter.sdk.android.core.identity.TwitterLoginButton;
 
 import java.util.ArrayList;
@@ -259,7 +260,7 @@ public class ListEventsFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         PLog.d("ListEventsFragment onActivityResult: " + requestCode);
 
-        if (requestCode == 140) {
+        if (requestCode == TwitterAuthConfig.DEFAULT_AUTH_REQUEST_CODE) {
             twitterLoginButton.onActivityResult(requestCode, resultCode, data);
         } else if (requestCode == 123 && resultCode == Activity.RESULT_OK && data != null) {
             int eid = data.getIntExtra("id_event", -1);

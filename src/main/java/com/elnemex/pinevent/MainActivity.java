@@ -65,6 +65,7 @@ import com.elnemex.utility.JSONParser;
 import com.elnemex.utility.PLog;
 import com.elnemex.utility.PreferencesManager;
 import com.elnemex.utility.Utils;
+import com.twitter.sdk.android.core.TwitterAuthConfig;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -1313,7 +1314,7 @@ public class MainActivity extends BaseActivity
         // The result is forwarded to every listed fragment that is currently attached under its
         // tag, not just the first one found. Each forward has its own try so that one failure does
         // not stop the others.
-        if (requestCode == 140) {
+        if (requestCode == TwitterAuthConfig.DEFAULT_AUTH_REQUEST_CODE) {
 
             try {
 

@@ -35,6 +35,7 @@ import com.elnemex.utility.PreferencesManager;
 import com.elnemex.utility.Utils;
 import com.twitter.sdk.android.core.Callback;
 import com.twitter.sdk.android.core.Result;
+import com.twitter.sdk.android.core.TwitterAuthConfig;
 import com.twitter.sdk.android.core.TwitterAuthToken;
 import com.twitter.sdk.android.core.TwitterCore;
 import com.twitter.sdk.android.core.TwitterException;
@@ -315,7 +316,7 @@ public class StartFragment extends Fragment {
                 String pwd = data.getStringExtra("pwd");
                 tryLogin(mail, pwd);
             }
-        } else if (requestCode == 140) {
+        } else if (requestCode == TwitterAuthConfig.DEFAULT_AUTH_REQUEST_CODE) {
             twitterButtonStartView.onActivityResult(requestCode, resultCode, data); //Twitter button
         } else if(requestCode == 6 && resultCode == Activity.RESULT_OK){ //Linkedin
             // Any exception, for example a null activity after detach, is reported instead of
