@@ -183,18 +183,18 @@ public class FiltersActivity extends BaseActivity implements
         String tipiSel = getIntent().getExtras().getString("typeNumSelected");
         PLog.d(context,"tipiSel: " + tipiSel);
         if ( tipiSel != null && ! tipiSel.equals("")){
-            String catArray[] = tipiSel.split(",");
+            String tipiArray[] = tipiSel.split(",");
 
-            for (int i = 0; i < catArray.length; i++){
-                PLog.d(context,"tipo: " + catArray[i]);
+            for (int i = 0; i < tipiArray.length; i++){
+                PLog.d(context,"tipo: " + tipiArray[i]);
 
                 // Type codes map to spinner positions: "3" to 2, "4" and "7" to 3, and "0", "1"
                 // and "2" to 1. Other codes are ignored.
-                if (catArray[i].equals("3"))
+                if (tipiArray[i].equals("3"))
                     tipiSpinner.setSelection(2);
-                else if (catArray[i].equals("4") || catArray[i].equals("7"))
+                else if (tipiArray[i].equals("4") || tipiArray[i].equals("7"))
                     tipiSpinner.setSelection(3);
-                else if ( catArray[i].equals("0") || catArray[i].equals("1") || catArray[i].equals("2"))
+                else if ( tipiArray[i].equals("0") || tipiArray[i].equals("1") || tipiArray[i].equals("2"))
                     tipiSpinner.setSelection(1);
             }
         }
@@ -206,39 +206,39 @@ public class FiltersActivity extends BaseActivity implements
         now.set(Calendar.MILLISECOND, 0);
 
         // A missing extra reads as 0, which is the epoch instant.
-        Long minTimeString = getIntent().getExtras().getLong("minTime");
-        Long maxTimeString = getIntent().getExtras().getLong("maxTime");
+        Long minTimeMillis = getIntent().getExtras().getLong("minTime");
+        Long maxTimeMillis = getIntent().getExtras().getLong("maxTime");
 
-        PLog.d(context, "date - " + minTimeString + ", " + now.getTime().getTime()+ ", " + !minTimeString.equals(now.getTime()));
+        PLog.d(context, "date - " + minTimeMillis + ", " + now.getTime().getTime()+ ", " + !minTimeMillis.equals(now.getTime()));
         minTime = new Date();
-        minTime.setTime(minTimeString);
+        minTime.setTime(minTimeMillis);
         // now only formats the received instants here. The midnight fields and the 12-month shift
         // are overwritten by setTimeInMillis and affect only the log lines.
-        now.setTimeInMillis(minTimeString);
+        now.setTimeInMillis(minTimeMillis);
 
         // Shown without zero padding, for example 7/3/2016, which the click listeners parse back.
         startDateView.setText("" + now.get(Calendar.DAY_OF_MONTH) + "/" + new Integer(now.get(Calendar.MONTH) + 1) + "/" + now.get(Calendar.YEAR));
 
         now.add(Calendar.MONTH, 12);
-        PLog.d(context, "date - " + maxTimeString + ", " + now.getTime().getTime()+ ", " + !maxTimeString.equals(now.getTime()));
+        PLog.d(context, "date - " + maxTimeMillis + ", " + now.getTime().getTime()+ ", " + !maxTimeMillis.equals(now.getTime()));
         maxTime = new Date();
-        maxTime.setTime(maxTimeString);
-        now.setTimeInMillis(maxTimeString);
+        maxTime.setTime(maxTimeMillis);
+        now.setTimeInMillis(maxTimeMillis);
         endDateView.setText("" + now.get(Calendar.DAY_OF_MONTH) + "/" +new Integer(now.get(Calendar.MONTH) + 1) + "/" + now.get(Calendar.YEAR));
 
     }
 
     /**
-     * monthOfYear is zero-based. i is the one-based month used for display, and cal.set takes i-1.
+     * monthOfYear is zero-based. month is the one-based month used for display, and cal.set takes month-1.
      */
     @Override
     public void onDateSet(CalendarDatePickerDialog dialog, int year, int monthOfYear, int dayOfMonth) {
-        int i = monthOfYear + 1;
+        int month = monthOfYear + 1;
         if (dialog.getTag().toString().equals("da")){
-            PLog.d(context, "date - da: " + dayOfMonth + "/" + i + "/" + year);
+            PLog.d(context, "date - da: " + dayOfMonth + "/" + month + "/" + year);
 
             Calendar cal = Calendar.getInstance();
-            cal.set(year, i-1, dayOfMonth);
+            cal.set(year, month-1, dayOfMonth);
             cal.set(Calendar.HOUR_OF_DAY, 0);
             cal.set(Calendar.MINUTE, 0);
             cal.set(Calendar.SECOND, 0);
@@ -264,15 +264,15 @@ public class FiltersActivity extends BaseActivity implements
 
             } else {
                 minTime = minTimeTemp;
-                startDateView.setText(dayOfMonth + "/" + i + "/" + year);
+                startDateView.setText(dayOfMonth + "/" + month + "/" + year);
             }
 
         } else {
-            PLog.d(context, "date - a: " + dayOfMonth + "/" + i + "/" + year);
+            PLog.d(context, "date - a: " + dayOfMonth + "/" + month + "/" + year);
 
 
             Calendar cal = Calendar.getInstance();
-            cal.set(year, i-1, dayOfMonth);
+            cal.set(year, month-1, dayOfMonth);
             cal.set(Calendar.HOUR_OF_DAY, 0);
             cal.set(Calendar.MINUTE, 0);
             cal.set(Calendar.SECOND, 0);
@@ -298,7 +298,7 @@ public class FiltersActivity extends BaseActivity implements
 
             } else {
                 maxTime = maxTimeTemp;
-                endDateView.setText(dayOfMonth + "/" + i + "/" + year);
+                endDateView.setText(dayOfMonth + "/" + month + "/" + year);
 
             }
         }
