@@ -104,11 +104,11 @@ public class ChiTiHaVisitatoFragment extends Fragment {
 				try
 				{
 					JSONObject root = new JSONObject(response);
-					JSONArray contatti = root.getJSONArray("visitors");
+					JSONArray visitatori = root.getJSONArray("visitors");
 					listaVisitatori.clear();
-					for (int i=0; i < contatti.length();i++)
+					for (int i=0; i < visitatori.length();i++)
 					{
-						JSONObject user = contatti.getJSONObject(i);
+						JSONObject user = visitatori.getJSONObject(i);
 						String twid = JSONParser.getString(user, "twid");
 						String twUrl = "null";
 						if (!twid.equals("null")) twUrl = "https://twitter.com/intent/user?user_id=" + JSONParser.getString(user, "twid");

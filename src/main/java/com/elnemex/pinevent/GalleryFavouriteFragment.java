@@ -127,7 +127,7 @@ public class GalleryFavouriteFragment extends Fragment {
                 }
             }
         });
-        Response.Listener<String> responseListenereventDetailV2 = new Response.Listener<String>()
+        Response.Listener<String> responseListenerGallery = new Response.Listener<String>()
         {
             @Override
             public void onResponse(String response)
@@ -145,8 +145,8 @@ public class GalleryFavouriteFragment extends Fragment {
                                 JSONArray array = JSONParser.getArray(jsonResponse, "gallery");
                                 if (array != null && array.length() > 0) {
                                     for (int i = 0; i < array.length(); i++) {
-                                        JSONObject inviti = array.getJSONObject(i);
-                                        Photo photo = CommonFunctionsEvent.fromJsonObjectToPhoto(inviti);
+                                        JSONObject foto = array.getJSONObject(i);
+                                        Photo photo = CommonFunctionsEvent.fromJsonObjectToPhoto(foto);
                                         gallery.add(photo);
                                     }
                                 }
@@ -166,7 +166,7 @@ public class GalleryFavouriteFragment extends Fragment {
             }
         };
 
-        Response.ErrorListener errorListenereventDetailV2 = new Response.ErrorListener()
+        Response.ErrorListener errorListenerGallery = new Response.ErrorListener()
         {
             @Override
             public void onErrorResponse(VolleyError error)
@@ -179,7 +179,7 @@ public class GalleryFavouriteFragment extends Fragment {
 
         String url = "gallery.php";
         try {
-            CommonFunctions.getRequest(url, responseListenereventDetailV2, errorListenereventDetailV2, params, true, getActivity());
+            CommonFunctions.getRequest(url, responseListenerGallery, errorListenerGallery, params, true, getActivity());
         }
 
         catch (Exception e)

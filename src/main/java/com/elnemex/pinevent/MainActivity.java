@@ -265,7 +265,7 @@ public class MainActivity extends BaseActivity
 
             if (checkPlayServices()) {
                 // Start IntentService to register this application with GCM.
-                getDeviceID();
+                startRegistrationTokenService();
             } else {
                 PLog.d("No valid Google Play Services APK found.");
             }
@@ -370,7 +370,7 @@ public class MainActivity extends BaseActivity
     /**
      * Starts the service that handles push token registration.
      */
-    private void getDeviceID() {
+    private void startRegistrationTokenService() {
         Intent i = new Intent(this, RegistrationTokenServices.class);
         startService(i);
     }

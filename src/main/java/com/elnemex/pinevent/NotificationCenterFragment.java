@@ -209,7 +209,7 @@ public class NotificationCenterFragment extends Fragment {
         // Offset is the number of items already loaded. With indexLast 20, this asks for the 21st
         // to the 30th notification.
         params.put("offset", indexLast + "");
-        final Response.Listener<String> responseListenerContacts = new Response.Listener<String>() {
+        final Response.Listener<String> responseListenerNotifications = new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 PLog.d("Notification Response: " + response);
@@ -306,7 +306,7 @@ public class NotificationCenterFragment extends Fragment {
         // user as a connection error on parentView.
         try {
             CommonFunctions.getRequest("get_notifications.php",
-                    responseListenerContacts,
+                    responseListenerNotifications,
                     errorListenerDismissLoading,
                     params, true, getActivity());
         } catch (Exception e) {
