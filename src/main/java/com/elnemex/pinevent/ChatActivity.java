@@ -237,7 +237,7 @@ public class ChatActivity extends BaseActivity {
 
                 // Added locally so the message appears at once; the server reply rebuilds the
                 // list.
-                PineventApplication.getInstance().getSession().listaMessaggi.add(new PinEventMessage(true, msg, "", null, 0));
+                PineventApplication.getInstance().getSession().listaMessaggi.add(new PinEventMessage(true, msg, "", null, MessageListViewAdapter.MESG_TXT));
                 aggiornaListaMessaggiEScrolla();
 
                 // The same call fetches the conversation and, with a non-null message, sends it.
@@ -420,15 +420,15 @@ public class ChatActivity extends BaseActivity {
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = scale;
 
-            Bitmap bitmap1 = BitmapFactory.decodeFileDescriptor(imageSource, null, o2);
+            Bitmap bitmap = BitmapFactory.decodeFileDescriptor(imageSource, null, o2);
             // Shown locally before the upload; afterSendMessage later replaces the whole list with
             // the server's copy.
-            PineventApplication.getInstance().getSession().listaMessaggi.add(new PinEventMessage(true, bitmap1, "", null, 1));
+            PineventApplication.getInstance().getSession().listaMessaggi.add(new PinEventMessage(true, bitmap, "", null, MessageListViewAdapter.MSG_IMG));
             PLog.d("listaMessaggi dopo: " + PineventApplication.getInstance().getSession().listaMessaggi.size());
             aggiornaListaMessaggiEScrolla();
 
             // Mode 3 compresses this bitmap to JPEG and uploads it.
-            sendMessageImage(3, null, bitmap1);
+            sendMessageImage(3, null, bitmap);
 
             CommonFunctions.getMessages(null, selectedMessagesUser, broadcast, eid, responseListenerMessages, errorListenerMessages, context);
 
@@ -451,7 +451,6 @@ public class ChatActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         PLog.d("onActivityResult-  code: " + requestCode);
-        Activity context = this.context;
         if (resultCode == RESULT_OK) {
             if (requestCode == 3) {
                 Uri uri = data.getData();
@@ -466,7 +465,7 @@ public class ChatActivity extends BaseActivity {
                 sendMessageImage(4, "", bmp);
 
                 // Placeholder image row with empty text, shown until the reload replaces the list.
-                PineventApplication.getInstance().getSession().listaMessaggi.add(new PinEventMessage(true, "", "", null, 1));
+                PineventApplication.getInstance().getSession().listaMessaggi.add(new PinEventMessage(true, "", "", null, MessageListViewAdapter.MSG_IMG));
                 aggiornaListaMessaggiEScrolla();
 
                 CommonFunctions.getMessages(null, selectedMessagesUser, broadcast, eid, responseListenerMessages, errorListenerMessages, context);
@@ -575,9 +574,8 @@ public class ChatActivity extends BaseActivity {
             }
         } else if (modalita == 4) {
             params.put("type", "load");
-            Bitmap scaled = image;
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            scaled.compress(Bitmap.CompressFormat.JPEG, 80, out);
+            image.compress(Bitmap.CompressFormat.JPEG, 80, out);
             byte[] myByteArray = out.toByteArray();
 
             try {

@@ -58,16 +58,19 @@ import com.elnemex.pinevent.scheda_evento.SchedaEventoFragment;
 import com.elnemex.twitter.TwitterClient;
 import com.elnemex.utility.BaseActivity;
 import com.elnemex.utility.CommonFunctions;
+import com.elnemex.utility.CommonFunctionsEvent;
 import com.elnemex.utility.CommonFunctionsPermission;
 import com.elnemex.utility.Constants;
 import com.elnemex.utility.JSONParser;
 import com.elnemex.utility.PLog;
 import com.elnemex.utility.PreferencesManager;
 import com.elnemex.utility.Utils;
+import com.twitter.sdk.android.core.TwitterAuthConfig;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.text.DateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
@@ -94,7 +97,7 @@ public class MainActivity extends BaseActivity
     TextView title;
 
     AppCompatTextView name, email;
-    de.hdodenhof.circleimageview.CircleImageView circleView;
+    CircleImageView circleView;
 
     public boolean isFirst = true;
     /**
@@ -128,7 +131,7 @@ public class MainActivity extends BaseActivity
 
 
     @Override
-    protected void onCreate(android.os.Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         PLog.d(this, "MainActivity onCreate");
@@ -138,7 +141,7 @@ public class MainActivity extends BaseActivity
 
 
         loginFB = (LoginButton) findViewById(R.id.login_fb);
-        loginFB.setReadPermissions(java.util.Arrays.asList("public_profile", "email"));
+        loginFB.setReadPermissions(Arrays.asList("public_profile", "email"));
         navigationView = (NavigationView) findViewById(R.id.navigation_view);
         contentFrame = (FrameLayout) findViewById(R.id.content_frame);
         drawerLayout = (DrawerLayout) findViewById(R.id.DrawerLayout);
@@ -156,7 +159,7 @@ public class MainActivity extends BaseActivity
         //header
         name = (AppCompatTextView) view.findViewById(R.id.name);
         email = (AppCompatTextView) view.findViewById(R.id.email);
-        circleView = (de.hdodenhof.circleimageview.CircleImageView) view
+        circleView = (CircleImageView) view
                 .findViewById(R.id.circleView);
 
 
@@ -262,7 +265,7 @@ public class MainActivity extends BaseActivity
 
             if (checkPlayServices()) {
                 // Start IntentService to register this application with GCM.
-                getDeviceID();
+                startRegistrationTokenService();
             } else {
                 PLog.d("No valid Google Play Services APK found.");
             }
@@ -367,7 +370,7 @@ public class MainActivity extends BaseActivity
     /**
      * Starts the service that handles push token registration.
      */
-    private void getDeviceID() {
+    private void startRegistrationTokenService() {
         Intent i = new Intent(this, RegistrationTokenServices.class);
         startService(i);
     }
@@ -913,7 +916,7 @@ public class MainActivity extends BaseActivity
                 switch(item.getItemId()){
 
                     case 0:
-                        Intent intent=new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("market://details?id=" + Constants.idApp));
+                        Intent intent=new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + Constants.idApp));
                         startActivity(intent);
 
                         PreferencesManager.setSharePreferenceShowReview(context, false);
@@ -1230,13 +1233,13 @@ public class MainActivity extends BaseActivity
 
                 PineventApplication.getInstance().getDefaultTracker().setUserProperty("utente_da_push", "Push Chat");
 
-                Intent intent1 = new Intent(context, ChatActivity.class);
-                intent1.putExtra("userId", getIntent().getStringExtra("userId"));
-                intent1.putExtra("username", getIntent().getStringExtra("username"));
-                intent1.putExtra("eid", -1);
+                Intent intent = new Intent(context, ChatActivity.class);
+                intent.putExtra("userId", getIntent().getStringExtra("userId"));
+                intent.putExtra("username", getIntent().getStringExtra("username"));
+                intent.putExtra("eid", -1);
 
-                intent1.putExtra("broadcast", 0);
-                startActivity(intent1);
+                intent.putExtra("broadcast", 0);
+                startActivity(intent);
 
             }
             PLog.d(this, "controllo se sto aprendo una push -> type, eid: " + typeNotification + ", " + eventidFromPush + "\n checkin: " + checkin);
@@ -1311,7 +1314,7 @@ public class MainActivity extends BaseActivity
         // The result is forwarded to every listed fragment that is currently attached under its
         // tag, not just the first one found. Each forward has its own try so that one failure does
         // not stop the others.
-        if (requestCode == 140) {
+        if (requestCode == TwitterAuthConfig.DEFAULT_AUTH_REQUEST_CODE) {
 
             try {
 
@@ -1491,7 +1494,7 @@ public class MainActivity extends BaseActivity
                 PLog.d("READ_CALENDAR permission has now been granted. Showing preview.");
 
                 if (ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
-                    com.elnemex.utility.CommonFunctionsEvent.addEventToCalendar(CommonFunctionsPermission.eventoCalendario, this);
+                    CommonFunctionsEvent.addEventToCalendar(CommonFunctionsPermission.eventoCalendario, this);
                 }
 
 
@@ -1628,7 +1631,7 @@ public class MainActivity extends BaseActivity
 
 
         // ACTION_APPLICATION_DETAILS_SETTINGS needs a "package:" URI naming this app.
-        Intent myAppSettings = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+        Intent myAppSettings = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                 Uri.parse("package:" + getPackageName()));
 
         myAppSettings.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1797,7 +1800,7 @@ public class MainActivity extends BaseActivity
         }
     }
 
-    /* Metodo per costruire il gogleApiClient */
+    /* Metodo per costruire il GoogleApiClient */
 
     protected synchronized void buildGoogleApiClient() {
 

@@ -120,8 +120,8 @@ public class NotificationCenterFragment extends Fragment {
         listaNotifiche.setScrollContainer(false);
 
         // use a linear layout manager
-        final LinearLayoutManager mLayoutManager2 = new LinearLayoutManager(getActivity());
-        listaNotifiche.setLayoutManager(mLayoutManager2);
+        final LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
+        listaNotifiche.setLayoutManager(mLayoutManager);
         listaNotifiche.setAdapter(adapter);
 
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -154,9 +154,9 @@ public class NotificationCenterFragment extends Fragment {
 
                 super.onScrolled(recyclerView, dx, dy);
 
-                int visibleItemCount  = mLayoutManager2.getChildCount();
-                int totalItemCount    = mLayoutManager2.getItemCount();
-                int firstVisibleItem  = mLayoutManager2.findFirstVisibleItemPosition();
+                int visibleItemCount  = mLayoutManager.getChildCount();
+                int totalItemCount    = mLayoutManager.getItemCount();
+                int firstVisibleItem  = mLayoutManager.findFirstVisibleItemPosition();
 
                 PLog.d("-- "+firstVisibleItem + "-" + visibleItemCount + "-" + totalItemCount);
 
@@ -209,7 +209,7 @@ public class NotificationCenterFragment extends Fragment {
         // Offset is the number of items already loaded. With indexLast 20, this asks for the 21st
         // to the 30th notification.
         params.put("offset", indexLast + "");
-        final Response.Listener<String> responseListenerContacts = new Response.Listener<String>() {
+        final Response.Listener<String> responseListenerNotifications = new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 PLog.d("Notification Response: " + response);
@@ -306,7 +306,7 @@ public class NotificationCenterFragment extends Fragment {
         // user as a connection error on parentView.
         try {
             CommonFunctions.getRequest("get_notifications.php",
-                    responseListenerContacts,
+                    responseListenerNotifications,
                     errorListenerDismissLoading,
                     params, true, getActivity());
         } catch (Exception e) {

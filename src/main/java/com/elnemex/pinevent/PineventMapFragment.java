@@ -59,11 +59,11 @@ public class PineventMapFragment extends SupportMapFragment {
     Event event;
 
     static PineventMapFragment pf;
-    View rooView;
+    View rootView;
 
     SchedaEventoMappaFragment parentFragment;
 
-    public static PineventMapFragment newInstance(AppCompatActivity c, SchedaEventoMappaFragment parentFragment, Event event, View rooView) {
+    public static PineventMapFragment newInstance(AppCompatActivity c, SchedaEventoMappaFragment parentFragment, Event event, View rootView) {
         pf = new PineventMapFragment();
 
         pf.parentFragment = parentFragment;
@@ -76,7 +76,7 @@ public class PineventMapFragment extends SupportMapFragment {
         pf.paint.setTextAlign(Paint.Align.CENTER);
         pf.paint.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
         pf.paint.setTextSize(context.getResources().getDimension(R.dimen.font_size_small));
-        pf.rooView = rooView;
+        pf.rootView = rootView;
         return pf;
     }
 
@@ -85,8 +85,8 @@ public class PineventMapFragment extends SupportMapFragment {
     }
 
     @Override
-    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle arg2) {
-        View v = super.onCreateView(inflater, container, arg2);
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = super.onCreateView(inflater, container, savedInstanceState);
         inflater.inflate(R.layout.list_events, container, false);
         try {
             initMap();
@@ -181,8 +181,7 @@ public class PineventMapFragment extends SupportMapFragment {
                                         if (cachedIcon != null) {
                                             return clusterOptions.icon(cachedIcon);
                                         }
-                                        Bitmap base = baseBitmap;
-                                        Bitmap bitmap = base.copy(Bitmap.Config.ARGB_8888, true);
+                                        Bitmap bitmap = baseBitmap.copy(Bitmap.Config.ARGB_8888, true);
                                         String text = String.valueOf(markersCount);
                                         paint.getTextBounds(text, 0, text.length(), bounds);
                                         float x = bitmap.getWidth() / 2.0f;
