@@ -237,7 +237,7 @@ public class ChatActivity extends BaseActivity {
 
                 // Added locally so the message appears at once; the server reply rebuilds the
                 // list.
-                PineventApplication.getInstance().getSession().listaMessaggi.add(new PinEventMessage(true, msg, "", null, MessageListViewAdapter.MESG_TXT));
+                PineventApplication.getInstance().getSession().listaMessaggi.add(new PinEventMessage(true, msg, "", null, MessageListViewAdapter.MSG_TXT));
                 aggiornaListaMessaggiEScrolla();
 
                 // The same call fetches the conversation and, with a non-null message, sends it.
