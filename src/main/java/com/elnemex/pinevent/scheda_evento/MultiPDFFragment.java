@@ -78,13 +78,11 @@ public class MultiPDFFragment extends Fragment {
     private void initViews(View view){
 
         placeholder = (TextView) view.findViewById(R.id.placeholder);
-        recyclerView = new RecyclerView(getActivity());
         recyclerView = (RecyclerView) view.findViewById(R.id.pdfview);
 
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(mLayoutManager);
 
-        swipeRefreshLayout = new SwipeRefreshLayout(getActivity());
         swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
         frame = (FrameLayout) view.findViewById(R.id.frame);
         containerForBlur = (FrameLayout) view.findViewById(R.id.container_for_blur);

@@ -67,11 +67,9 @@ public class PollOrganization extends BaseActivity  {
         setContentView(R.layout.organization_activity);
         placeholder = (TextView) findViewById(R.id.placeholder);
         placeholder.setText(getString(R.string.text_placeholder_no_poll));
-        recyclerView = new RecyclerView(this);
         recyclerView = (RecyclerView)findViewById(R.id.pdfview);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(mLayoutManager);
-        swipeRefreshLayout = new SwipeRefreshLayout(this);
         swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
         frame =(FrameLayout) findViewById(R.id.frame);
         containerForBlur =(FrameLayout) findViewById(R.id.container_for_blur);

@@ -120,7 +120,6 @@ public class SchedaEventoGalleryFragment extends Fragment implements LikeListene
             peopleViewTextHeader = (TextView) view.findViewById(R.id.peopleViewTextHeader);
             peopleViewTextHeader.setText(getString(R.string.event_gallery_placeholder));
 
-            swipeRefreshLayout = new SwipeRefreshLayout(getActivity());
             swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
             swipeRefreshLayout.setVisibility(View.GONE);
 

@@ -58,10 +58,8 @@ public class SchedaEventoPartecipantiFragment extends Fragment{
             searchView = (SearchView) view.findViewById(R.id.search_box);
             placeHolder = (TextView) view.findViewById(R.id.peopleViewPlaceholder);
             peopleViewTextHeader = (TextView) view.findViewById(R.id.peopleViewTextHeader);
-            swipeRefreshLayout = new SwipeRefreshLayout(getActivity());
             swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
             swipeRefreshLayout.setVisibility(View.GONE);
-            lista_user = new RecyclerView(getActivity());
             lista_user = (RecyclerView) view.findViewById(R.id.peopleView);
             RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
             lista_user.setLayoutManager(mLayoutManager);

@@ -47,10 +47,8 @@ public class SchedaEventoRelatorsFragment extends Fragment{
         if (parentFragment!=null) {
             searchView = (SearchView) view.findViewById(R.id.search_box);
             placeHolder = (TextView) view.findViewById(R.id.peopleViewPlaceholder);
-            swipeRefreshLayout = new SwipeRefreshLayout(getActivity());
             swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
             toolbarDiRicerca = (Toolbar) view.findViewById(R.id.toolbar_ricerca);
-            lista_user = new RecyclerView(getActivity());
             lista_user = (RecyclerView) view.findViewById(R.id.peopleView);
             RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
             lista_user.setLayoutManager(mLayoutManager);

@@ -60,13 +60,11 @@ public class SlideOrganization extends BaseActivity {
         placeholder.setText(getString(R.string.text_placeholder_no_slide));
 
 
-        recyclerView = new RecyclerView(this);
         recyclerView = (RecyclerView) findViewById(R.id.pdfview);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
 
         recyclerView.setLayoutManager(mLayoutManager);
 
-        swipeRefreshLayout = new SwipeRefreshLayout(this);
         swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
         frame = (FrameLayout) findViewById(R.id.frame);
         containerForBlur = (FrameLayout) findViewById(R.id.container_for_blur);
