@@ -38,7 +38,6 @@ public class ConversationsActivity extends BaseActivity {
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		item.getItemId();
 		
 		// Every menu item, including home/up, acts as back.
 		onBackPressed();

@@ -344,7 +344,6 @@ public class FiltersActivity extends BaseActivity implements
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        item.getItemId();
 
         // Every menu item, including Up, leaves the screen without returning a result.
         onBackPressed();

@@ -240,7 +240,6 @@ public class LoginActivity extends BaseActivity
     public boolean onOptionsItemSelected(MenuItem item)
     {
         // Respond to the action bar's Up/Home button
-        int id = item.getItemId();
         onBackPressed();
 
 

@@ -51,7 +51,6 @@ public class NotificationCenterActivity extends BaseActivity
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		// Respond to the action bar's Up/Home button
-		int id = item.getItemId();
 		onBackPressed();
 
 

@@ -552,7 +552,6 @@ public class RegisterActivity extends BaseActivity{
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		item.getItemId();
 		// Every menu item, including the up arrow, goes through this cleanup and closes the form.
 		onBackPressed();
 		return super.onOptionsItemSelected(item);

@@ -310,7 +310,6 @@ public class RegisterSimplifiedActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
 
         // Every menu item, not only Home, goes through onBackPressed, which clears the social
         // state and finishes the activity.

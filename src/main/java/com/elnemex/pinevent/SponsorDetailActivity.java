@@ -105,7 +105,6 @@ public class SponsorDetailActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // The item id is not checked: every menu item, including Up, goes back.
-        item.getItemId();
 
         // Qualsiasi voce del menu torna indietro
         onBackPressed();
