@@ -123,7 +123,7 @@ public class ProfiloPartecipante extends BaseActivity {
     public void onClick(final PinEventUser user){
         tw.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 openUrl(user.twurl, context);
                 CommonFunctions.analyticsSendEvent("Partecipante premuto", "Aperto twitter", null, context);
                 if(PineventApplication.getInstance()!=null && PineventApplication.getInstance().getSession()!=null && PineventApplication.getInstance().getSession().getMail()!=null) {
@@ -134,7 +134,7 @@ public class ProfiloPartecipante extends BaseActivity {
         });
         lk.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 openUrl(user.lkurl, context);
                 CommonFunctions.analyticsSendEvent("Partecipante premuto", "Aperto linkedin", null, context);
 
@@ -146,7 +146,7 @@ public class ProfiloPartecipante extends BaseActivity {
         });
         fb.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 try {
                     openUrl(user.getFbUrl(), context);
                     CommonFunctions.analyticsSendEvent("Partecipante premuto", "Aperto facebook", null, context);
@@ -234,7 +234,7 @@ public class ProfiloPartecipante extends BaseActivity {
         chat.setImageResource(R.drawable.icon_messages_white);
         chat.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent intent = new Intent(ProfiloPartecipante.this.context, ChatActivity.class);
                 intent.putExtra("userId", user.id);
                 intent.putExtra("username", user.name+" "+user.surname);
@@ -248,7 +248,7 @@ public class ProfiloPartecipante extends BaseActivity {
 
         addUser.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 PLog.d(context, "addUser");
                 if(user.friend) {
                     setContact("remove", user, CONTACT_FROM_PROFILE);

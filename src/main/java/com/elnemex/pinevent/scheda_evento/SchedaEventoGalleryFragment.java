@@ -406,8 +406,8 @@ public class SchedaEventoGalleryFragment extends Fragment implements LikeListene
             // decode with inSampleSize
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = scale;
-            Bitmap bitmap1 = BitmapFactory.decodeFileDescriptor(imageSource, null, o2);
-            sendMessageImage(3, null, bitmap1, parentFragment.event.id);
+            Bitmap bitmap = BitmapFactory.decodeFileDescriptor(imageSource, null, o2);
+            sendMessageImage(3, null, bitmap, parentFragment.event.id);
         }
         catch (IOException e)
         {

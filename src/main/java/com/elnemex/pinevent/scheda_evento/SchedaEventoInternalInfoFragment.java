@@ -785,7 +785,7 @@ public class SchedaEventoInternalInfoFragment extends Fragment {
         //imposto nel click del button evento quello che bisogna fare
         imageButtonBookmark.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 bookmarkAction(context, "Aggiunto in agenda");
             }
         });
